@@ -1,0 +1,14 @@
+package com.moe.core.utils;
+
+import android.util.Log;
+
+public class HLog {
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+}

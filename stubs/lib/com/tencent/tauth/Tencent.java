@@ -1,0 +1,41 @@
+// Stand-in for the Tencent QQ SDK (a sign-in service, not rebuilt): neither the QQ app nor QQ's
+// servers exist here, so a login always reports failure to its listener.
+package com.tencent.tauth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tencent.connect.auth.QQToken;
+
+public class Tencent {
+    private final QQToken token = new QQToken();
+
+    public static Tencent createInstance(String appId, Context context) {
+        return new Tencent();
+    }
+
+    public int login(Activity activity, String scope, IUiListener listener) {
+        listener.onError(new UiError(-1, "QQ 登录不可用", "QQ sign-in is not available here"));
+        return -1;
+    }
+
+    public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
+        if (listener != null) {
+            listener.onError(new UiError(-1, "QQ 登录不可用", "QQ sign-in is not available here"));
+        }
+        return false;
+    }
+
+    public QQToken getQQToken() {
+        return token;
+    }
+
+    public void setAccessToken(String accessToken, String expiresIn) {
+        token.accessToken = accessToken;
+    }
+
+    public void setOpenId(String openId) {
+        token.openId = openId;
+    }
+}
