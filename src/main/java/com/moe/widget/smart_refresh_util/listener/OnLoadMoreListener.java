@@ -1,0 +1,9 @@
+package com.moe.widget.smart_refresh_util.listener;
+
+import android.support.annotation.NonNull;
+
+import com.moe.widget.smart_refresh_util.api.RefreshLayout;
+
+public interface OnLoadMoreListener {
+    void onLoadMore(@NonNull RefreshLayout refreshLayout);
+}
