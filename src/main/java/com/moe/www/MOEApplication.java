@@ -7,7 +7,9 @@ import com.moe.handler.group.ResGetAllGroupsHandler;
 import com.moe.handler.group.ResGroupProfileV2Handler;
 import com.moe.handler.message.ResMsgHandler;
 import com.moe.handler.message.ResSyncFinHandler;
+import com.moe.handler.message.ResSyncHandler;
 import com.moe.handler.user.ResAuthHandler;
+import com.moe.handler.user.ResUserInfoHandler;
 import com.moe.network.ClientService;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -36,6 +38,8 @@ public class MOEApplication extends Application {
         HandlerExecutor.addResHandler("msg", msgHandler);
         HandlerExecutor.addResHandler("gmsg", msgHandler);
         HandlerExecutor.addResHandler("fin", new ResSyncFinHandler());
+        HandlerExecutor.addResHandler("sync", new ResSyncHandler());
+        HandlerExecutor.addResHandler("userInfo", new ResUserInfoHandler());
         HandlerExecutor.addResHandler("groupListV2", new ResGetAllGroupsHandler());
         HandlerExecutor.addResHandler("groupProfileV2", new ResGroupProfileV2Handler());
         HandlerExecutor.addHandler("newMsg", command -> {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.db.service.MUserService;
 import com.moe.network.bean.UserInfoBean;
 import com.moe.network.client.ClientManager;
 import com.moe.network.client.NettyClient;
@@ -119,6 +120,7 @@ public abstract class AppTest {
         authUser.setPassword(Md5.md5(password));
         authUser.save();
         ImClient.login(authUser);
-        waitFor(() -> ClientManager.getClient().getState() == NettyClient.ClientState.AUTH);
+        waitFor(() -> ClientManager.getClient().getState() == NettyClient.ClientState.AUTH
+                && MUserService.getInstance().find() != null);
     }
 }

@@ -28,7 +28,7 @@ public class ExpManager {
     public static void requestExpList() {
         // Fetching runs on a ThreadUtils worker, so callers return before the list is filled.
         ThreadUtils.execute(() -> {
-            int start = 0 * EXP_LIMIT;
+            int start = 0;
             int limit = EXP_LIMIT;
             while (true) {
                 CommandFeature expListFeature = ClientService.getExpList(start, limit);
@@ -36,9 +36,11 @@ public class ExpManager {
                     break;
                 }
                 if (expListFeature.hasResponse()) {
-                    // The list is cleared on each response before parsing. Afterwards it holds
-                    // only the entries of the last response.
-                    expModelList.clear();
+                    // The list is cleared on the first page's response, before parsing; later
+                    // pages are appended.
+                    if (start == 0) {
+                        expModelList.clear();
+                    }
                     Command command = expListFeature.getResponse();
 
                     System.out.println("exp---- > command : " + command);
@@ -48,11 +50,12 @@ public class ExpManager {
                         parse(map);
                     }
                     // A short page ends the loop, e.g. 120 entries < 500. A full page of 500
-                    // requests again. A fetch without a response also loops again, and only a null
-                    // fetch stops without data.
+                    // requests the next page. A fetch without a response asks for the same page
+                    // again, and only a null fetch stops without data.
                     if (list.size() < EXP_LIMIT) {
                         break;
                     }
+                    start += limit;
                 }
 
 

@@ -2,6 +2,7 @@ package com.moe.network.client;
 
 import android.text.TextUtils;
 
+import com.moe.core.utils.ExpManager;
 import com.moe.core.utils.HLog;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.handler.HandlerExecutor;
@@ -103,6 +104,8 @@ public class NettyClient {
         pingThread.resumeThread();
         LiveDataBus.get().with("auth").postValue(UserInfoBean.getId());
         ResAuthHandler.loadUserInfo();
+        ThreadUtils.execute(ClientService::getAllGroup);
+        ExpManager.requestExpList();
     }
 
     public void writeWithConnect(String json) {
