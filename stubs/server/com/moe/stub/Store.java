@@ -3,9 +3,11 @@ package com.moe.stub;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Store {
 
@@ -22,7 +24,24 @@ public class Store {
         public boolean mute;
     }
 
+    public static class Group {
+        public String id;
+        public String name = "";
+        public String announcement = "";
+        /** member uid -> grade: 0 member, 1 owner, 2 admin; in joining order. */
+        public final Map<String, Integer> members = new LinkedHashMap<>();
+        /** Members banned from chatting. */
+        public final Set<String> bannedMembers = new HashSet<>();
+        /** Members who muted the group's notifications. */
+        public final Set<String> muted = new HashSet<>();
+        public boolean banned;
+        public boolean bannedAddFriend;
+        public boolean top;
+    }
+
     public final Map<String, User> users = new LinkedHashMap<>();
+    public final Map<String, Group> groups = new LinkedHashMap<>();
+    private int nextGroupId = 20001;
     /** uid -> (friend uid -> remark, "" when none). */
     public final Map<String, Map<String, String>> friends = new HashMap<>();
     /** Each user's messages not yet acknowledged by fin. */
@@ -35,6 +54,15 @@ public class Store {
         user.nickname = nickname;
         users.put(user.id, user);
         return user;
+    }
+
+    public Group newGroup(String name, String ownerId) {
+        Group group = new Group();
+        group.id = String.valueOf(nextGroupId++);
+        group.name = name == null ? "" : name;
+        group.members.put(ownerId, 1);
+        groups.put(group.id, group);
+        return group;
     }
 
     /** The user whose id, login name or phone is the account. */
