@@ -2,6 +2,7 @@ package com.moe.network;
 
 import android.Manifest;
 
+import com.db.model.MFriend;
 import com.moe.core.utils.FileManager;
 
 import java.util.Random;
@@ -61,5 +62,10 @@ public class MConstant {
 
     public static String makeTradeId() {
         return "T" + System.currentTimeMillis() + (1000 + RANDOM.nextInt(9000));
+    }
+
+    /** The remark given to the friend when there is one, else the nickname. */
+    public static String getShowName(MFriend friend) {
+        return friend.getAlias() == null || friend.getAlias().isEmpty() ? friend.getNickname() : friend.getAlias();
     }
 }

@@ -36,8 +36,8 @@ import io.netty.util.concurrent.DefaultThreadFactory;
 
 /**
  * The socket to the IM server: one Command JSON per line. It connects and authenticates,
- * hands each reply to the waiting request and to the handlers, keeps the heartbeat running while
- * authenticated, and reconnects after a lost connection or lost pings.
+ * hands each reply to its handler and then to the waiting request, keeps the heartbeat running
+ * while authenticated, and reconnects after a lost connection or lost pings.
  */
 public class NettyClient {
     private static final long RECONNECT_DELAY = 3000;
@@ -170,9 +170,16 @@ public class NettyClient {
         protected void channelRead0(ChannelHandlerContext ctx, String line) {
             Command command = Command.parse(line);
             if ("res".equals(command.getAction())) {
-                CommandFeatureManager.onResponse(command);
+                // The reply's handler runs before the waiting request is released, so a caller
+                // that reads the store right after a request (as AddGroupMemberMessageHandler
+                // does after getGroupProfileV2) finds what the handler saved.
+                ThreadUtils.execute(() -> {
+                    HandlerExecutor.execute(command);
+                    CommandFeatureManager.onResponse(command);
+                });
+            } else {
+                HandlerExecutor.executeAsync(command);
             }
-            HandlerExecutor.executeAsync(command);
         }
 
         @Override

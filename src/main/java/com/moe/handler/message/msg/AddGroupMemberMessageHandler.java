@@ -48,8 +48,9 @@ public class AddGroupMemberMessageHandler extends AbstractMsgHandler implements 
         }
 
         Map<String, Object> mapJson = JsonUtils.toMap(mMessage.getContent());
-        // The group's count is replaced by the one in the message before any member is handled.
+        // The group's count is replaced by the one in the message and saved before any member.
         mGroup.setTotalCount(MapUtils.getIntValue(mapJson, "total_count"));
+        MGroupService.getInstance().save(mGroup, true);
 
         List<Map<String, Object>> memberList = (List<Map<String, Object>>) mapJson.get("memberMapList");
         // Keyed by mid so the logged-in user can be found with one lookup.
