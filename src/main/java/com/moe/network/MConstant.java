@@ -1,7 +1,9 @@
 package com.moe.network;
 
 import android.Manifest;
+import android.text.TextUtils;
 
+import com.db.model.MFriend;
 import com.moe.core.utils.FileManager;
 
 import java.util.Random;
@@ -34,6 +36,15 @@ public class MConstant {
 
     public static String getUserHeadUrl(String avatar) {
         return getFileUrl(avatar);
+    }
+
+    /** A friend's remark when set, else the nickname. */
+    public static String getShowName(MFriend friend) {
+        return TextUtils.isEmpty(friend.getAlias()) ? friend.getNickname() : friend.getAlias();
+    }
+
+    public static String getName(MFriend friend) {
+        return getShowName(friend);
     }
 
     public static String getGroupHeadUrlById(String gid) {
