@@ -68,6 +68,7 @@ public class StubServer {
         AccountActions.register(this);
         MessageActions.register(this);
         GroupActions.register(this);
+        FriendActions.register(this);
     }
 
     public static synchronized StubServer start() throws IOException {

@@ -1,6 +1,7 @@
 package com.moe.network;
 
 import android.Manifest;
+import android.text.TextUtils;
 
 import com.db.model.MFriend;
 import com.moe.core.utils.FileManager;
@@ -37,6 +38,15 @@ public class MConstant {
         return getFileUrl(avatar);
     }
 
+    /** A friend's remark when set, else the nickname. */
+    public static String getShowName(MFriend friend) {
+        return TextUtils.isEmpty(friend.getAlias()) ? friend.getNickname() : friend.getAlias();
+    }
+
+    public static String getName(MFriend friend) {
+        return getShowName(friend);
+    }
+
     public static String getGroupHeadUrlById(String gid) {
         return FILE_URL + "g/" + gid + ".jpg";
     }
@@ -62,10 +72,5 @@ public class MConstant {
 
     public static String makeTradeId() {
         return "T" + System.currentTimeMillis() + (1000 + RANDOM.nextInt(9000));
-    }
-
-    /** The remark given to the friend when there is one, else the nickname. */
-    public static String getShowName(MFriend friend) {
-        return friend.getAlias() == null || friend.getAlias().isEmpty() ? friend.getNickname() : friend.getAlias();
     }
 }
