@@ -1,7 +1,9 @@
 package com.moe.network;
 
 import android.Manifest;
+import android.text.TextUtils;
 
+import com.db.model.MFriend;
 import com.moe.core.utils.FileManager;
 
 import java.util.Random;
@@ -57,6 +59,11 @@ public class MConstant {
     public static String getAudioLocalPath(String url) {
         String name = url.substring(url.lastIndexOf('/') + 1);
         return FileManager.MOE_AUDIO_CACHE_DIR + "/" + name;
+    }
+
+    /** The remark (alias) when set, else the nickname. */
+    public static String getShowName(MFriend friend) {
+        return TextUtils.isEmpty(friend.getAlias()) ? friend.getNickname() : friend.getAlias();
     }
 
     public static String makeTradeId() {

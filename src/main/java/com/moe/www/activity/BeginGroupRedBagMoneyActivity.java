@@ -26,6 +26,7 @@ import com.moe.widget.UIKits;
 import com.moe.www.R;
 import com.cyvilin.TradeManager;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -141,8 +142,8 @@ public class BeginGroupRedBagMoneyActivity extends BaseActivity implements TextW
     }
 
     private void sendRedBag(String money, String bagCount, String note, String password) {
-        // Converts yuan to cents as a double and sends its string form, so "5" is sent as "500.0".
-        Double formatMoney = Double.valueOf(money) * 100d;
+        // Yuan (at most two decimals) to whole fen, so "0.29" is sent as "29".
+        long formatMoney = new BigDecimal(money).movePointRight(2).longValue();
         showLoadingDialog(this);
         // The request runs off the UI thread. Every outcome goes back through runOnUiThread and
         // dismisses the loading dialog first.
@@ -186,10 +187,11 @@ public class BeginGroupRedBagMoneyActivity extends BaseActivity implements TextW
 
     /**
      * Limits the amount text to two decimal places. Each setText below runs the watcher again with
-     * the corrected text.
+     * the corrected text. The count field shares this watcher but is left alone here.
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (s != mEditMoney.getText()) return;
         if (s.toString().contains(".")) {
             // More than two digits after the dot are cut off, so "1.234" becomes "1.23".
             if (s.length() - 1 - s.toString().indexOf(".") > 2) {
@@ -245,7 +247,7 @@ public class BeginGroupRedBagMoneyActivity extends BaseActivity implements TextW
             try {
                 if (redType == 2) {// 拼手气
                     // 总金额
-                    long money = (long) (Double.valueOf(moneyStr) * 100);
+                    long money = new BigDecimal(moneyStr).movePointRight(2).longValue();
                     Integer count = Integer.valueOf(bagCount);
                     String totalMoney = TradeManager.formatMoney(money, false);
                     mTvMoneyTotal.setText(totalMoney);
@@ -273,13 +275,12 @@ public class BeginGroupRedBagMoneyActivity extends BaseActivity implements TextW
         if (TextUtils.isEmpty(moneyStr) || TextUtils.isEmpty(bagCount)) {
             return "0.00";
         } else {
-            Double money = Double.valueOf(moneyStr) * 100;
+            long money = new BigDecimal(moneyStr).movePointRight(2).longValue();
             Integer count = Integer.valueOf(bagCount);
             if (money == 0 || count == 0) {
                 return "0.00";
             } else {
-                // The product is computed in double and then truncated to a long.
-                long totalMoney = (long) (count * money);
+                long totalMoney = count * money;
                 System.out.println("  money ==== " + totalMoney);
                 System.out.println("  money format ==== " + TradeManager.formatMoney(totalMoney, false));
                 return TradeManager.formatMoney(totalMoney, false);

@@ -23,6 +23,7 @@ import com.moe.widget.UIKits;
 import com.moe.www.R;
 import com.cyvilin.TradeManager;
 
+import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -85,8 +86,8 @@ public class BeginPersonalRedBagMoneyActivity extends BaseActivity implements Te
     }
 
     private void sendRedBag(String money, String note, String password) {
-        // Converts yuan to cents as a double; its string form is sent, so "5" goes out as "500.0".
-        double moneyFormat = Double.valueOf(money) * 100;
+        // Yuan (at most two decimals) to whole fen, so "0.29" goes out as "29".
+        long moneyFormat = new BigDecimal(money).movePointRight(2).longValue();
         System.out.println("money sendPersonalBag : " + moneyFormat);
         showLoadingDialog(this);
         // The request runs off the UI thread. Each outcome dismisses the loading dialog on the UI
@@ -164,9 +165,8 @@ public class BeginPersonalRedBagMoneyActivity extends BaseActivity implements Te
             mTvShowMoney.setText("0.00");
         } else {
             try {
-                double showMoney = Double.valueOf(money) * 100;
+                long showMoney = new BigDecimal(money).movePointRight(2).longValue();
                 if (showMoney != 0) {
-                    // The cast truncates any fraction of a cent.
                     String formatMoney = TradeManager.formatMoney((long) showMoney, false);
                     mTvShowMoney.setText(formatMoney);
                     mBtnSend.setEnabled(true);

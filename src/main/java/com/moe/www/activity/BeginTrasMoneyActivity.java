@@ -25,6 +25,7 @@ import com.moe.network.utils.Command;
 import com.moe.www.R;
 import com.moe.www.dao.MoeRoomDao;
 
+import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -92,9 +93,9 @@ public class BeginTrasMoneyActivity extends BaseActivity implements TextWatcher 
     }
 
     private void sendTrans(String money, String note, String payPassword) {
-        // For example "12.5" gives 1250.0, which String.valueOf turns into "1250.0".
-        // Double.valueOf throws NumberFormatException on text that is not a number.
-        double moneyFormat = Double.valueOf(money) * 100;
+        // Whole fen: "12.5" gives "1250". BigDecimal throws NumberFormatException on text that is
+        // not a number.
+        long moneyFormat = new BigDecimal(money).movePointRight(2).longValue();
         System.out.println("money trans : " + moneyFormat);
         showLoadingDialog(this);
 

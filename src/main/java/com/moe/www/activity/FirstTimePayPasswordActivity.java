@@ -25,8 +25,8 @@ import com.cyvilin.TradeManager;
 public class FirstTimePayPasswordActivity extends BaseActivity implements PasswordEditText.PasswordFullListener {
 
     /**
-     * Empty means the first entry is still awaited. It is cleared after a refused or unanswered
-     * request, so both steps start over.
+     * Empty means the first entry is still awaited. It is cleared after a mismatch and after a
+     * refused or unanswered request, so both steps start over.
      */
     String            passwordFirst;
     PasswordEditText  mPasswordEditText;
@@ -115,8 +115,8 @@ public class FirstTimePayPasswordActivity extends BaseActivity implements Passwo
                     imm.hideSoftInputFromWindow(mPasswordEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
                     requesSetPW(passwordFirst);
                 } else {
-                    // passwordFirst is kept here, so the next full entry is compared with the
-                    // first one again.
+                    // Both steps start over.
+                    passwordFirst = "";
                     mTvNote.setText("请输入支付密码");
                     mPasswordEditText.clearPassword();
                     ToastUtil.showErrorToast("两次输入不通，请重新输入");

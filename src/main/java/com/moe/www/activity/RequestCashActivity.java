@@ -22,6 +22,7 @@ import com.moe.network.utils.Command;
 import com.moe.www.R;
 import com.cyvilin.TradeManager;
 
+import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;
 
 public class RequestCashActivity extends BaseActivity implements TextWatcher {
@@ -208,7 +209,7 @@ public class RequestCashActivity extends BaseActivity implements TextWatcher {
     }
 
     private void sendGetCash(String account, String platform, String money, String pw) {
-        double amount = Double.valueOf(money ) * 100;
+        long amount = new BigDecimal(money).movePointRight(2).longValue();
         if( amount < moneyLimit){
             ToastUtil.showErrorToast("最小提现额度为 " + moneyLimit /100);
             return;

@@ -296,7 +296,7 @@ public class WalletActivity extends BaseActivity {
                         // After the first successful load, the loading overlay is faded out once.
                         // From then on, failures only show a toast instead of closing the page.
                         if (firstTimeIn) {
-                            dissmissLoadingFrame();
+                            runOnUiThread(() -> dissmissLoadingFrame());
                             firstTimeIn = false;
                         }
 

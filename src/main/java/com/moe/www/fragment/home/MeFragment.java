@@ -159,7 +159,7 @@ public class MeFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1014) {
                 int targetType = data.getIntExtra("tartgetType", 0);
-                if (targetType == 4) {
+                if (targetType == FirstTimePayPasswordActivity.TARGET_TYPE_WALLET) {
                     WalletActivity.open(getContext());
                 }
             }
