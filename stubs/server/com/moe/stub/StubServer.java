@@ -69,6 +69,7 @@ public class StubServer {
         MessageActions.register(this);
         GroupActions.register(this);
         FriendActions.register(this);
+        MoneyActions.register(this);
     }
 
     public static synchronized StubServer start() throws IOException {
