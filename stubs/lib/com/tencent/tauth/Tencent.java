@@ -1,5 +1,6 @@
 // Stand-in for the Tencent QQ SDK (a sign-in service, not rebuilt): neither the QQ app nor QQ's
-// servers exist here, so a login always reports failure to its listener.
+// servers exist here: a login's authorization screen closes with no data, and a result handed on
+// is reported to the listener as a failure.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.tencent.connect.auth.QQToken;
+import com.tencent.connect.common.AssistActivity;
 
 public class Tencent {
     private final QQToken token = new QQToken();
@@ -15,9 +17,10 @@ public class Tencent {
         return new Tencent();
     }
 
+    /** Opens QQ's authorization screen; its result (none here) comes back to the activity as 11101. */
     public int login(Activity activity, String scope, IUiListener listener) {
-        listener.onError(new UiError(-1, "QQ 登录不可用", "QQ sign-in is not available here"));
-        return -1;
+        activity.startActivityForResult(new Intent(activity, AssistActivity.class), 11101);
+        return 0;
     }
 
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {

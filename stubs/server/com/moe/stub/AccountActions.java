@@ -31,12 +31,13 @@ public class AccountActions {
                 return StubServer.fail("用户名已存在");
             }
             Store.User user = store.newUser(nickname);
+            user.avatar = value(request.getStringParam("headimg"));
             if (openid == null) {
                 user.username = nickname;
                 user.password = request.getStringParam("password");
+                user.phone = value(request.getStringParam("phone"));
             } else {
                 user.openid = openid;
-                user.avatar = value(request.getStringParam("headimg"));
                 user.sex = request.getIntParam("sex");
             }
             return StubServer.ok().setParam("id", user.id);

@@ -63,6 +63,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
         mEditPhone = findViewById(R.id.register_mobile_phone);
         mEditSmsCode = findViewById(R.id.edit_register_sms_code);
         mTvBtnRegister = findViewById(R.id.tv_btn_register);
+        mTvBtnSmsCode = findViewById(R.id.tv_btn_sms_code);
         mEditSmsCode.addTextChangedListener(this);
 
 

@@ -108,6 +108,7 @@ public class ThirdPartLoginUtil {
                         HLog.i("checkOpenid-recv", " id" + id);
                         AuthUser authUser = AuthUser.getAuthUser();
                         authUser.setOpenId(openid);
+                        authUser.setAccount("");
                         authUser.setLastUserid("");
                         authUser.save();
                         ImClient.login(authUser);
