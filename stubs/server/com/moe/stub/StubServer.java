@@ -70,6 +70,7 @@ public class StubServer {
         GroupActions.register(this);
         FriendActions.register(this);
         MoneyActions.register(this);
+        ProfileActions.register(this);
     }
 
     public static synchronized StubServer start() throws IOException {
