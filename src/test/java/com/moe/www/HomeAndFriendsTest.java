@@ -11,25 +11,31 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.db.model.MFriend;
+import com.db.model.MRoom;
 import com.db.service.MFriendService;
+import com.db.service.MRoomService;
 import com.moe.network.client.ClientManager;
 import com.moe.network.client.NettyClient;
 import com.moe.network.utils.CommandWrapper;
 import com.moe.network.utils.Md5;
 import com.moe.network.v1.AuthUser;
 import com.moe.stub.Store;
+import com.moe.www.activity.ChatActivity;
 import com.moe.www.activity.EasyLoginActivity;
 import com.moe.www.activity.EditFriendRemarkNameActivity;
 import com.moe.www.activity.FriendDetailActivity;
+import com.moe.www.activity.HomeActivity;
 import com.moe.www.activity.NewFriendActivity;
 import com.moe.www.activity.ResetPasswordActivity;
 import com.moe.www.activity.SearchFriendActivity;
 import com.moe.www.activity.SearchLoaclFriendActivity;
 import com.moe.www.activity.SettingActivity;
+import com.moe.www.dao.MoeRoomDao;
 import com.moe.www.fragment.home.FriendListFragment;
 
 import org.junit.Test;
@@ -98,6 +104,42 @@ public class HomeAndFriendsTest extends AppTest {
     private static View row(RecyclerView list, String text) {
         int index = rows(list).indexOf(text);
         return index < 0 ? null : list.getChildAt(index);
+    }
+
+    @Test
+    public void homeShowsItsTabsAndTheRoomList() {
+        login(user("hana", "pw"), "pw");
+        HomeActivity home = launch(HomeActivity.class);
+        ViewGroup bar = home.findViewById(R.id.ll_home_tabs);
+        waitFor(() -> bar.getChildCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            names.add(((TextView) bar.getChildAt(i).findViewById(R.id.tv_tab_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("主页", "消息", "通讯录", "锦囊", "我的"), names);
+        WebView web = home.getSupportFragmentManager().findFragmentByTag("主页").getView().findViewById(R.id.web_view);
+        waitFor(() -> "http://server.example:5010/api/home".equals(shadowOf(web).getLastLoadedUrl()));
+        click(home.findViewById(R.id.tv_title_more));
+        click(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ll_context_menu)).getChildAt(0));
+        started(home, SearchFriendActivity.class);
+
+        MRoom room = new MRoom();
+        room.setRid("10999");
+        room.setType(MoeRoomDao.ROOM_TYPE_PERSONAL);
+        room.setTitle("老王");
+        room.setContent("在吗");
+        room.setUnread(2);
+        MRoomService.getInstance().save(room, true);
+        click(bar.getChildAt(1));
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("消息").isVisible());
+        RecyclerView rooms = home.getSupportFragmentManager().findFragmentByTag("消息").getView().findViewById(R.id.rv_room_list);
+        waitFor(() -> rooms.getAdapter().getItemCount() == 1);
+        layout(rooms);
+        View item = rooms.getChildAt(0);
+        assertEquals("在吗", ((TextView) item.findViewById(R.id.tv_room_content)).getText().toString());
+        assertEquals("2", ((TextView) item.findViewById(R.id.tv_room_unread)).getText().toString());
+        click(item);
+        assertEquals("10999", started(home, ChatActivity.class).getStringExtra("uid"));
     }
 
     @Test
