@@ -67,6 +67,7 @@ public class StubServer {
     private StubServer() throws IOException {
         AccountActions.register(this);
         MessageActions.register(this);
+        ExpActions.register(this);
     }
 
     public static synchronized StubServer start() throws IOException {

@@ -117,20 +117,20 @@ public class HttpHelper {
     }
 
     public void downLoadImageFileAsync(String url, PostRequestListener listener) {
-        download(url, FileManager.MOE_IMG_CACHE_DIR, "downloadImageFilePath", listener);
+        download(url, new File(FileManager.MOE_IMG_CACHE_DIR, url.substring(url.lastIndexOf('/') + 1)), "downloadImageFilePath", listener);
     }
 
+    /** Saves under the file server's path (e.g. vd/v/x.mp4), where VideoPalyActivity looks for it. */
     public void downLoadVideoFileAsync(String url, PostRequestListener listener) {
-        download(url, FileManager.MOE_VIDEO_CACHE_DIR, "downloadFilePath", listener);
+        download(url, new File(FileManager.MOE_VIDEO_CACHE_DIR, MConstant.getFileUrl(url).replace(MConstant.FILE_URL, "")), "downloadFilePath", listener);
     }
 
     /** Saves the voice file where MConstant.getAudioLocalPath(url) looks for it. */
     public void downLoadVoiceFileAsync(String url, PostRequestListener listener) {
-        download(url, FileManager.MOE_AUDIO_CACHE_DIR, "downloadFilePath", listener);
+        download(url, new File(MConstant.getAudioLocalPath(url)), "downloadFilePath", listener);
     }
 
-    private void download(String path, String dir, String key, PostRequestListener listener) {
-        File target = new File(dir, path.substring(path.lastIndexOf('/') + 1));
+    private void download(String path, File target, String key, PostRequestListener listener) {
         Request request = new Request.Builder().url(MConstant.getFileUrl(path)).build();
         CLIENT.newCall(request).enqueue(new Callback() {
             @Override
