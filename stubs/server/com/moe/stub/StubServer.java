@@ -71,6 +71,7 @@ public class StubServer {
         FriendActions.register(this);
         MoneyActions.register(this);
         ProfileActions.register(this);
+        ExpActions.register(this);
     }
 
     public static synchronized StubServer start() throws IOException {
