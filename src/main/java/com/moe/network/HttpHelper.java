@@ -34,6 +34,7 @@ import okhttp3.Response;
  */
 public class HttpHelper {
     public static final String UPLOAD_URL_V2 = "http://server.example:5010/upload";
+    private static final String NETWORK_FAILURE = "网络请求失败，请稍后重试";
 
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
@@ -89,14 +90,14 @@ public class HttpHelper {
                 .url(url != null ? url : MConstant.HTTP_URL + action)
                 .post(new FormBody.Builder().add("req", hex).build())
                 .build();
-        enqueue(request, body -> {
-            Command reply = Command.parse(new String(ByteUtils.hex2byte(body), StandardCharsets.UTF_8));
+        enqueue(request, response -> {
+            Command reply = Command.parse(new String(ByteUtils.hex2byte(response.body().string()), StandardCharsets.UTF_8));
             if (reply.getBooleanParam("result")) {
                 listener.onSuccess(reply);
             } else {
                 listener.onFailer(reply.getStringParam("msg"));
             }
-        }, listener);
+        }, NETWORK_FAILURE, listener);
     }
 
     /** Uploads the file into the server's dir type (u avatar, c chat image, v video). */
@@ -106,14 +107,14 @@ public class HttpHelper {
                 .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse(getMimeType(file.getName())), file))
                 .addFormDataPart("die", dirType)
                 .build();
-        enqueue(new Request.Builder().url(UPLOAD_URL_V2).post(body).build(), json -> {
-            FileUploadBean bean = new Gson().fromJson(json, FileUploadBean.class);
+        enqueue(new Request.Builder().url(UPLOAD_URL_V2).post(body).build(), response -> {
+            FileUploadBean bean = new Gson().fromJson(response.body().string(), FileUploadBean.class);
             if (bean.getCode() == 1) {
                 listener.onSuccess(new Command("upload").setParam("upload", bean));
             } else {
                 listener.onFailer("上传失败");
             }
-        }, listener);
+        }, NETWORK_FAILURE, listener);
     }
 
     public void downLoadImageFileAsync(String url, PostRequestListener listener) {
@@ -131,55 +132,42 @@ public class HttpHelper {
     }
 
     private void download(String path, File target, String key, PostRequestListener listener) {
-        Request request = new Request.Builder().url(MConstant.getFileUrl(path)).build();
-        CLIENT.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                listener.onFailer("下载失败");
-                listener.onCompleate();
+        enqueue(new Request.Builder().url(MConstant.getFileUrl(path)).build(), response -> {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
             }
-
-            @Override
-            public void onResponse(Call call, Response response) {
-                try (InputStream in = response.body().byteStream()) {
-                    if (!response.isSuccessful()) {
-                        throw new IOException("HTTP " + response.code());
-                    }
-                    target.getParentFile().mkdirs();
-                    try (FileOutputStream out = new FileOutputStream(target)) {
-                        byte[] buffer = new byte[8192];
-                        for (int n; (n = in.read(buffer)) > 0; ) {
-                            out.write(buffer, 0, n);
-                        }
-                    }
-                    listener.onSuccess(new Command("download").setParam(key, target.getAbsolutePath()));
-                } catch (IOException e) {
-                    target.delete();
-                    listener.onFailer("下载失败");
+            target.getParentFile().mkdirs();
+            try (InputStream in = response.body().byteStream(); FileOutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
                 }
-                listener.onCompleate();
+            } catch (IOException e) {
+                target.delete();
+                throw e;
             }
-        });
+            listener.onSuccess(new Command("download").setParam(key, target.getAbsolutePath()));
+        }, "下载失败", listener);
     }
 
-    private interface BodyHandler {
-        void handle(String body) throws IOException;
+    private interface ResponseHandler {
+        void handle(Response response) throws IOException;
     }
 
-    private void enqueue(Request request, BodyHandler handler, PostRequestListener listener) {
+    private void enqueue(Request request, ResponseHandler handler, String failure, PostRequestListener listener) {
         CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                listener.onFailer("网络请求失败，请稍后重试");
+                listener.onFailer(failure);
                 listener.onCompleate();
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    handler.handle(response.body().string());
+                    handler.handle(response);
                 } catch (IOException | RuntimeException e) {
-                    listener.onFailer("网络请求失败，请稍后重试");
+                    listener.onFailer(failure);
                 }
                 listener.onCompleate();
             }

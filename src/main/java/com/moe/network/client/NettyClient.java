@@ -128,28 +128,27 @@ public class NettyClient {
     /** Closes the socket; with reconnect it logs in again with the stored user. */
     public void disconnect(boolean reconnect, ClientDisconnectState why) {
         HLog.i(ClientService.TAG, "disconnect " + why);
+        if (reconnect) {
+            connectOnFailure(ConnectFailure.Closed);
+        } else {
+            close();
+        }
+    }
+
+    private void close() {
         pingThread.pauseThread();
         state = ClientState.DISCONNECTED;
         Channel ch = channel;
         channel = null;
         if (ch != null) {
             ch.close();
-        }
-        if (reconnect) {
-            connectOnFailure(ConnectFailure.Closed);
         }
     }
 
     /** Drops the connection and logs in again with the stored user after a short wait. */
     public void connectOnFailure(ConnectFailure failure) {
         HLog.i(ClientService.TAG, "connect failure " + failure);
-        pingThread.pauseThread();
-        state = ClientState.DISCONNECTED;
-        Channel ch = channel;
-        channel = null;
-        if (ch != null) {
-            ch.close();
-        }
+        close();
         if (reconnecting) {
             return;
         }
