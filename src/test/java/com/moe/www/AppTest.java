@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.db.service.MUserService;
+import com.moe.livedatabus.LiveDataBus;
 import com.moe.network.bean.UserInfoBean;
 import com.moe.network.client.ClientManager;
 import com.moe.network.client.NettyClient;
@@ -17,6 +18,7 @@ import com.moe.network.v1.ImClient;
 import com.moe.stub.Store;
 import com.moe.stub.StubServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +49,15 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = StubServer.start();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> CLOCK);
+        // The buses outlive each test's app: a value posted to the main thread as the last test
+        // ended, its delivery dropped with the main looper's queue, would leave a LiveDataBus
+        // channel pending (dead) for good, and EventBus's main-thread poster too. Each test gets
+        // fresh ones.
+        LiveDataBus bus = LiveDataBus.get();
+        synchronized (bus) {
+            ((Map<?, ?>) ReflectionHelpers.getField(bus, "channels")).clear();
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** Taps the view after the click throttle's window, then runs what the tap posted. */

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -63,9 +64,11 @@ public class ProfileAndLoginTest extends AppTest {
 
     /**
      * Robolectric 4.18 on SDK 35 leaves ImageDecoder's file-descriptor decoder unshadowed, so
-     * ImageView.setImageURI(file uri) fails there; the file is shown through BitmapFactory.
+     * ImageView.setImageURI(file uri) fails there; the file is shown through BitmapFactory. It
+     * shadows AppCompatImageView (what the screens inflate): a shadow on ImageView is not taken up
+     * by AppCompatImageViews once an earlier test class has made some.
      */
-    @Implements(ImageView.class)
+    @Implements(AppCompatImageView.class)
     public static class ShadowFileImageView extends ShadowView {
         @RealObject
         private ImageView view;

@@ -50,6 +50,11 @@ public class SelectFriendActivity extends BaseActivity implements TextWatcher {
     }
 
     @Override
+    protected int getLayoutId() {
+        return R.layout.activity_select_friend;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitleText("选择好友");

@@ -13,7 +13,6 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,6 +183,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         if (list.contains(mMessage)) {
             return;
         }
+        int before = list.size();
         if (list.size() > 0) {
             // This compares the newest row already shown (index 0) with the current clock, not
             // with mMessage's own time.
@@ -212,7 +212,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         }
         // Added after the tip, so the message sits at index 0 and its tip at index 1.
         list.add(0, mMessage);
-        notifyItemInserted(0);
+        notifyItemRangeInserted(0, list.size() - before);
     }
 
 
@@ -1542,8 +1542,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                 }
                 Log.i("voice-duration", "自己音频   加长后  - >    duration   " + duration);
                 ViewGroup.LayoutParams params = mTvMeVoice.getLayoutParams();
-                params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, UIKits.dip2Px(itemView.getContext(), d),
-                        mContext.getResources().getDisplayMetrics());
+                params.width = UIKits.dip2Px(itemView.getContext(), d);
                 mTvMeVoice.setLayoutParams(params);
 
                 mTvMeVoice.setText(duration + "''");
@@ -1597,8 +1596,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                 }
                 Log.i("voice-duration", "别人 音频 加长后  - >    duration   " + d);
                 ViewGroup.LayoutParams params = mTvOtherVoice.getLayoutParams();
-                params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, UIKits.dip2Px(itemView.getContext(), d),
-                        mContext.getResources().getDisplayMetrics());
+                params.width = UIKits.dip2Px(itemView.getContext(), d);
                 mTvOtherVoice.setLayoutParams(params);
 
                 mTvOtherVoice.setText(duration + "''");

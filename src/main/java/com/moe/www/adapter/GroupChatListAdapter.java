@@ -13,7 +13,6 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -212,6 +211,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
     public synchronized void addBottem(MMessage moeBean) {
         if (list.contains(moeBean))
             return;
+        int before = list.size();
         System.out.println("addBottem ===> msg id :" + moeBean.getMid() + "  msg state : " + moeBean.getContent() + "  -- > " + moeBean.getState());
         // A separator goes in first when the current newest row is more than 3 minutes older than
         // the clock at insertion time, not older than moeBean's own time. Example: newest row at
@@ -220,6 +220,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
             MMessage mLastBean = list.get(0);
             long sendTime = mLastBean.getTime();
             if (System.currentTimeMillis() - sendTime > 3 * 60 * 1000) {
+                sendTime = moeBean.getTime(); // the separator shows the new message's time
                 //判断是否可以生产系统消息的样式
                 MMessage moeInnerBean = new MMessage();
                 moeInnerBean.setState(2);
@@ -250,7 +251,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
         // Added after the separator, so the message sits at index 0 with the separator right
         // behind it.
         list.add(0, moeBean);
-        notifyItemInserted(0);
+        notifyItemRangeInserted(0, list.size() - before);
     }
 
     /**
@@ -273,7 +274,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only redraws the matching row and leaves its state field untouched. Returns the row, or null
+     * Marks the matching row sent (state 2) and redraws it. Returns the row, or null
      * when the mid is not in the list.
      */
     public MMessage resetSuccessByMsgId(String msgId) {
@@ -283,6 +284,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
 
             if (TextUtils.equals(moeBean.getMid(), msgId)) {
                 System.out.println("resetSuccessByMsgId  === > msg id :" + moeBean.getMid() + " msg state : " + moeBean.getContent() + "  -- > " + moeBean.getState());
+                moeBean.setState(2);
                 notifyItemChanged(i);
                 return moeBean;
             }
@@ -1553,7 +1555,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
 
                 Log.i("voice-duration", "自己音频   加长后  - >    duration   " + duration);
                 ViewGroup.LayoutParams lp = mTvMeVoice.getLayoutParams();
-                lp.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, UIKits.dip2Px(itemView.getContext(), width), mContext.getResources().getDisplayMetrics());
+                lp.width = UIKits.dip2Px(itemView.getContext(), width);
                 mTvMeVoice.setLayoutParams(lp);
                 mTvMeVoice.setText(duration + "''");
                 mTvMeVoice.setPadding(UIKits.dip2Px(itemView.getContext(), 5), UIKits.dip2Px(itemView.getContext(), 5),
@@ -1615,7 +1617,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
                 }
 
                 ViewGroup.LayoutParams lp = mTvOtherVoice.getLayoutParams();
-                lp.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, UIKits.dip2Px(itemView.getContext(), width), mContext.getResources().getDisplayMetrics());
+                lp.width = UIKits.dip2Px(itemView.getContext(), width);
                 mTvOtherVoice.setLayoutParams(lp);
                 mTvOtherVoice.setText(duration + "''");
                 mTvOtherVoice.setPadding(UIKits.dip2Px(itemView.getContext(), 5), UIKits.dip2Px(itemView.getContext(), 5),
