@@ -12,8 +12,8 @@ import com.moe.www.R;
  * the dialog itself with disMiss().
  */
 public class ConfirmDialog {
-    private final Dialog dialog;
-    private final TextView okBtn;
+    protected final Dialog dialog;
+    protected final TextView okBtn;
 
     public ConfirmDialog(Context context, String message) {
         dialog = new Dialog(context, R.style.widget_dialog);
