@@ -12,8 +12,11 @@ import okhttp3.Response;
 public class HTTPUtils {
     private static final OkHttpClient CLIENT = new OkHttpClient();
 
-    /** GETs the url with the params as its query and the headers (both may be null); the body as text. */
-    public static String get(String url, Map<String, String> params, Map<String, String> headers) throws IOException {
+    /**
+     * GETs the url with the params as its query and the headers (both may be null); the body as
+     * text, or "" on an IOException or a non-2xx reply, which callers take as a failure.
+     */
+    public static String get(String url, Map<String, String> params, Map<String, String> headers) {
         HttpUrl.Builder query = HttpUrl.get(url).newBuilder();
         if (params != null) {
             for (Map.Entry<String, String> p : params.entrySet()) {
@@ -27,10 +30,9 @@ public class HTTPUtils {
             }
         }
         try (Response response = CLIENT.newCall(request.build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code());
-            }
-            return response.body().string();
+            return response.isSuccessful() ? response.body().string() : "";
+        } catch (IOException e) {
+            return "";
         }
     }
 }

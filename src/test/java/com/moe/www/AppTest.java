@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.db.service.MUserService;
+import com.bumptech.glide.Glide;
 import com.moe.livedatabus.LiveDataBus;
 import com.moe.network.bean.UserInfoBean;
 import com.moe.network.client.ClientManager;
@@ -52,7 +53,8 @@ public abstract class AppTest {
         // The buses outlive each test's app: a value posted to the main thread as the last test
         // ended, its delivery dropped with the main looper's queue, would leave a LiveDataBus
         // channel pending (dead) for good, and EventBus's main-thread poster too. Each test gets
-        // fresh ones.
+        // fresh ones. Glide too, so that its caches lie in this test's app folders.
+        Glide.tearDown();
         LiveDataBus bus = LiveDataBus.get();
         synchronized (bus) {
             ((Map<?, ?>) ReflectionHelpers.getField(bus, "channels")).clear();

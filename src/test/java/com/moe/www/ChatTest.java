@@ -28,6 +28,7 @@ import com.db.service.MMessageService;
 import com.db.service.MRoomService;
 import com.moe.core.utils.FileManager;
 import com.moe.media.audio.AudioDialogPlugin;
+import com.moe.network.ClientService;
 import com.moe.network.MConstant;
 import com.moe.network.utils.Command;
 import com.moe.network.utils.CommandWrapper;
@@ -394,5 +395,16 @@ public class ChatTest extends AppTest {
         MMessage bag = ((ChatListAdapter) list(chat).getAdapter()).getList().get(0);
         waitFor(() -> bag.getHasRead() == 1);
         assertTrue(inbox(bob).stream().anyMatch(m -> m.get("msgType").equals(164)));
+
+        // my own bag, taken by bob: the claim notice opens my view of it
+        assertTrue(ClientService.setPayPassword("123456").getResponse().getBooleanParam("result"));
+        assertTrue(ClientService.sendSimpleRedBag(bob.id, "t2", "29", "yo", "123456").getResponse().getBooleanParam("result"));
+        Map<String, Object> mine = inbox(bob).stream().filter(m -> m.get("msgType").equals(162)).reduce((a, b) -> b).get();
+        try (ProtocolClient b = new ProtocolClient(bob.id, "pw")) {
+            assertTrue(b.request(CommandWrapper.openRedBag((String) mine.get("content"))).getBooleanParam("result"));
+        }
+        View notice = row(list(chat), r -> shows(r, R.id.tv_red_mark));
+        click(notice.findViewById(R.id.tv_red_mark));
+        waitFor(() -> opened(chat, RedBagDetailActivity.class));
     }
 }

@@ -208,9 +208,11 @@ public class GroupsTest extends AppTest {
             waitFor(() -> member(group, cat) != null);
             owner.request(CommandWrapper.groupRemoveMemberCommand(group.id, Collections.singletonList(cat.id)));
             waitFor(() -> member(group, cat) == null);
+            GroupMemberListActivity list = launch(GroupMemberListActivity.class, gid(group));
             owner.request(CommandWrapper.groupDeleteCommand(group.id));
             waitFor(() -> MGroupService.getInstance().find(group.id) == null);
             waitFor(() -> opened(detail, HomeActivity.class));
+            assertTrue(opened(list, HomeActivity.class));
             assertTrue(MGroupMemberService.getInstance().findAll(group.id).isEmpty());
         }
     }

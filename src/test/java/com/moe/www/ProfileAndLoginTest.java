@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.db.service.MUserService;
+import com.moe.livedatabus.LiveDataBus;
 import com.moe.core.utils.FileManager;
 import com.moe.media.zxing.android.CaptureActivity;
 import com.moe.network.bean.UserInfoBean;
@@ -55,6 +57,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -154,6 +158,12 @@ public class ProfileAndLoginTest extends AppTest {
     @Test
     public void myQrCodeScannedOpensMe() {
         Store.User user = user("fay", "pw");
+        synchronized (server.store) {
+            // an id whose code the finder alone misses
+            server.store.users.remove(user.id);
+            user.id = "90099";
+            server.store.users.put(user.id, user);
+        }
         login(user, "pw");
         PersonalActivity personal = launch(PersonalActivity.class);
         click(personal.findViewById(R.id.rl_barcode));
@@ -172,6 +182,33 @@ public class ProfileAndLoginTest extends AppTest {
         Intent detail = shadowOf(capture).getNextStartedActivity();
         assertEquals(FriendDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(user.id, detail.getStringExtra("uid"));
+    }
+
+    /** The files in Glide's disk cache, its journal aside. */
+    private static int cached() {
+        File[] files = new File(RuntimeEnvironment.getApplication().getCacheDir(), "image_manager_disk_cache").listFiles();
+        int count = 0;
+        for (File file : files == null ? new File[0] : files) {
+            count += file.getName().startsWith("journal") ? 0 : 1;
+        }
+        return count;
+    }
+
+    @Test
+    public void clearCacheEmptiesTheCacheThatImagesLoadThrough() throws IOException {
+        Store.User user = user("gil", "pw");
+        user.avatar = "c/gil-head.jpg";
+        image(new File(SERVER_FILES, user.avatar));
+        login(user, "pw");
+        HomeActivity home = launch(HomeActivity.class);
+        ViewGroup bar = home.findViewById(R.id.ll_home_tabs);
+        waitFor(() -> bar.getChildCount() == 5);
+        click(bar.getChildAt(4));
+        // 我的 shows the avatar, which leaves it in the cache
+        waitFor(() -> cached() > 0);
+        click(home.getSupportFragmentManager().findFragmentByTag("我的").getView().findViewById(R.id.rl_clear_cache_item));
+        assertEquals("清理完毕", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> cached() == 0);
     }
 
     @Test
@@ -217,6 +254,7 @@ public class ProfileAndLoginTest extends AppTest {
     @Test
     public void smsRegistrationWithThePrintedCode() throws IOException {
         String phone = String.format("139%08d", System.nanoTime() % 100000000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
         RegisterActivity register = launch(RegisterActivity.class);
         type(register, R.id.register_mobile_phone, phone);
         PrintStream console = System.out;
@@ -230,9 +268,18 @@ public class ProfileAndLoginTest extends AppTest {
         }
         Matcher code = Pattern.compile("SMS to " + phone + ": (\\d+)").matcher(sms.toString());
         assertTrue(code.find());
+        waitFor(() -> register.findViewById(R.id.tv_btn_sms_code).isEnabled());
+        List<Object> notices = new ArrayList<>();
+        LiveDataBus.get().with("regist-code").observeForever(notices::add);
+        click(register.findViewById(R.id.tv_btn_register));
+        type(register, R.id.edit_register_sms_code, "wrong");
+        click(register.findViewById(R.id.tv_btn_register));
+        waitFor(() -> notices.contains("验证码错误"));
+        assertNull(shadowOf(register).getNextStartedActivityForResult());
         type(register, R.id.edit_register_sms_code, code.group(1));
         click(register.findViewById(R.id.tv_btn_register));
 
+        waitFor(() -> shadowOf(register).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult next = shadowOf(register).getNextStartedActivityForResult();
         RegistSetHeadIMGActivity details = launch(RegistSetHeadIMGActivity.class, next.intent);
         avatarFromAlbum(details, R.id.iv_regist_head_img, image("sms-head.jpg"));
@@ -265,18 +312,26 @@ public class ProfileAndLoginTest extends AppTest {
         waitFor(() -> ClientManager.getClient().getState() == NettyClient.ClientState.AUTH && user.id.equals(UserInfoBean.getId()));
     }
 
-    @Test
-    public void weChatCancelAndQqLoginEndInTheirToasts() {
-        EasyLoginActivity start = launch(EasyLoginActivity.class);
-        SendAuth.Resp cancel = new SendAuth.Resp();
-        cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+    /** The reply that WeChat's app hands to the entry activity. */
+    private static Intent weChatReply(int errCode) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = "wx-code";
         Bundle extras = new Bundle();
-        cancel.toBundle(extras);
-        // as WeChat's app hands a reply to the entry activity
-        Intent reply = new Intent().putExtras(extras).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+        resp.toBundle(extras);
+        return new Intent().putExtras(extras).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
                 .putExtra("_mmessage_sdkVersion", 1).putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(null, 1, "com.tencent.mm"));
-        launch(WXEntryActivity.class, reply);
+    }
+
+    @Test
+    public void weChatCancelOrUnreachableAndQqLoginEndInTheirToasts() {
+        EasyLoginActivity start = launch(EasyLoginActivity.class);
+        launch(WXEntryActivity.class, weChatReply(BaseResp.ErrCode.ERR_USER_CANCEL));
+        waitFor(() -> "微信登录失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        // an OK reply, then WeChat's server cannot be reached
+        launch(WXEntryActivity.class, weChatReply(BaseResp.ErrCode.ERR_OK));
         waitFor(() -> "微信登录失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 
         start.loginWithQq();

@@ -97,7 +97,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
                         "|(18[0,5-9]))\\d{8}$")) {
             // 手机号格式不正确
         } else {
-            RegistSetHeadIMGActivity.open(mStrPhoneNumber, this);
+            checkCode(mEditSmsCode.getText().toString().trim());
         }
     }
 

@@ -876,12 +876,13 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                     .subscribe(o -> {
 
                         // Notice content is JSON, and redId is cast to String, so it must be a
-                        // string there. A notice always opens the receiver's detail view.
+                        // string there. The notice is about the user's own red bag, so it opens
+                        // the sender's detail view.
                         Map<String, Object> map = JsonUtils.toMap(message.getContent());
                         String redId = (String) map.get("redId");
 
                         System.out.println(" redid : " + redId);
-                        requestRedBagDetail(false, message.getMid(), redId);
+                        requestRedBagDetail(true, message.getMid(), redId);
                     });
 
 

@@ -10,7 +10,8 @@ import com.moe.livedatabus.LiveDataBus;
 
 /**
  * The user left a group, was removed or the group was deleted (msgType 14, toId the group): the
- * group, its members, messages and room go, and OUT_GROUP is posted with the gid.
+ * group, its members, messages and room go, and OUT_GROUP is posted with the gid. No member update
+ * is posted: a member list rebuilt for a deleted group finds no owner; OUT_GROUP closes it.
  */
 public class RemoveGroupMemberSelfMessageHandler extends AbstractMsgHandler implements IMsgHandler {
     public RemoveGroupMemberSelfMessageHandler() {
@@ -22,7 +23,7 @@ public class RemoveGroupMemberSelfMessageHandler extends AbstractMsgHandler impl
     public boolean process(MMessage mMessage) {
         String gid = mMessage.getToId();
         MGroupService.getInstance().delete(gid, true);
-        MGroupMemberService.getInstance().deleteAll(gid, true);
+        MGroupMemberService.getInstance().deleteAll(gid, false);
         MMessageService.getInstance().deleteMessageListById(gid);
         MRoomService.getInstance().delete(gid, true);
         LiveDataBus.get().with(ELiveDataBusKey.OUT_GROUP.name()).postValue(gid);

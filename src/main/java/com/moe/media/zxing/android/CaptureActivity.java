@@ -7,7 +7,10 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.moe.core.utils.ToastUtil;
@@ -16,6 +19,7 @@ import com.moe.www.activity.BaseActivity;
 import com.moe.www.activity.FriendDetailActivity;
 
 import java.io.InputStream;
+import java.util.Collections;
 
 /**
  * The scan screen. These machines have no camera, so the QR code is read from a picked image; a
@@ -55,7 +59,15 @@ public class CaptureActivity extends BaseActivity {
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-            FriendDetailActivity.open(this, new QRCodeReader().decode(image).getText());
+            Result code;
+            try {
+                code = new QRCodeReader().decode(image);
+            } catch (ReaderException e) {
+                // The finder misses some small codes, such as 我的二维码's for id 90099; an image of
+                // the code alone is read as it stands.
+                code = new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
+            }
+            FriendDetailActivity.open(this, code.getText());
             finish();
         } catch (Exception e) {
             ToastUtil.showErrorToast("未识别到二维码");

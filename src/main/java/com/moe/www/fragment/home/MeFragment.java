@@ -112,7 +112,7 @@ public class MeFragment extends BaseFragment {
         RxView.clicks(view.findViewById(R.id.rl_clear_cache_item))
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> {
-                    Glide glide = ImageUtil.get();
+                    Glide glide = Glide.get(getContext());
                     glide.clearMemory();
                     ThreadUtils.execute(new Runnable() {
                         @Override
