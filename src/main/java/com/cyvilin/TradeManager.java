@@ -26,11 +26,11 @@ public class TradeManager {
                     if (request.hasResponse()) {
                         Command command = request.getResponse();
                         if (command.getBooleanParam("result")) {
+                            moneyTotalCount = command.getLongParam("balance");
                             if (command.getBooleanParam("hasPayPassword")) {
                                 hasPayPassword = 1;
                             } else {
                                 hasPayPassword = 2;
-                                moneyTotalCount = command.getLongParam("balance");
                             }
                             return;
                         } else {

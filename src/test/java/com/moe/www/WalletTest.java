@@ -27,6 +27,7 @@ import com.moe.network.utils.JsonUtils;
 import com.moe.network.utils.MapUtils;
 import com.moe.stub.MoneyActions;
 import com.moe.stub.Store;
+import com.moe.stub.StubServer;
 import com.moe.www.activity.*;
 import com.moe.www.dao.MoeRoomDao;
 
@@ -334,6 +335,79 @@ public class WalletTest extends AppTest {
                     .putExtra("amount", TradeManager.formatMoney(MapUtils.getLongValue(got, "money"), false)));
             assertEquals("￥3.05", text(detail, R.id.tv_trans_money));
             assertEquals("还你", text(detail, R.id.tv_trans_note));
+        }
+    }
+
+    @Test
+    public void withdrawalWorksWhenCashInfoGetsNoReply() {
+        loginNew("oli", "123456");
+        StubServer.Action answer = server.socketActions.get("cashInfo");
+        server.onSocket("cashInfo", (session, request) -> null);
+        try {
+            RequestCashActivity cash = launch(RequestCashActivity.class);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            type(cash, R.id.edit_platform_name, "bank");
+            type(cash, R.id.edit_platform_account, "oli@example");
+            type(cash, R.id.edit_money_get_cash, "12.34");
+            tap(cash, R.id.btn_send_get_cash);
+            pay("123456");
+            waitFor(cash::isFinishing);
+            assertEquals(START - 1234, myBalance());
+        } finally {
+            server.onSocket("cashInfo", answer);
+        }
+    }
+
+    @Test
+    public void loginKeepsTheBalanceOfAUserWithAPayPassword() throws Exception {
+        me = user("pat", "pw");
+        try (ProtocolClient c = new ProtocolClient(me.id, "pw")) {
+            c.request(CommandWrapper.setPayPassword("123456"));
+        }
+        TradeManager.clear();
+        login(me, "pw");
+        waitFor(() -> TradeManager.hasPayPassword == 1);
+        assertEquals(START, TradeManager.moneyTotalCount);
+    }
+
+    @Test
+    public void aFailedRefreshPutsTheHeaderBack() {
+        loginNew("quin", "123456");
+        WalletActivity wallet = launch(WalletActivity.class);
+        ViewGroup refresh = wallet.findViewById(R.id.rf_frame_order_list);
+        waitFor(() -> refresh.getScrollY() == 0);
+        StubServer.Action answer = server.socketActions.get("orderList");
+        server.onSocket("orderList", (session, request) -> new Command().setParam("result", false));
+        try {
+            drag(refresh, 100, 350, 600, 600);
+            assertNotEquals(0, refresh.getScrollY());
+            waitFor(() -> "网络请求失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, refresh.getScrollY());
+        } finally {
+            server.onSocket("orderList", answer);
+        }
+    }
+
+    @Test
+    public void tappingTheSelectedBagTypeKeepsItAndTheAmount() {
+        loginNew("rae", "123456");
+        BeginGroupRedBagMoneyActivity send = launch(BeginGroupRedBagMoneyActivity.class, new Intent().putExtra("toid", "g"));
+        type(send, R.id.edit_money_red_bag, "1.00");
+        tap(send, R.id.tv_lucky_bag);
+        assertEquals("总金额", text(send, R.id.tv_money_group_text));
+        assertEquals("1.00", text(send, R.id.edit_money_red_bag));
+    }
+
+    @Test
+    public void redBagFromASenderNoLongerAFriendShowsTheirName() throws Exception {
+        loginNew("sam", "123456");
+        try (ProtocolClient tom = friend("tom")) {
+            MFriendService.getInstance().delete(ids.get(tom), false);
+            String redId = tom.request(CommandWrapper.sendSimpleRedBag(me.id, "t1", "88", "hi", "654321")).getStringParam("redId");
+            Command opened = ClientService.openSimpleRedBag(redId).getResponse();
+            RedBagPersonalDetailActivity bag = launch(RedBagPersonalDetailActivity.class,
+                    new Intent().putExtra("redBagJson", opened.toJSON()));
+            assertEquals("tom的红包", text(bag, R.id.tv_red_bag_name_text));
         }
     }
 }

@@ -90,10 +90,11 @@ public class BeginGroupRedBagMoneyActivity extends BaseActivity implements TextW
             imm.hideSoftInputFromWindow(mBtnSend.getWindowToken(), 0);
         });
 
-        // Each of these three views toggles the type; none of them selects a particular type.
+        // The change link toggles the type; the two type buttons select theirs, and the one
+        // already selected changes nothing.
         RxView.clicks(mTvChangeType).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(unit -> setType());
-        RxView.clicks(mTvBtnNormalBag).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(unit -> setType());
-        RxView.clicks(mTvBtnLuckyBag).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(unit -> setType());
+        RxView.clicks(mTvBtnNormalBag).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(unit -> { if (redType != 1) setType(); });
+        RxView.clicks(mTvBtnLuckyBag).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(unit -> { if (redType != 2) setType(); });
         RxView.clicks(mBtnSend).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
             String note = mEditNote.getText().toString().trim();
             if (TextUtils.isEmpty(note)) {

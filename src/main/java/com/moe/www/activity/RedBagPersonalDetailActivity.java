@@ -66,8 +66,9 @@ public class RedBagPersonalDetailActivity extends BaseActivity {
         Long moneyValue = MapUtils.getLong(redSend, "money");
         String remarkText = MapUtils.getString(redSend, "remark");
         MFriend mFriend = MFriendService.getInstance().find(id);
-        String url = MConstant.getUserHeadUrl(mFriend.getAvatar());
-        String textTitle = mFriend.getNickname() + "的红包";
+        // A sender not in the friend table (deleted, not synced yet) is named as the reply names it.
+        String url = MConstant.getUserHeadUrl(mFriend != null ? mFriend.getAvatar() : MapUtils.getString(redSend, "avatar"));
+        String textTitle = (mFriend != null ? mFriend.getNickname() : MapUtils.getString(redSend, "name")) + "的红包";
         note.setText(remarkText);
         money.setText(TradeManager.formatMoney(moneyValue, false));
         title.setText(textTitle);

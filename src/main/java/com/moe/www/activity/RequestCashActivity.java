@@ -194,6 +194,8 @@ public class RequestCashActivity extends BaseActivity implements TextWatcher {
                         break;
                     } else {
                         System.out.println("无网络回执");
+                        dialog.dismiss();
+                        break;
                     }
                 }
             }
@@ -210,7 +212,7 @@ public class RequestCashActivity extends BaseActivity implements TextWatcher {
 
     private void sendGetCash(String account, String platform, String money, String pw) {
         long amount = new BigDecimal(money).movePointRight(2).longValue();
-        if( amount < moneyLimit){
+        if( moneyLimit != null && amount < moneyLimit){
             ToastUtil.showErrorToast("最小提现额度为 " + moneyLimit /100);
             return;
         }

@@ -109,8 +109,8 @@ public class WalletActivity extends BaseActivity {
         mRefreshFrame.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
-                // Resetting the counter before the request makes the result handler replace the
-                // list instead of appending to it.
+                // Resetting the counter asks for the first page, which the result handler puts in
+                // place of the list instead of appending it.
                 orderPageNumber = 0;
                 getOrderBookList(orderPageNumber);
                 System.out.println(" on refresh wallet");
@@ -200,7 +200,7 @@ public class WalletActivity extends BaseActivity {
     final void dissmissLoadingFrame() {
         final AlphaAnimation loadingAnimation = new AlphaAnimation(1.f, 0.f);
         loadingAnimation.setDuration(500);
-        mFlLoadingFrame.setAnimation(loadingAnimation);
+        mFlLoadingFrame.startAnimation(loadingAnimation);
         loadingAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -260,12 +260,12 @@ public class WalletActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 visibleWalletDetail();
-                                // A page counter of 0 marks a refresh, so the list is replaced,
-                                // not appended. Raising the counter to 1 makes the next load-more
-                                // ask for offset 20.
-                                if (orderPageNumber == 0) {
+                                // The first page marks a refresh, so the list is replaced, not
+                                // appended. Setting the counter to 1 makes the next load-more ask
+                                // for offset 20.
+                                if (pageNumber == 0) {
                                     System.out.println("wallet orderPageNumber    : " + orderPageNumber);
-                                    orderPageNumber++;
+                                    orderPageNumber = 1;
                                     orderAdapter.setList(arrayList);
                                     mRefreshFrame.setEnableLoadMore(true);
                                     orderAdapter.notifyDataSetChanged();
@@ -282,7 +282,7 @@ public class WalletActivity extends BaseActivity {
                                         System.out.println("wallet  -----   4 " + orderPageNumber);
 
                                     } else {
-                                        orderPageNumber++;
+                                        orderPageNumber = pageNumber + 1;
                                         mRefreshFrame.setEnableLoadMore(true);
                                     }
                                     orderAdapter.notifyDataSetChanged();
@@ -296,14 +296,18 @@ public class WalletActivity extends BaseActivity {
                         // After the first successful load, the loading overlay is faded out once.
                         // From then on, failures only show a toast instead of closing the page.
                         if (firstTimeIn) {
-                            runOnUiThread(() -> dissmissLoadingFrame());
-                            firstTimeIn = false;
+                            runOnUiThread(() -> {
+                                dissmissLoadingFrame();
+                                firstTimeIn = false;
+                            });
                         }
 
 
                     } else {
                         System.out.println("wallet : " + resultCommand.toString());
                         runOnUiThread(() -> {
+                            mRefreshFrame.finishRefresh();
+                            mRefreshFrame.finishLoadMore();
                             // When the very first load fails there is nothing to show, so the page
                             // is closed along with the error.
                             if (firstTimeIn)
@@ -317,6 +321,8 @@ public class WalletActivity extends BaseActivity {
                 } else {
                     System.out.println("wallet order list : 失败 ");
                     runOnUiThread(() -> {
+                        mRefreshFrame.finishRefresh();
+                        mRefreshFrame.finishLoadMore();
                         // This applies the same first-load rule when no response arrives at all.
                         if (firstTimeIn)
                             ToastUtil.showErrorAndFinishPage(WalletActivity.this, "网络请求失败，请稍后重试");
@@ -484,7 +490,7 @@ public class WalletActivity extends BaseActivity {
             // year, for example 03-07 14:05:09.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
             orderTime.setText(simpleDateFormat.format(new Date(orderModel.orderTime)));
-            RxView.clicks(mRlRootView).throttleFirst(1000, TimeUnit.MICROSECONDS).subscribe(unit -> {
+            RxView.clicks(mRlRootView).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
                 if (orderModel.orderType != 1
                         && orderModel.orderType != 3
                         && orderModel.orderType != 4
