@@ -17,9 +17,12 @@ import com.db.service.MFriendService;
 import com.db.service.MGroupMemberService;
 import com.db.service.MGroupService;
 import com.db.service.MMessageService;
+import com.moe.handler.group.ResGetAllGroupsHandler;
+import com.moe.handler.group.ResGroupProfileV2Handler;
 import com.moe.network.utils.Command;
 import com.moe.network.utils.CommandWrapper;
 import com.moe.stub.Store;
+import com.moe.stub.StubServer;
 import com.moe.www.activity.AddGroupMemberActivity;
 import com.moe.www.activity.CreatGroupWithNameActivity;
 import com.moe.www.activity.DeleteGroupMemberActivity;
@@ -33,10 +36,13 @@ import com.moe.www.activity.HomeActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class GroupsTest extends AppTest {
 
@@ -129,8 +135,8 @@ public class GroupsTest extends AppTest {
         EditGroupAnnounceActivity announce = launch(EditGroupAnnounceActivity.class, gid(group));
         ((EditText) announce.findViewById(R.id.edit_group_annouce)).setText("meet at 9");
         click(announce.findViewById(R.id.tv_title_more));
+        waitFor(() -> "meet at 9".equals(MGroupService.getInstance().find(group.id).getAnnouncement()));
         assertEquals("meet at 9", group.announcement);
-        assertEquals("meet at 9", MGroupService.getInstance().find(group.id).getAnnouncement());
 
         ((Switch) grid.findViewById(R.id.sw_group_can_not_chat)).setChecked(true);
         assertTrue(group.banned);
@@ -237,6 +243,42 @@ public class GroupsTest extends AppTest {
             assertTrue(opened(detail, HomeActivity.class));
             assertFalse(server.store.groups.get(gid).members.containsKey(me.id));
             assertTrue(told(bob, 102));
+        }
+    }
+
+    @Test
+    public void groupRepliesWithoutTheBannedFieldAreSaved() {
+        login(user("max", "pw"), "pw");
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("id", "g1");
+        fields.put("name", "Open");
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("group", fields);
+        entry.put("total_count", 1);
+        new ResGetAllGroupsHandler().process(new Command().setParam("result", true).setParam("list", Collections.singletonList(entry)));
+        assertEquals("Open", MGroupService.getInstance().find("g1").getName());
+        fields.put("id", "g2");
+        new ResGroupProfileV2Handler().process(new Command().setParam("result", true).setParam("group", fields).setParam("total_count", 1));
+        assertFalse(MGroupService.getInstance().find("g2").getBanned());
+    }
+
+    @Test
+    public void unansweredAnnouncementTellsOfTheTimeoutWithoutHoldingTheScreen() {
+        Store.User me = user("oli", "pw");
+        Store.Group group = group("Slow", me);
+        loginWithGroup(me, group);
+        StubServer.Action answer = server.socketActions.get("groupUpdateProfile");
+        server.onSocket("groupUpdateProfile", (session, request) -> null);
+        try {
+            EditGroupAnnounceActivity announce = launch(EditGroupAnnounceActivity.class, gid(group));
+            ((EditText) announce.findViewById(R.id.edit_group_annouce)).setText("soon");
+            long start = System.currentTimeMillis();
+            click(announce.findViewById(R.id.tv_title_more));
+            assertTrue(System.currentTimeMillis() - start < 3000);
+            waitFor(() -> "请求超时，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(announce.isFinishing());
+        } finally {
+            server.onSocket("groupUpdateProfile", answer);
         }
     }
 }

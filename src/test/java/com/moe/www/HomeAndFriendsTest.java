@@ -21,10 +21,12 @@ import com.db.service.MFriendService;
 import com.db.service.MRoomService;
 import com.moe.network.client.ClientManager;
 import com.moe.network.client.NettyClient;
+import com.moe.network.utils.Command;
 import com.moe.network.utils.CommandWrapper;
 import com.moe.network.utils.Md5;
 import com.moe.network.v1.AuthUser;
 import com.moe.stub.Store;
+import com.moe.stub.StubServer;
 import com.moe.www.activity.ChatActivity;
 import com.moe.www.activity.EasyLoginActivity;
 import com.moe.www.activity.EditFriendRemarkNameActivity;
@@ -47,6 +49,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HomeAndFriendsTest extends AppTest {
 
@@ -238,5 +241,24 @@ public class HomeAndFriendsTest extends AppTest {
         started(settings, EasyLoginActivity.class);
         assertEquals(NettyClient.ClientState.DISCONNECTED, ClientManager.getClient().getState());
         assertEquals("", AuthUser.getAuthUser().getPassword());
+    }
+
+    @Test
+    public void refusedFriendPageIsNotAskedForAgain() throws Exception {
+        login(user("rex", "pw"), "pw");
+        StubServer.Action answer = server.socketActions.get("friendList");
+        AtomicInteger asked = new AtomicInteger();
+        server.onSocket("friendList", (session, request) -> {
+            asked.incrementAndGet();
+            return new Command().setParam("result", false);
+        });
+        try {
+            contactsTab();
+            waitFor(() -> asked.get() > 0);
+            Thread.sleep(500);
+            assertEquals(1, asked.get());
+        } finally {
+            server.onSocket("friendList", answer);
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.moe.www.activity.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 public class StartAndLoginTest extends AppTest {
@@ -95,6 +96,22 @@ public class StartAndLoginTest extends AppTest {
         }
         waitFor(() -> ClientManager.getClient().getState() == NettyClient.ClientState.AUTH);
         assertTrue(ClientService.write(CommandWrapper.pingCommand(), 6000, 2).hasResponse());
+    }
+
+    @Test
+    public void resumeBeforeThePausedPingWaitsStillWakesIt() throws Exception {
+        PingThread ping = new PingThread();
+        ping.setDaemon(true);
+        synchronized ((Object) ReflectionHelpers.getField(ping, "lock")) {
+            ping.start();
+            waitFor(() -> ping.getState() == Thread.State.BLOCKED); // paused, before its wait
+            ping.resumeThread();
+        }
+        Thread.sleep(300);
+        Thread.State state = ping.getState();
+        ping.pauseThread();
+        ping.interrupt();
+        assertNotEquals(Thread.State.WAITING, state);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ResGetAllGroupsHandler extends BaseHandler {
         mGroup.setAnnouncement(MapUtils.getString(group, "announcement"));
         mGroup.setMakeTop(MapUtils.getIntValue(group, "top") == 1);
         mGroup.setBannedAddFriend(MapUtils.getIntValue(group, "bannedAddFriend") == 1);
-        mGroup.setBanned(MapUtils.getInteger(group, "banned") == 1);
+        mGroup.setBanned(MapUtils.getIntValue(group, "banned") == 1);
 
         return mGroup;
     }

@@ -40,7 +40,7 @@ public class ResGroupProfileV2Handler extends BaseHandler {
         // Each flag is true only when its value is exactly 1.
         mGroup.setMakeTop(MapUtils.getIntValue(group, "top") == 1);
         mGroup.setBannedAddFriend(MapUtils.getIntValue(group, "bannedAddFriend") == 1);
-        mGroup.setBanned(MapUtils.getInteger(group, "banned") == 1);
+        mGroup.setBanned(MapUtils.getIntValue(group, "banned") == 1);
 
         return mGroup;
     }

@@ -43,12 +43,10 @@ public class PingThread extends Thread {
         }
     }
 
-    private void onPause() {
+    private void onPause() throws InterruptedException {
         synchronized (lock) {
-            try {
+            while (pause) {
                 lock.wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             }
         }
     }

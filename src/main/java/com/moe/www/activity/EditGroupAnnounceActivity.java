@@ -13,6 +13,7 @@ import com.db.model.MGroup;
 import com.db.model.MGroupMember;
 import com.db.service.MGroupMemberService;
 import com.db.service.MGroupService;
+import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.livedatabus.ELiveDataBusKey;
 import com.moe.livedatabus.LiveDataBus;
@@ -101,29 +102,31 @@ public class EditGroupAnnounceActivity extends BaseActivity {
             return;
         }
         if(group != null){
-            CommandFeature feature = ClientService.groupUpdateProfile(
-                    gid,
-                    "",
-                    null,
-                    null,
-                    announce
-            );
-            Command command = feature.getResponse();
-            if (command.getBooleanParam("result")) { // 请求成功
-                group.setAnnouncement(announce);
-                MGroupService.getInstance().save(group,true);
-                // An emptied announcement is still saved locally and returned to the caller, but
-                // it is not posted on UPDATE_ANNOUNCE.
-                if (!TextUtils.isEmpty(announce)) {
-                    LiveDataBus.get().with(ELiveDataBusKey.UPDATE_ANNOUNCE.name()).postValue(announce);
+            ThreadUtils.execute(() -> {
+                CommandFeature feature = ClientService.groupUpdateProfile(
+                        gid,
+                        "",
+                        null,
+                        null,
+                        announce
+                );
+                Command command = feature.getResponse();
+                if (command != null && command.getBooleanParam("result")) { // 请求成功
+                    group.setAnnouncement(announce);
+                    MGroupService.getInstance().save(group,true);
+                    // An emptied announcement is still saved locally and returned to the caller, but
+                    // it is not posted on UPDATE_ANNOUNCE.
+                    if (!TextUtils.isEmpty(announce)) {
+                        LiveDataBus.get().with(ELiveDataBusKey.UPDATE_ANNOUNCE.name()).postValue(announce);
+                    }
+                    Intent it = new Intent();
+                    it.putExtra("announce", announce);
+                    setResult(RESULT_OK,it);
+                    ToastUtil.showSuccessAndFinishPage(this,"请求成功");
+                } else {
+                    ToastUtil.showErrorToast("请求超时，请检查网络");
                 }
-                Intent it = new Intent();
-                it.putExtra("announce", announce);
-                setResult(RESULT_OK,it);
-                ToastUtil.showSuccessAndFinishPage(this,"请求成功");
-            } else {
-                ToastUtil.showErrorToast("请求超时，请检查网络");
-            }
+            });
         }
 
     }

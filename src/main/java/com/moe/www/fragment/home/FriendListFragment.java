@@ -95,7 +95,8 @@ public class FriendListFragment extends BaseFragment {
             List<MFriend> friendList = new ArrayList<>();
             int offset = 0;
             int limit = 500;
-            // Page through the friend list, retrying the same page until it succeeds
+            // Page through the friend list; a failed or missing reply ends it, an error retries the
+            // same page
             while (true) {
                 try {
                     CommandFeature getFriendList = ClientService.getFriendListV2(offset * limit, limit, 15000);
@@ -118,10 +119,13 @@ public class FriendListFragment extends BaseFragment {
                                 break;
                             }
                             offset++;
+                            continue;
                         }
                     }
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    friendList.subList(offset * limit, friendList.size()).clear();
                     ThreadUtils.sleep(1000);
                 }
             }
