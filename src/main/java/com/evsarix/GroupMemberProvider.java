@@ -55,8 +55,12 @@ public class GroupMemberProvider {
                             groupMember.setLoginUserId(UserInfoBean.getId());
                             allGroupMember.add(groupMember);
                         }
+                    } else {
+                        return; // a refused page: the stored members stay
                     }
                     groupMembersCurrentPosition = groupMembersCurrentPosition + pageLimit;
+                } else {
+                    return; // no reply: the stored members stay
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -363,7 +363,8 @@ public class GroupDetailActivity extends BaseActivity {
                     holder.mSwitchAddFriend.setEnabled(false);
                     showLoadingDialog(GroupDetailActivity.this);
                     CommandFeature feature = ClientService.groupUpdateProfile(group.getGid(), null, null, b ? 1 : -1, null);
-                    // With no response, no toast is shown and the switch keeps its new position.
+                    // With no response, no toast is shown. Unless the change is applied, the switch
+                    // goes back to the stored flag.
                     if (feature.hasResponse()) {
                         if (feature.getResponse().getBooleanParam("result")) {
                             group.setBannedAddFriend(b);
@@ -373,6 +374,7 @@ public class GroupDetailActivity extends BaseActivity {
                             ToastUtil.showErrorToast("请求失败");
                         }
                     }
+                    button.setChecked(group.getBannedAddFriend());
                     holder.mSwitchAddFriend.setEnabled(true);
                     dismissDialog();
                 });
@@ -392,7 +394,7 @@ public class GroupDetailActivity extends BaseActivity {
                             ToastUtil.showErrorToast("请求失败");
                         }
                     }
-
+                    button.setChecked(group.getBanned());
                     holder.mSwitchMemberCanChat.setEnabled(true);
                     dismissDialog();
                 });

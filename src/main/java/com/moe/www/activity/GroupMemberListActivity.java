@@ -329,10 +329,10 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
                         ThreadUtils.execute(new Runnable() {
                             @Override
                             public void run() {
-                                // Unlike setting admin, any response resets the local grade to 0
-                                // without checking "result".
+                                // As with setting admin, the local grade goes to 0 only when the
+                                // response's "result" is true.
                                 CommandFeature feature = ClientService.groupMemberGrade(group.getGid(), groupMember.getMid(), 0);
-                                if (feature.hasResponse()) {
+                                if (feature.hasResponse() && feature.getResponse().getBooleanParam("result")) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
