@@ -248,7 +248,10 @@ public class GroupsTest extends AppTest {
 
     @Test
     public void groupRepliesWithoutTheBannedFieldAreSaved() {
-        login(user("max", "pw"), "pw");
+        Store.User me = user("max", "pw");
+        Store.Group crew = group("Crew", me);
+        loginWithGroup(me, crew);
+        waitFor(() -> MGroupService.getInstance().find(crew.id) != null);
         Map<String, Object> fields = new HashMap<>();
         fields.put("id", "g1");
         fields.put("name", "Open");
