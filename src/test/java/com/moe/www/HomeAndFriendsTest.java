@@ -25,6 +25,7 @@ import com.moe.network.utils.CommandWrapper;
 import com.moe.network.utils.Md5;
 import com.moe.network.v1.AuthUser;
 import com.moe.stub.Store;
+import com.moe.stub.StubServer;
 import com.moe.www.activity.ChatActivity;
 import com.moe.www.activity.EasyLoginActivity;
 import com.moe.www.activity.EditFriendRemarkNameActivity;
@@ -220,6 +221,23 @@ public class HomeAndFriendsTest extends AppTest {
     }
 
     @Test
+    public void passwordResetWaitsOffTheUiThread() {
+        Store.User me = user("lea", "old");
+        login(me, "old");
+        StubServer.Action answer = server.socketActions.get("updatePassword");
+        server.onSocket("updatePassword", (session, request) -> null);
+        try {
+            ResetPasswordActivity reset = launch(ResetPasswordActivity.class);
+            ((EditText) reset.findViewById(R.id.edit_new_pw)).setText("new2");
+            click(reset.findViewById(R.id.tv_title_more));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            waitFor(() -> "操作错误，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.onSocket("updatePassword", answer);
+        }
+    }
+
+    @Test
     public void newLoginPasswordWorksAndLogoutReturnsToLogin() {
         Store.User me = user("kai", "old");
         login(me, "old");
@@ -228,7 +246,7 @@ public class HomeAndFriendsTest extends AppTest {
         ResetPasswordActivity reset = launch(ResetPasswordActivity.class, started(settings, ResetPasswordActivity.class));
         ((EditText) reset.findViewById(R.id.edit_new_pw)).setText("new1");
         click(reset.findViewById(R.id.tv_title_more));
-        assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
         ClientManager.getClient().disconnect(NettyClient.ClientDisconnectState.Logout);
         login(me, "new1");
         assertEquals(Md5.md5("new1"), server.store.users.get(me.id).password);

@@ -52,11 +52,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -312,6 +317,25 @@ public class ProfileAndLoginTest extends AppTest {
         waitFor(() -> ClientManager.getClient().getState() == NettyClient.ClientState.AUTH && user.id.equals(UserInfoBean.getId()));
     }
 
+    @Test
+    public void openIdRegistersWhenItsAvatarDownloadBreaksOff() throws IOException {
+        EasyLoginActivity start = launch(EasyLoginActivity.class);
+        ServerSocket avatars = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (ServerSocket listener = avatars; Socket socket = listener.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                // the headers promise 5000 bytes, then the connection drops
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\nhalf".getBytes());
+            } catch (IOException ignored) {
+            }
+        }).start();
+        String openid = "wx" + System.nanoTime();
+        ThirdPartLoginUtil.checkOpenID(start, openid, "http://127.0.0.1:" + avatars.getLocalPort() + "/head.jpg", "Wei", 1);
+        waitFor(() -> server.store.findByOpenid(openid) != null && server.store.findByOpenid(openid).id.equals(UserInfoBean.getId()));
+    }
+
     /** The reply that WeChat's app hands to the entry activity. */
     private static Intent weChatReply(int errCode) {
         SendAuth.Resp resp = new SendAuth.Resp();
@@ -333,6 +357,7 @@ public class ProfileAndLoginTest extends AppTest {
         // an OK reply, then WeChat's server cannot be reached
         launch(WXEntryActivity.class, weChatReply(BaseResp.ErrCode.ERR_OK));
         waitFor(() -> "微信登录失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         start.loginWithQq();
         ShadowActivity.IntentForResult qq = shadowOf(start).getNextStartedActivityForResult();
@@ -340,5 +365,6 @@ public class ProfileAndLoginTest extends AppTest {
         Activity auth = Robolectric.buildActivity(AssistActivity.class, qq.intent).setup().get();
         shadowOf(start).receiveResult(qq.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
         waitFor(() -> "QQ 登录授权失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -17,6 +17,8 @@ import com.moe.www.activity.EasyLoginActivity;
 import com.moe.www.activity.HomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -33,6 +35,16 @@ public class StartAndLoginTest extends AppTest {
         click(activity.findViewById(R.id.ll_regist_tab));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("regist").isVisible());
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("login").isVisible());
+    }
+
+    @Test
+    public void recreatedStartKeepsItsTab() {
+        ActivityController<EasyLoginActivity> screen = Robolectric.buildActivity(EasyLoginActivity.class).setup();
+        click(screen.get().findViewById(R.id.ll_regist_tab));
+        EasyLoginActivity activity = screen.recreate().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("regist").isVisible());
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("login").isVisible());
+        screen.pause().stop().destroy();
     }
 
     @Test

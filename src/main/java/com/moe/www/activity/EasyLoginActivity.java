@@ -83,19 +83,19 @@ public class EasyLoginActivity extends BaseActivity {
         if (savedInstanceState == null) {
             loginFragment = BaseFragment.newInstance(LoginFragment.class);
             registFragment = BaseFragment.newInstance(RegistFragment.class);
-        }
 
-        // Both fragments share fl_login_content and are told apart by the tags "login" and
-        // "regist". selectLogin and selectRegist look them up by those same tags, so the tags must
-        // stay in step.
-        FragmentTransaction mTransaction = getSupportFragmentManager().beginTransaction();
-        mTransaction.add(R.id.fl_login_content, loginFragment, "login");
-        mTransaction.add(R.id.fl_login_content, registFragment, "regist");
-        mTransaction.hide(registFragment);
-        mTransaction.show(loginFragment);
-        // commitNow applies the transaction at once, so both fragments are attached before any tab
-        // click looks them up by tag.
-        mTransaction.commitNow();
+            // Both fragments share fl_login_content and are told apart by the tags "login" and
+            // "regist". selectLogin and selectRegist look them up by those same tags, so the tags
+            // must stay in step. On a recreation the fragment manager restores both as they were.
+            FragmentTransaction mTransaction = getSupportFragmentManager().beginTransaction();
+            mTransaction.add(R.id.fl_login_content, loginFragment, "login");
+            mTransaction.add(R.id.fl_login_content, registFragment, "regist");
+            mTransaction.hide(registFragment);
+            mTransaction.show(loginFragment);
+            // commitNow applies the transaction at once, so both fragments are attached before any
+            // tab click looks them up by tag.
+            mTransaction.commitNow();
+        }
 
 
         // throttleFirst passes the first click and drops further clicks for 1000 ms, so rapid taps
@@ -133,6 +133,7 @@ public class EasyLoginActivity extends BaseActivity {
         LiveDataBus.get().with(ELiveDataBusKey.WX_FAIL.name(), String.class).observe(this, new Observer<String>() {
             @Override
             public void onChanged(@Nullable String errmsg) {
+                dismissDialog();
                 // A failed login resets "login_method" to empty, the same value onDestroy writes.
                 SharedUtil.putString(EasyLoginActivity.this, "login_method", "");
                 System.out.println(" wx fail : " + errmsg);
@@ -143,6 +144,7 @@ public class EasyLoginActivity extends BaseActivity {
         LiveDataBus.get().with(ELiveDataBusKey.QQ_FAIL.name(), String.class).observe(this, new Observer<String>() {
             @Override
             public void onChanged(@Nullable String errmsg) {
+                dismissDialog();
                 SharedUtil.putString(EasyLoginActivity.this, "login_method", "");
                 System.out.println(" qq fail : " + errmsg);
                 ToastUtil.showErrorToast("QQ登录失败,请稍后重试");
@@ -249,8 +251,9 @@ public class EasyLoginActivity extends BaseActivity {
         if (requestCode == 11101) {
             System.out.println("qq login : data = " + data);
             // A null intent means no authorization data came back. The listener is not called in
-            // that case.
+            // that case, and the loading dialog that loginWithQq opened is closed here.
             if (data == null) {
+                dismissDialog();
                 ToastUtil.showErrorToast("QQ 登录授权失败");
                 return;
             }

@@ -243,6 +243,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    LiveDataBus.get().with("code").postValue("验证码错误");
                 }
             }
         });
@@ -338,8 +339,6 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                     String resultMsg = response.body().string();
                     System.out.println("getCodeForLogin:    ------    > " + resultMsg );
                     String dataString = new String(ByteUtils.hex2byte(resultMsg));
-                    // 验证码发送成功
-                    LiveDataBus.get().with("code").postValue("验证码发送成功");
 
                     System.out.println("getCodeForLogin: " + dataString);
                     Command com_response = Command.parse(dataString);
@@ -348,8 +347,12 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                     res = com_response.getBooleanParam("result");
                     Log.i("code","msgid 000 --- >   result = " + res);
                     if (res) {
+                        // 验证码发送成功
+                        LiveDataBus.get().with("code").postValue("验证码发送成功");
                         Log.i("code","msgid 0 --- >" + msgid);
                         LiveDataBus.get().with("msgid").postValue(com_response.getStringParam("msgid"));
+                    } else {
+                        LiveDataBus.get().with("code").postValue("验证码发送失败");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -208,7 +208,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mTvBtnSmsCode.setEnabled(true);
+                runOnUiThread(() -> mTvBtnSmsCode.setEnabled(true));
                 System.out.println("getCodeForRegister: " + e.getMessage());
             }
 
@@ -227,7 +227,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
                         msgId = "";
                         LiveDataBus.get().with("regist-code").postValue("发送验证码失败");
                     }
-                    mTvBtnSmsCode.setEnabled(true);
+                    runOnUiThread(() -> mTvBtnSmsCode.setEnabled(true));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

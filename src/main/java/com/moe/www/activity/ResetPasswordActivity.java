@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
+import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.network.ClientService;
 import com.moe.network.client.feature.CommandFeature;
@@ -51,25 +52,27 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher {
         if (!TextUtils.isEmpty(afterPAD)){
             showLoadingDialog(this);
             String handledPassword = Md5.md5(afterPAD);
-            CommandFeature feature = ClientService.updatePassword(handledPassword);
-            if (feature.hasResponse()) {
-                Command command = feature.getResponse();
-                if (command.getBooleanParam("result")) {
-                    //成功密码重置
-                    AuthUser authUser = AuthUser.getAuthUser();
-                    authUser.setPassword(Md5.md5(afterPAD));
-                    authUser.save();
-                    ToastUtil.showSuccessAndFinishPage(this, "设置成功");
+            ThreadUtils.execute(() -> {
+                CommandFeature feature = ClientService.updatePassword(handledPassword);
+                if (feature.hasResponse()) {
+                    Command command = feature.getResponse();
+                    if (command.getBooleanParam("result")) {
+                        //成功密码重置
+                        AuthUser authUser = AuthUser.getAuthUser();
+                        authUser.setPassword(Md5.md5(afterPAD));
+                        authUser.save();
+                        ToastUtil.showSuccessAndFinishPage(this, "设置成功");
 
+                    } else {
+                        //在本页面提示错误。
+                        dismissDialog();
+                        ToastUtil.showErrorToast("操作错误，请重试");
+                    }
                 } else {
-                    //在本页面提示错误。
                     dismissDialog();
                     ToastUtil.showErrorToast("操作错误，请重试");
                 }
-            } else {
-                dismissDialog();
-                ToastUtil.showErrorToast("操作错误，请重试");
-            }
+            });
 
         }else {
             //toast提示用户

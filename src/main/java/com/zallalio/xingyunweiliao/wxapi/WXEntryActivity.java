@@ -102,12 +102,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						String openid = MapUtils.getString(map, "openid");
 						String scope = MapUtils.getString(map, "scope");
 						String unionid = MapUtils.getString(map, "unionid");
-						getUserInfo(access_token, openid);
+						if (StringUtils.isNotEmpty(access_token) && StringUtils.isNotEmpty(openid)) {
+							getUserInfo(access_token, openid);
+						} else {
+							LiveDataBus.get().with(ELiveDataBusKey.WX_FAIL.name()).postValue("");
+						}
 					} else {
 						LiveDataBus.get().with(ELiveDataBusKey.WX_FAIL.name()).postValue("");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					LiveDataBus.get().with(ELiveDataBusKey.WX_FAIL.name()).postValue("");
 					finish();
 				}
 			}
@@ -175,6 +180,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					LiveDataBus.get().with(ELiveDataBusKey.WX_FAIL.name()).postValue("");
 					finish();
 				}
 			}

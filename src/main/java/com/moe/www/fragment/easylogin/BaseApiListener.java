@@ -28,7 +28,7 @@ class BaseApiListener implements IRequestListener {
     @Override
     public void onIOException(IOException e) {
         System.out.println("qq login : BaseApiListener onIOException -- > ");
-        loginListener.onLoginSuccess("");
+        loginListener.onLoginFail();
     }
 
     @Override
@@ -39,30 +39,36 @@ class BaseApiListener implements IRequestListener {
     @Override
     public void onJSONException(JSONException e) {
         System.out.println("qq login : BaseApiListener onJSONException -- > ");
+        loginListener.onLoginFail();
     }
 
     @Override
     public void onConnectTimeoutException(ConnectTimeoutException e) {
         System.out.println("qq login : BaseApiListener onConnectTimeoutException -- > ");
+        loginListener.onLoginFail();
     }
 
     @Override
     public void onSocketTimeoutException(SocketTimeoutException e) {
         System.out.println("qq login : BaseApiListener onSocketTimeoutException -- > ");
+        loginListener.onLoginFail();
     }
 
     @Override
     public void onNetworkUnavailableException(HttpUtils.NetworkUnavailableException e) {
         System.out.println("qq login : BaseApiListener onNetworkUnavailableException -- > ");
+        loginListener.onLoginFail();
     }
 
     @Override
     public void onHttpStatusException(HttpUtils.HttpStatusException e) {
         System.out.println("qq login : BaseApiListener onHttpStatusException -- > ");
+        loginListener.onLoginFail();
     }
 
     @Override
     public void onUnknowException(Exception e) {
         System.out.println("qq login : BaseApiListener onUnknowException -- > ");
+        loginListener.onLoginFail();
     }
 }

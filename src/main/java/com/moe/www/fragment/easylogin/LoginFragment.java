@@ -240,6 +240,9 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
+        if (handler != null) {
+            handler.removeCallbacks(tipsRunnable);
+        }
         super.onDestroy();
     }
 }

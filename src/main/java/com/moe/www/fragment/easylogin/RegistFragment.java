@@ -215,7 +215,7 @@ public class RegistFragment extends BaseFragment implements TextWatcher {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mTvBtnSendSmsCode.setEnabled(true);
+                mTvBtnSendSmsCode.post(() -> mTvBtnSendSmsCode.setEnabled(true));
                 LiveDataBus.get().with(ELiveDataBusKey.LOADING_DIALOG.name()).postValue(false);
                 System.out.println("getCodeForRegister: " + e.getMessage());
             }
@@ -235,15 +235,17 @@ public class RegistFragment extends BaseFragment implements TextWatcher {
                         msgId = parse.getStringParam("msgid");
                         mTimer.start();
                         LiveDataBus.get().with("regist-code").postValue("请注意查收验证码");
-                        mTvBtnSendSmsCode.setEnabled(false);
+                        mTvBtnSendSmsCode.post(() -> mTvBtnSendSmsCode.setEnabled(false));
                     } else {
                         msgId = "";
                         LiveDataBus.get().with("regist-code").postValue(parse.getStringParam("msg"));
-                        mTvBtnSendSmsCode.setEnabled(true);
+                        mTvBtnSendSmsCode.post(() -> mTvBtnSendSmsCode.setEnabled(true));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    LiveDataBus.get().with(ELiveDataBusKey.LOADING_DIALOG.name()).postValue(false);
+                    LiveDataBus.get().with("regist-code").postValue("发送验证码失败");
                 }
             }
         });
@@ -261,6 +263,12 @@ public class RegistFragment extends BaseFragment implements TextWatcher {
             mTvBtnSendSmsCode.setText("重新获取");
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mTimer.cancel();
+    }
 
     private void checkCode() {
         String code = mEditSmsCode.getText().toString().trim();

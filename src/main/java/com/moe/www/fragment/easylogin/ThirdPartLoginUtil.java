@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.moe.core.utils.FileManager;
 import com.moe.core.utils.HLog;
 import com.moe.core.utils.SharedUtil;
@@ -180,6 +181,7 @@ public class ThirdPartLoginUtil {
                 } catch (IOException e) {
                     Log.i("checkOpenid-recv", "file-down erroe ", e);
                     e.printStackTrace();
+                    goRegistThirdPartUser(context, name, openId, "", sex);
                 }
             }
         });
@@ -199,6 +201,7 @@ public class ThirdPartLoginUtil {
                     @Override
                     public void onFailer(String t) {
                         HLog.i("checkOpenid-recv", "  on http onFailer" + t);
+                        goRegistThirdPartUser(context, name, openId, "", sex);
                     }
 
                     @Override
@@ -236,8 +239,13 @@ public class ThirdPartLoginUtil {
                 byte[] bytes = response.body().string().getBytes("UTF-8");
                 String responseStr = new String(bytes);
                 System.out.println("checkOpenid-recvupload - response   - >  " + responseStr);
-                FileUploadBean fileUploadBean = new Gson().fromJson(responseStr, FileUploadBean.class);
-                if (fileUploadBean.getCode() == 1) {
+                FileUploadBean fileUploadBean;
+                try {
+                    fileUploadBean = new Gson().fromJson(responseStr, FileUploadBean.class);
+                } catch (JsonSyntaxException e) {
+                    fileUploadBean = null;
+                }
+                if (fileUploadBean != null && fileUploadBean.getCode() == 1) {
                     String path = fileUploadBean.getPath();
                     System.out.println("checkOpenid-recv  path   - >  " + responseStr);
                     System.out.println("checkOpenid-recv  upload - response   - >  " + responseStr);
