@@ -336,6 +336,14 @@ public class ProfileAndLoginTest extends AppTest {
         waitFor(() -> server.store.findByOpenid(openid) != null && server.store.findByOpenid(openid).id.equals(UserInfoBean.getId()));
     }
 
+    @Test
+    public void openIdRegistersWhenItsUploadedAvatarCannotBeFetched() {
+        EasyLoginActivity start = launch(EasyLoginActivity.class);
+        String openid = "wx" + System.nanoTime();
+        ThirdPartLoginUtil.sendRegist(start, "u/gone.jpg", "Wei", openid, 1);
+        waitFor(() -> server.store.findByOpenid(openid) != null && server.store.findByOpenid(openid).id.equals(UserInfoBean.getId()));
+    }
+
     /** The reply that WeChat's app hands to the entry activity. */
     private static Intent weChatReply(int errCode) {
         SendAuth.Resp resp = new SendAuth.Resp();
