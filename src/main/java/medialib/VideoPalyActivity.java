@@ -111,9 +111,7 @@ public class VideoPalyActivity extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int progres = seekBar.getProgress();
-                if (videoView.isPlaying()) {
-                    videoView.seekTo(progres);
-                }
+                videoView.seekTo(progres);
             }
         });
 

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,12 +40,15 @@ import com.moe.www.adapter.ChatListAdapter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +82,8 @@ public class ChatTest extends AppTest {
         dirs = new String[]{FileManager.MOE_FILE_CACHE_DIR, FileManager.MOE_IMG_CACHE_DIR, FileManager.MOE_AUDIO_CACHE_DIR, FileManager.MOE_VIDEO_CACHE_DIR};
         String dir = Environment.getExternalStorageDirectory() + "/com.moe.www";
         setDirs(dir, dir + "/scale", dir + "/ad", dir + "/vd");
+        // FileProvider keeps the roots of the first test that used it; this test's storage is new.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** No send of mine is still on its way when the connection is dropped; FileManager's dirs go back. */
@@ -406,5 +412,22 @@ public class ChatTest extends AppTest {
         View notice = row(list(chat), r -> shows(r, R.id.tv_red_mark));
         click(notice.findViewById(R.id.tv_red_mark));
         waitFor(() -> opened(chat, RedBagDetailActivity.class));
+    }
+    @Test
+    public void photoTakenWhileTheChatIsRecreatedIsStillSent() throws Exception {
+        amyAndBob(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("uid", bob.id)).setup();
+        click(screen.get().findViewById(R.id.tv_chat_ext));
+        click(screen.get().findViewById(R.id.iv_select_camera));
+        Intent shot = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getPath().replaceFirst("/external/", "")))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(screen.recreate().get()).receiveResult(shot, Activity.RESULT_OK, null);
+        waitFor(() -> inbox(bob).size() == 1 && inbox(bob).get(0).get("msgType").equals(2));
+        screen.pause().stop().destroy();
     }
 }

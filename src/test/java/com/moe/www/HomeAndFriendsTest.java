@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,14 +37,18 @@ import com.moe.www.activity.SearchFriendActivity;
 import com.moe.www.activity.SearchLoaclFriendActivity;
 import com.moe.www.activity.SettingActivity;
 import com.moe.www.dao.MoeRoomDao;
+import com.moe.www.fragment.WebViewFragment;
 import com.moe.www.fragment.home.FriendListFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -238,5 +243,40 @@ public class HomeAndFriendsTest extends AppTest {
         started(settings, EasyLoginActivity.class);
         assertEquals(NettyClient.ClientState.DISCONNECTED, ClientManager.getClient().getState());
         assertEquals("", AuthUser.getAuthUser().getPassword());
+    }
+
+    /** The home tab (WebViewFragment) on a screen of its own; returns its host. */
+    private FragmentActivity webTab() {
+        FragmentActivity host = launch(FragmentActivity.class);
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new WebViewFragment(), "主页").commitNow();
+        return host;
+    }
+
+    @Test
+    public void payLinkWithoutWeChatInstalledIsTakenWithoutACrash() {
+        FragmentActivity host = webTab();
+        WebView web = host.findViewById(R.id.web_view);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        String pay = "weixin://wap/pay?prepayid=wx1";
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, pay));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay));
+    }
+
+    @Test
+    public void webTabClosedBeforeItsPageAddressArrivesDoesNotCrash() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (server.store) { // the page address is held back till the tab is gone
+                FragmentManager tabs = webTab().getSupportFragmentManager();
+                tabs.beginTransaction().remove(tabs.findFragmentByTag("主页")).commitNow();
+            }
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Arrays.asList(), crashes);
     }
 }

@@ -25,6 +25,8 @@ import com.db.service.MMessageService;
 import com.jungle.mediaplayer.base.VideoInfo;
 import com.moe.core.utils.ExpManager;
 import com.moe.core.utils.FileManager;
+import com.moe.core.utils.ImageUtil;
+import com.moe.livedatabus.LiveDataBus;
 import com.moe.media.audio.AudioDialogPlugin;
 import com.moe.network.ClientService;
 import com.moe.network.HttpHelper;
@@ -51,6 +53,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -142,6 +146,17 @@ public class MediaTest extends AppTest {
         saveThroughMenu(screen.findViewById(R.id.rl_video_root));
         waitFor(() -> "视频已经下载".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(FileManager.MOE_VIDEO_CACHE_DIR, path).exists());
+    }
+
+    @Test
+    public void seekWhilePausedMovesThePlayback() {
+        VideoPalyActivity screen = launch(VideoPalyActivity.class, new Intent(MOEApplication.application,
+                VideoPalyActivity.class).putExtra("video_url", MConstant.getVideoUrl("v/none.mp4")));
+        SeekBar bar = screen.findViewById(R.id.sb_video);
+        bar.setMax(3000);
+        bar.setProgress(1200);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(1200, ((VideoView) screen.findViewById(R.id.video_view_player_view)).getCurrentPosition());
     }
 
     @Test
@@ -240,6 +255,38 @@ public class MediaTest extends AppTest {
         assertEquals(0, pager.getAdapter().getCount());
         Command reply = ClientService.getExpList(0, 500).getResponse();
         assertTrue(reply.getParam("list", List.class).isEmpty());
+    }
+
+    @Test
+    public void stickerPanelRemovedFromALiveScreenStopsListening() {
+        Host host = launch(Host.class);
+        EmotiomExpFragment panel = new EmotiomExpFragment();
+        host.getSupportFragmentManager().beginTransaction().add(R.id.fl_base_content, panel).commitNow();
+        host.getSupportFragmentManager().beginTransaction().remove(panel).commitNow();
+        LiveDataBus.get().with("exp_add").postValue("");
+        ShadowLooper.idleMainLooper();
+        assertFalse(LiveDataBus.get().with("exp_add").hasObservers());
+    }
+
+    @Test
+    public void imageListOpensTheBigImageOfItsFirstUrl() {
+        Host host = launch(Host.class);
+        BigImageActivity.open(host, new ArrayList<>(Arrays.asList("c/a.jpg?10,10")));
+        assertEquals("c/a.jpg?10,10", shadowOf(host).getNextStartedActivity().getStringExtra("image"));
+    }
+
+    /** A provider whose queries find no row. */
+    public static class Empty extends Media {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return new MatrixCursor(projection);
+        }
+    }
+
+    @Test
+    public void contentUriWithoutARowGivesNoFile() {
+        Robolectric.setupContentProvider(Empty.class, "empty");
+        assertNull(ImageUtil.getFileByUri(Uri.parse("content://empty/images/1"), MOEApplication.application));
     }
 
     private abstract static class Listener implements HttpHelper.PostRequestListener {

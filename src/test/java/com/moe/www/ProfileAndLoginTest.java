@@ -12,6 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,6 +63,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -340,5 +345,27 @@ public class ProfileAndLoginTest extends AppTest {
         Activity auth = Robolectric.buildActivity(AssistActivity.class, qq.intent).setup().get();
         shadowOf(start).receiveResult(qq.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
         waitFor(() -> "QQ 登录授权失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+    @Test
+    public void avatarPhotoTakenWhileTheScreenIsRecreatedIsCropped() {
+        login(user("gil", "pw"), "pw");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the photo goes to this test's storage, which FileProvider's roots (kept from the first
+        // test that used it) and FileManager's dirs (set once) do not know
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        String dir = FileManager.MOE_IMG_CACHE_DIR;
+        FileManager.MOE_IMG_CACHE_DIR = Environment.getExternalStorageDirectory() + "/scale";
+        ActivityController<PersonalActivity> screen = Robolectric.buildActivity(PersonalActivity.class).setup();
+        click(screen.get().findViewById(R.id.iv_head_img));
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.ll_bottom_list)).getChildAt(0).performClick();
+        Intent shot = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        FileManager.MOE_IMG_CACHE_DIR = dir;
+        PersonalActivity personal = screen.recreate().get();
+        shadowOf(personal).receiveResult(shot, Activity.RESULT_OK, null);
+        Uri taken = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Uri input = shadowOf(personal).getNextStartedActivityForResult().intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
+        assertEquals(taken.getLastPathSegment(), input.getLastPathSegment());
+        screen.pause().stop().destroy();
     }
 }

@@ -32,7 +32,7 @@ public class ExpManager {
             int limit = EXP_LIMIT;
             while (true) {
                 CommandFeature expListFeature = ClientService.getExpList(start, limit);
-                if (expListFeature == null) {
+                if (expListFeature == null || !expListFeature.hasResponse()) {
                     break;
                 }
                 if (expListFeature.hasResponse()) {
@@ -50,8 +50,8 @@ public class ExpManager {
                         parse(map);
                     }
                     // A short page ends the loop, e.g. 120 entries < 500. A full page of 500
-                    // requests the next page. A fetch without a response asks for the same page
-                    // again, and only a null fetch stops without data.
+                    // requests the next page. A null fetch or one without a response stops
+                    // without data.
                     if (list.size() < EXP_LIMIT) {
                         break;
                     }

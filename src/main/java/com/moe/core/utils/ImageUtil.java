@@ -250,7 +250,7 @@ public class ImageUtil {
 	public static Bitmap scaleBitmap(String path) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 		bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
 		Log.i("ImageUtil", "mRootPath == " + path);
 		return bitmap;
@@ -397,7 +397,9 @@ public class ImageUtil {
 
 
 
-			return new File(path);
+			if (path != null) {
+				return new File(path);
+			}
 		}
 		return null;
 	}

@@ -36,7 +36,7 @@ public class BigImageActivity extends BaseActivity {
 
     public static void open(Context context, ArrayList<String> urls) {
         Intent intent = new Intent(context, BigImageActivity.class);
-
+        intent.putExtra("image", urls.get(0));
         context.startActivity(intent);
     }
 

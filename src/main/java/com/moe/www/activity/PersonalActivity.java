@@ -69,6 +69,10 @@ public class PersonalActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraSavePath = (File) savedInstanceState.getSerializable("cameraSavePath");
+            uri = savedInstanceState.getParcelable("uri");
+        }
         initTitleWithNoMoreBtn();
         setTitleText("个人信息");
 
@@ -165,6 +169,14 @@ public class PersonalActivity extends BaseActivity {
     public void editSign(View v) {
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this screen; the request 11 result reads these back.
+        outState.putSerializable("cameraSavePath", cameraSavePath);
+        outState.putParcelable("uri", uri);
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {

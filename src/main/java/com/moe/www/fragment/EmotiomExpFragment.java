@@ -62,9 +62,9 @@ public class EmotiomExpFragment extends BaseFragment {
 
         user = MUserService.getInstance().find();
 
-        // Every value posted to "exp_add" rebuilds all pages. The observer is bound to the
-        // activity's lifecycle, not the fragment's.
-        LiveDataBus.get().with("exp_add", String.class).observe(this.getActivity(), new Observer<String>() {
+        // Every value posted to "exp_add" rebuilds all pages. The observer is bound to this view's
+        // lifecycle, so it goes with the view.
+        LiveDataBus.get().with("exp_add", String.class).observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String info) {
                 initEmotion();

@@ -86,6 +86,10 @@ public class InputExtFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraSavePath = (File) savedInstanceState.getSerializable("cameraSavePath");
+            uri = savedInstanceState.getParcelable("uri");
+        }
 
         // 获取sp
         sharedPreferences = MOEApplication.application.getSharedPreferences("EmotionKeyboard", Context.MODE_PRIVATE);
@@ -128,8 +132,8 @@ public class InputExtFragment extends BaseFragment {
                     if(!floder.exists()){
                         floder.mkdirs();
                     }
-                    // The name is the current time in milliseconds. It is kept in a field because
-                    // the request 11 result branch reads it back.
+                    // The name is the current time in milliseconds. It is kept in a field (and the
+                    // saved state) because the request 11 result branch reads it back.
                     cameraSavePath = new File(FileManager.MOE_IMG_CACHE_DIR + "/" + System.currentTimeMillis() + ".jpg");
                     //获取当前系统的android版本号
                     int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -218,12 +222,20 @@ public class InputExtFragment extends BaseFragment {
 
         // Upload failures are posted to this key from the upload callbacks and shown here as an
         // error toast.
-        LiveDataBus.get().with("media_upload_error", String.class).observe(this.getActivity(), new Observer<String>() {
+        LiveDataBus.get().with("media_upload_error", String.class).observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String info) {
                 ToastUtil.showErrorToast(info);
             }
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this fragment; the request 11 result reads these back.
+        outState.putSerializable("cameraSavePath", cameraSavePath);
+        outState.putParcelable("uri", uri);
     }
 
     @Override
@@ -425,7 +437,7 @@ public class InputExtFragment extends BaseFragment {
 
         @Override
         public void onError(Throwable e) {
-
+            LiveDataBus.get().with("media_upload_error").postValue("图片压缩失败");
         }
     }
 

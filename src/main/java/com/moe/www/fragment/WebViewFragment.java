@@ -1,6 +1,8 @@
 package com.moe.www.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -120,7 +122,11 @@ public class WebViewFragment extends BaseFragment {
                     intent1.setAction(Intent.ACTION_VIEW);
                     Uri weixinUrl = Uri.parse(url);
                     intent1.setData(weixinUrl);
-                    startActivity(intent1);
+                    try {
+                        startActivity(intent1);
+                    } catch (ActivityNotFoundException e) { //未安装微信
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 
@@ -129,6 +135,7 @@ public class WebViewFragment extends BaseFragment {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         intent.addCategory("android.intent.category.BROWSABLE");
                         intent.setComponent(null);
+                        intent.setSelector(null);
                         startActivity(intent);
                         return true;
                     } catch (Exception e) { //路径错误跳转异常
@@ -185,11 +192,19 @@ public class WebViewFragment extends BaseFragment {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return;
+                }
                 String string = response.body().string();
                 mUrl  = string;
                 Log.i("web", " url ok   " + mUrl);
 
-                getActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     if (webView !=null) {
                         webView.loadUrl(mUrl);
                     }
