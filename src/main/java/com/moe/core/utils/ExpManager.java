@@ -32,7 +32,7 @@ public class ExpManager {
             int limit = EXP_LIMIT;
             while (true) {
                 CommandFeature expListFeature = ClientService.getExpList(start, limit);
-                if (expListFeature == null || !expListFeature.hasResponse()) {
+                if (expListFeature == null) {
                     break;
                 }
                 if (expListFeature.hasResponse()) {
@@ -56,6 +56,8 @@ public class ExpManager {
                         break;
                     }
                     start += limit;
+                } else {
+                    break;
                 }
 
 
