@@ -110,9 +110,9 @@ public class ClientService {
     /**
      * The result is not returned, so callers cannot see the reply to this update.
      */
-    public static void updateUserInfo(String uid, int sex, String signature, String avatar, String nickName) {
+    public static void updateUserInfo(String uid, int mute, String avatar, String signature, String nickName) {
         Log.i("TAG", "是否在主线程" + (Thread.currentThread() == Looper.getMainLooper().getThread()));
-        Command command = CommandWrapper.userUpdateProfileCommand(uid, sex, signature, avatar, nickName);
+        Command command = CommandWrapper.userUpdateProfileCommand(uid, mute, avatar, signature, nickName);
         HLog.i("send", command.toString());
         write(command, ASYNC_TIME_OUT, 2);
     }
@@ -127,8 +127,8 @@ public class ClientService {
         getFriendList(ASYNC_TIME_OUT);
     }
 
-    public static CommandFeature getFriendListV2(int page, int page_num, int timeout) {
-        Command command = CommandWrapper.friendListCommandV2(page, page_num);
+    public static CommandFeature getFriendListV2(int offset, int limit, int timeout) {
+        Command command = CommandWrapper.friendListCommandV2(offset, limit);
         HLog.i("send", command.toString());
         return write(command, timeout, 2);
     }
@@ -181,8 +181,8 @@ public class ClientService {
         write(command, ASYNC_TIME_OUT, 2);
     }
 
-    public static void sendMsgAsync(String toId, String packageId, String body, String extra, int type) {
-        Command command = CommandWrapper.sendMsg(toId, packageId, body, extra, type);
+    public static void sendMsgAsync(String kind, String content, String msgId, String toId, int msgType) {
+        Command command = CommandWrapper.sendMsg(kind, content, msgId, toId, msgType);
         HLog.i("send", command.toString());
         write(command, ASYNC_TIME_OUT, 2);
     }
@@ -190,16 +190,16 @@ public class ClientService {
     /**
      * Same command as sendMsgSync, but isNeedSleep is called on the feature after the wait.
      */
-    public static CommandFeature sendMsgV2(String toId, String packageId, String body, String extra, int type) {
-        Command command = CommandWrapper.sendMsg(toId, packageId, body, extra, type);
+    public static CommandFeature sendMsgV2(String kind, String content, String msgId, String toId, int msgType) {
+        Command command = CommandWrapper.sendMsg(kind, content, msgId, toId, msgType);
         HLog.i("send", command.toString());
         CommandFeature commandFeature = write(command, TIME_OUT, 2);
         commandFeature.isNeedSleep(TIME_OUT);
         return commandFeature;
     }
 
-    public static CommandFeature sendMsgSync(String toId, String packageId, String body, String extra, int type) {
-        Command command = CommandWrapper.sendMsg(toId, packageId, body, extra, type);
+    public static CommandFeature sendMsgSync(String kind, String content, String msgId, String toId, int msgType) {
+        Command command = CommandWrapper.sendMsg(kind, content, msgId, toId, msgType);
         HLog.i("send", command.toString());
         return write(command, TIME_OUT, 2);
     }
@@ -258,8 +258,8 @@ public class ClientService {
         return write(command, TIME_OUT, 2);
     }
 
-    public static CommandFeature getGroupMembersProfileV2(String groupId, int page, int pageNum, int timeout) {
-        Command command = CommandWrapper.groupMembersProfileV2(groupId, page, pageNum);
+    public static CommandFeature getGroupMembersProfileV2(String groupId, int offset, int limit, int timeout) {
+        Command command = CommandWrapper.groupMembersProfileV2(groupId, offset, limit);
         HLog.i("send", command.toString());
         return write(command, timeout, 2);
     }
@@ -270,8 +270,8 @@ public class ClientService {
         return write(command, timeout, 2);
     }
 
-    public static CommandFeature groupMemberBanned(String groupId, String uid, int timeInSeconds) {
-        Command command = CommandWrapper.groupMemberBanned(groupId, uid, timeInSeconds);
+    public static CommandFeature groupMemberBanned(String groupId, String uid, int banned) {
+        Command command = CommandWrapper.groupMemberBanned(groupId, uid, banned);
         HLog.i("send", command.toString());
         return write(command, TIME_OUT, 2);
     }
@@ -282,8 +282,8 @@ public class ClientService {
         return write(command, TIME_OUT, 2);
     }
 
-    public static CommandFeature groupUpdateProfile(String groupId, String name, Integer deleteEnable, Integer addFriendEnable, String logoUrl) {
-        Command command = CommandWrapper.groupUpdateProfileCommand(groupId, name, deleteEnable, addFriendEnable, logoUrl);
+    public static CommandFeature groupUpdateProfile(String groupId, String name, Integer banned, Integer bannedAddFriend, String announcement) {
+        Command command = CommandWrapper.groupUpdateProfileCommand(groupId, name, banned, bannedAddFriend, announcement);
         HLog.i("send", command.toString());
         return write(command, TIME_OUT, 2);
     }
@@ -294,8 +294,8 @@ public class ClientService {
         return write(command, TIME_OUT, 2);
     }
 
-    public static CommandFeature groupMemberMute(String groupId, int duration) {
-        Command command = CommandWrapper.groupMemberMuteCommand(groupId, duration);
+    public static CommandFeature groupMemberMute(String groupId, int mute) {
+        Command command = CommandWrapper.groupMemberMuteCommand(groupId, mute);
         HLog.i("send", command.toString());
         return write(command, TIME_OUT, 2);
     }
@@ -351,8 +351,8 @@ public class ClientService {
         return write(command, TIME_OUT_LONG, 2);
     }
 
-    public static CommandFeature getExpList(int page, int pagenum) {
-        Command command = CommandWrapper.expList(page, pagenum);
+    public static CommandFeature getExpList(int offset, int limit) {
+        Command command = CommandWrapper.expList(offset, limit);
         HLog.i("send", command.toString());
         return write(command, TIME_OUT, 2);
     }
@@ -378,26 +378,26 @@ public class ClientService {
         return write(command, TIME_OUT, 2);
     }
 
-    public static CommandFeature orderBookList(int page, int pageNum) {
-        Command command = CommandWrapper.orderBookList(page, pageNum);
+    public static CommandFeature orderBookList(int offset, int limit) {
+        Command command = CommandWrapper.orderBookList(offset, limit);
         HLog.i("send", command.toString());
         return write(command, TIME_OUT, 2);
     }
 
-    public static CommandFeature getCash(String money, String payPassword, String detail, String cardNo, String cardHolder) {
-        Command command = CommandWrapper.getCash(money, payPassword, detail, cardNo, cardHolder);
+    public static CommandFeature getCash(String account, String tradeId, String platform, String amount, String payPassword) {
+        Command command = CommandWrapper.getCash(account, tradeId, platform, amount, payPassword);
         HLog.i("send", command.getAction());
         return write(command, TIME_OUT, 2);
     }
 
-    public static CommandFeature requestTrasnMoney(String uid, String amount, String remark, String password, String currency) {
-        Command command = CommandWrapper.requestTrasnMoney(uid, amount, remark, password, currency);
+    public static CommandFeature requestTrasnMoney(String uid, String tradeId, String amount, String note, String payPassword) {
+        Command command = CommandWrapper.requestTrasnMoney(uid, tradeId, amount, note, payPassword);
         HLog.i("send", command.getAction());
         return write(command, TIME_OUT, 2);
     }
 
-    public static CommandFeature sendSimpleRedBag(String uid, String amount, String num, String remark, String password) {
-        Command command = CommandWrapper.sendSimpleRedBag(uid, amount, num, remark, password);
+    public static CommandFeature sendSimpleRedBag(String uid, String tradeId, String amount, String note, String payPassword) {
+        Command command = CommandWrapper.sendSimpleRedBag(uid, tradeId, amount, note, payPassword);
         HLog.i("send", command.getAction());
         return write(command, TIME_OUT, 2);
     }
@@ -408,14 +408,14 @@ public class ClientService {
         return write(command, TIME_OUT, 2);
     }
 
-    public static CommandFeature sendGroupRedBag(String groupId, String amount, String num, String remark, int rewardType, String password, String ciphertext) {
-        Command command = CommandWrapper.sendGroupRedBag(groupId, amount, num, remark, rewardType, password, ciphertext);
+    public static CommandFeature sendGroupRedBag(String groupId, String tradeId, String amount, String count, int redType, String note, String payPassword) {
+        Command command = CommandWrapper.sendGroupRedBag(groupId, tradeId, amount, count, redType, note, payPassword);
         HLog.i("send", command.getAction());
         return write(command, TIME_OUT, 2);
     }
 
-    public static CommandFeature openGroupRedBag(String redId, String ciphertext) {
-        Command command = CommandWrapper.openGroupRedBag(redId, ciphertext);
+    public static CommandFeature openGroupRedBag(String groupId, String redId) {
+        Command command = CommandWrapper.openGroupRedBag(groupId, redId);
         HLog.i("send", command.toString());
         return write(command, TIME_OUT, 2);
     }

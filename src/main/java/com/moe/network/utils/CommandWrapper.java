@@ -4,8 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds each request the client sends. Where ClientService's parameter names and its callers
- * disagree, the parameters here follow the callers' positions.
+ * Builds each request the client sends.
  */
 public class CommandWrapper {
 
