@@ -38,7 +38,7 @@ public class GroupMemberProvider {
             }
 
             try {
-                CommandFeature groupMembersFeatureV2 = ClientService.getGroupMembersProfileV2(group.getGid(), groupMembersCurrentPosition, pageLimit, 6000);
+                CommandFeature groupMembersFeatureV2 = ClientService.getGroupMembersProfileV2(group.getGid(), groupMembersCurrentPosition, pageLimit, ClientService.TIME_OUT);
                 if (groupMembersFeatureV2.hasResponse()) {
                     Command membersCmd = groupMembersFeatureV2.getResponse();
                     if (membersCmd.getBooleanParam("result")) {

@@ -87,24 +87,23 @@ public class ClientService {
 
     public static void getHomePage() {
         Command command = new Command("mainPage");
-        // 6000 here is the same value as TIME_OUT.
-        write(command, 6000, 2);
+        write(command, TIME_OUT, 2);
     }
 
     public static CommandFeature auth(@NonNull AuthUser authInfo) {
         // Both login kinds use mode 1. Account users send the stored account and password, and
         // everyone else sends the stored openId through the wx command.
         if (authInfo.isAccount()) {
-            return write(CommandWrapper.authCommand(authInfo.getAccount(), authInfo.getPassword()), 6000, 1);
+            return write(CommandWrapper.authCommand(authInfo.getAccount(), authInfo.getPassword()), TIME_OUT, 1);
         } else {
-            return write(CommandWrapper.authWxUserCommand(authInfo.getOpenId()), 6000, 1);
+            return write(CommandWrapper.authWxUserCommand(authInfo.getOpenId()), TIME_OUT, 1);
         }
 
     }
 
     public static CommandFeature authWxUser(String wxCode) {
         Command command = CommandWrapper.authWxUserCommand(wxCode);
-        return write(command, 6000, 1);
+        return write(command, TIME_OUT, 1);
     }
 
     /**

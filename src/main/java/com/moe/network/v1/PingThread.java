@@ -82,7 +82,7 @@ public class PingThread extends Thread {
         }
         pingCount++;
         ImClient.log(TAG,"[" + pingCount +"]发起ping请求");
-        CommandFeature feature = ClientService.write(CommandWrapper.pingCommand(), 6 * 1000L, 2);
+        CommandFeature feature = ClientService.write(CommandWrapper.pingCommand(), ClientService.TIME_OUT, 2);
         // A null result means the connection is down or not authenticated: drop it and log in
         // again with the stored credentials.
         if (feature == null) {

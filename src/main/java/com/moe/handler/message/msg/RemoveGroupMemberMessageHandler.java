@@ -33,7 +33,7 @@ public class RemoveGroupMemberMessageHandler extends AbstractMsgHandler implemen
         if (mGroup == null) {   // 如果找不到群组，就同步群组信息。
             // The store is read again right after this request. If the group is still missing, the
             // message is dropped.
-            ClientService.getGroupProfileV2(gid, 15000);
+            ClientService.getGroupProfileV2(gid, ClientService.TIME_OUT_LONG);
             mGroup = MGroupService.getInstance().find(gid);
         }
 
