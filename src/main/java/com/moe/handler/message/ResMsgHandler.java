@@ -32,8 +32,8 @@ public class ResMsgHandler extends BaseHandler {
             return false;
         }
 
-        boolean flag = command.getBooleanParam("result");
-        if (flag) {
+        boolean success = command.getBooleanParam("result");
+        if (success) {
             Log.i("SEND_MSG", "ResMsg 消息发送成功确认; msgid: " + msgid);
             // On success the message moves to state 2 and is posted as a sticky one-item list.
             mMessage.setState(2);
@@ -49,21 +49,21 @@ public class ResMsgHandler extends BaseHandler {
             mMessage.setState(4);
             MMessageService.getInstance().save(mMessage);
 
-            MMessage mMessageRetract = new MMessage();
-            mMessageRetract.setState(2);
-            mMessageRetract.setMid(IDGenerate.create());
-            mMessageRetract.setToId(mMessage.getToId());
-            mMessageRetract.setMsgType(-10);
-            mMessageRetract.setFromId(UserInfoBean.getId());
-            mMessageRetract.setIndexKey(mMessage.getToId());
-            mMessageRetract.setContent(reason);
-            mMessageRetract.setMextFromAvatar(mMessage.getMextFromAvatar());
-            mMessageRetract.setMextFromName(mMessage.getMextFromName());
-            mMessageRetract.setTime(System.currentTimeMillis());
+            MMessage failureNotice = new MMessage();
+            failureNotice.setState(2);
+            failureNotice.setMid(IDGenerate.create());
+            failureNotice.setToId(mMessage.getToId());
+            failureNotice.setMsgType(-10);
+            failureNotice.setFromId(UserInfoBean.getId());
+            failureNotice.setIndexKey(mMessage.getToId());
+            failureNotice.setContent(reason);
+            failureNotice.setMextFromAvatar(mMessage.getMextFromAvatar());
+            failureNotice.setMextFromName(mMessage.getMextFromName());
+            failureNotice.setTime(System.currentTimeMillis());
 
-            MMessageService.getInstance().save(mMessageRetract);
+            MMessageService.getInstance().save(failureNotice);
             mMessage.setTips(reason);
-            EventBus.getDefault().postSticky(ListUtils.toList(mMessage, mMessageRetract));
+            EventBus.getDefault().postSticky(ListUtils.toList(mMessage, failureNotice));
 
             return true;
         }

@@ -54,14 +54,14 @@ public class AddGroupMemberMessageHandler extends AbstractMsgHandler implements 
 
         List<Map<String, Object>> memberList = (List<Map<String, Object>>) mapJson.get("memberMapList");
         // Keyed by mid so the logged-in user can be found with one lookup.
-        Map<String, Map<String, Object>> memberMapList = new HashMap<>();
+        Map<String, Map<String, Object>> membersByMid = new HashMap<>();
 
         for (Map<String, Object> map : memberList) {
-            memberMapList.put(MapUtils.getString(map, "mid"), map);
+            membersByMid.put(MapUtils.getString(map, "mid"), map);
         }
 
         // When the logged-in user is among the new members, reload the whole member list instead
-        if (memberMapList.containsKey(UserInfoBean.getId())) {
+        if (membersByMid.containsKey(UserInfoBean.getId())) {
             // On this path no members are saved, no notices are made and postUI is skipped.
             GroupMemberProvider.LoadGroupMember(mGroup, 2);
             return false;
