@@ -80,11 +80,11 @@ public class HomeTabManager {
                     HomeTabManager.JINNANG = MapUtils.getString(data, "name");
                     List<Map<String, Object>> list = (List<Map<String, Object>>) MapUtils.getObject(data, "list");
                     for (int i = 0; i < list.size(); i++) {
-                        Map<String, Object> p = list.get(i);
+                        Map<String, Object> item = list.get(i);
                         UrlModel model = new UrlModel();
-                        model.setId(MapUtils.getIntValue(p, "id"));
-                        model.setUrl(MapUtils.getString(p, "url"));
-                        model.setTitle(MapUtils.getString(p, "title"));
+                        model.setId(MapUtils.getIntValue(item, "id"));
+                        model.setUrl(MapUtils.getString(item, "url"));
+                        model.setTitle(MapUtils.getString(item, "title"));
                         HomeTabManager.urlList.add(model);
                     }
                 } catch (Exception e) {

@@ -58,31 +58,31 @@ public class TradeManager {
     /**
      * @return money string
      */
-    public static String formatMoney(long money, boolean isAddTop) {
+    public static String formatMoney(long money, boolean withSign) {
 
-        String top = "+";
+        String sign = "+";
         if (money < 0) {
-            top = "-";
+            sign = "-";
         }
 
         money = Math.abs(money);
 
-        long dot0 = money / 100;
+        long yuan = money / 100;
         DecimalFormat decimalFormat = new DecimalFormat("##,###,###");//格式化设置
 
         String moneyInt = "";
         if (money <= 99999) {
-            long dot = money % 100;
-            moneyInt = dot0 + "." + dot / 10 + "" + dot % 10;
+            long fen = money % 100;
+            moneyInt = yuan + "." + fen / 10 + "" + fen % 10;
         } else {
-            moneyInt = decimalFormat.format(dot0);
-            long dot = money % 100;
-            moneyInt = moneyInt + "." + dot / 10 + "" + dot % 10;
+            moneyInt = decimalFormat.format(yuan);
+            long fen = money % 100;
+            moneyInt = moneyInt + "." + fen / 10 + "" + fen % 10;
         }
         System.out.println(money);
 
-        if (isAddTop) {
-            return top + moneyInt;
+        if (withSign) {
+            return sign + moneyInt;
         }
         return moneyInt;
     }

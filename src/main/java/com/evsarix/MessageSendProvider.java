@@ -72,8 +72,8 @@ public class MessageSendProvider {
 			}
 
 			retry++;
-			CommandFeature f = ClientService.sendMsgV2(msg.getType() == 1 ? "msg" : "gmsg", msg.getContent(), id, msg.getToId(), msg.getMsgType());
-			if (f.hasResponse()) {
+			CommandFeature feature = ClientService.sendMsgV2(msg.getType() == 1 ? "msg" : "gmsg", msg.getContent(), id, msg.getToId(), msg.getMsgType());
+			if (feature.hasResponse()) {
 				reset();
 			}
 		}
@@ -123,11 +123,11 @@ public class MessageSendProvider {
 
 		MUser user = MUserService.getInstance().find();
 
-		boolean useType;
+		boolean personal;
 		if (roomType == MoeRoomDao.ROOM_TYPE_PERSONAL) {
-			useType = true;
+			personal = true;
 		} else {
-			useType = false;
+			personal = false;
 		}
 
 		String mid = IDGenerate.create();
@@ -138,7 +138,7 @@ public class MessageSendProvider {
 		message.setToId(roomID);
 		message.setIndexKey(roomID);
 		message.setContent(content);
-		message.setType(useType ? 1 : 2);
+		message.setType(personal ? 1 : 2);
 		message.setMsgType(messageType);
 		message.setTime(System.currentTimeMillis());
 		message.setMextFromAvatar(user.getAvatar());
@@ -164,7 +164,7 @@ public class MessageSendProvider {
 				room.setRid(roomID);
 				room.setType(roomType);
 			}
-			if (useType) {
+			if (personal) {
 				MFriend friend = MFriendService.getInstance().find(roomID);
 				if (friend == null) return;
 				room.setTitle(friend.getNickname());
