@@ -127,13 +127,13 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
             h = content.getMeasuredHeight();
         }
         setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec));
-        int width = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
+        int widthSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
         if (content != null) {
-            content.measure(width, MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
+            content.measure(widthSpec, MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
         }
-        int bar = MeasureSpec.makeMeasureSpec(barHeight, MeasureSpec.EXACTLY);
-        header.measure(width, bar);
-        footer.measure(width, bar);
+        int barSpec = MeasureSpec.makeMeasureSpec(barHeight, MeasureSpec.EXACTLY);
+        header.measure(widthSpec, barSpec);
+        footer.measure(widthSpec, barSpec);
     }
 
     @Override
