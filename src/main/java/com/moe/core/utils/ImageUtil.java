@@ -368,17 +368,17 @@ public class ImageUtil {
 						buff.toString(),
 						new String[]{path},
 						null);
-				int index =0;
+				int imageId =0;
 				int dataIdx = 0;
 				for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
-					index = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+					imageId = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 					dataIdx = cur.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 					path = cur.getString(dataIdx);
 				}
 				cur.close();
-				if (index != 0) {
+				if (imageId != 0) {
 					// The built content uri is only printed.
-					Uri u = Uri.parse("content://media/external/images/media/" + index);
+					Uri u = Uri.parse("content://media/external/images/media/" + imageId);
 					System.out.println("temp uri is :" + u);
 				}
 			}
