@@ -34,8 +34,8 @@ class FileStore {
             if (headers.contains("name=\"die\"")) {
                 dir = new String(value, StandardCharsets.UTF_8);
             } else if (headers.contains("name=\"file\"")) {
-                int f = headers.indexOf("filename=\"") + 10;
-                fileName = headers.substring(f, headers.indexOf('"', f));
+                int nameStart = headers.indexOf("filename=\"") + 10;
+                fileName = headers.substring(nameStart, headers.indexOf('"', nameStart));
                 content = value;
             }
             start = next;

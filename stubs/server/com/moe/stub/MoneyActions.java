@@ -60,17 +60,17 @@ public class MoneyActions {
     }
 
     static void register(StubServer server) {
-        MoneyActions m = new MoneyActions(server);
+        MoneyActions actions = new MoneyActions(server);
         Store store = server.store;
         server.onSocket("walletDetail", (session, request) -> StubServer.ok()
-                .setParam("hasPayPassword", m.wallet(session.uid).payPassword != null)
-                .setParam("balance", m.wallet(session.uid).balance));
+                .setParam("hasPayPassword", actions.wallet(session.uid).payPassword != null)
+                .setParam("balance", actions.wallet(session.uid).balance));
         server.onSocket("setPayPassword", (session, request) -> {
-            m.wallet(session.uid).payPassword = request.getStringParam("password");
+            actions.wallet(session.uid).payPassword = request.getStringParam("password");
             return StubServer.ok();
         });
         server.onSocket("updatePayPassword", (session, request) -> {
-            Wallet wallet = m.wallet(session.uid);
+            Wallet wallet = actions.wallet(session.uid);
             if (wallet.payPassword == null || !wallet.payPassword.equals(request.getStringParam("oldPassword"))) {
                 return StubServer.fail("原支付密码错误");
             }
@@ -78,7 +78,7 @@ public class MoneyActions {
             return StubServer.ok();
         });
         server.onSocket("orderList", (session, request) -> {
-            Wallet wallet = m.wallet(session.uid);
+            Wallet wallet = actions.wallet(session.uid);
             int from = Math.min(request.getIntParam("offset"), wallet.orders.size());
             int to = Math.min(from + request.getIntParam("limit"), wallet.orders.size());
             Map<String, Object> detail = new HashMap<>();
@@ -92,41 +92,41 @@ public class MoneyActions {
             if (amount > 0 && amount < MIN_CASH) {
                 return StubServer.fail("最小提现额度为 " + MIN_CASH / 100);
             }
-            String refused = m.pay(session.uid, request, amount);
+            String refused = actions.pay(session.uid, request, amount);
             if (refused != null) {
                 return StubServer.fail(refused);
             }
-            m.order(session.uid, 1, session.uid, null, -amount, 0,
+            actions.order(session.uid, 1, session.uid, null, -amount, 0,
                     "提现到" + request.getStringParam("platform") + " " + request.getStringParam("account"), request.getStringParam("tradeid"));
             return StubServer.ok();
         });
         server.onSocket("transfer", (session, request) -> {
             String to = request.getStringParam("toid");
             long amount = fen(request.getStringParam("amount"));
-            String refused = !store.areFriends(session.uid, to) ? "对方不是你的好友" : m.pay(session.uid, request, amount);
+            String refused = !store.areFriends(session.uid, to) ? "对方不是你的好友" : actions.pay(session.uid, request, amount);
             if (refused != null) {
                 return StubServer.fail(refused);
             }
-            m.wallet(to).balance += amount;
+            actions.wallet(to).balance += amount;
             String tradeId = request.getStringParam("tradeid");
-            m.order(session.uid, 2, session.uid, to, -amount, 1, "转账给" + store.users.get(to).nickname, tradeId);
-            m.order(to, 2, session.uid, to, amount, 1, "来自" + store.users.get(session.uid).nickname + "的转账", tradeId);
+            actions.order(session.uid, 2, session.uid, to, -amount, 1, "转账给" + store.users.get(to).nickname, tradeId);
+            actions.order(to, 2, session.uid, to, amount, 1, "来自" + store.users.get(session.uid).nickname + "的转账", tradeId);
             Map<String, Object> content = new HashMap<>();
             content.put("money", amount);
             content.put("note", request.getStringParam("note"));
-            m.send(session.uid, to, 1, 161, JsonUtils.toJson(content), Arrays.asList(to, session.uid));
+            actions.send(session.uid, to, 1, 161, JsonUtils.toJson(content), Arrays.asList(to, session.uid));
             return StubServer.ok();
         });
         server.onSocket("sendRedBag", (session, request) -> {
             String to = request.getStringParam("toid");
             long amount = fen(request.getStringParam("amount"));
-            String refused = !store.areFriends(session.uid, to) ? "对方不是你的好友" : m.pay(session.uid, request, amount);
+            String refused = !store.areFriends(session.uid, to) ? "对方不是你的好友" : actions.pay(session.uid, request, amount);
             if (refused != null) {
                 return StubServer.fail(refused);
             }
-            RedBag bag = m.newBag(session.uid, to, false, 1, amount, 1, request);
+            RedBag bag = actions.newBag(session.uid, to, false, 1, amount, 1, request);
             bag.shares.add(amount);
-            m.send(session.uid, to, 1, 162, bag.id, Arrays.asList(to, session.uid));
+            actions.send(session.uid, to, 1, 162, bag.id, Arrays.asList(to, session.uid));
             return StubServer.ok().setParam("redId", bag.id);
         });
         server.onSocket("sendGroupRedBag", (session, request) -> {
@@ -144,44 +144,44 @@ public class MoneyActions {
             String refused = group == null || !group.members.containsKey(session.uid) ? "你不在该群中"
                     : count < 1 || (redType != 1 && redType != 2) ? "红包个数无效"
                     : redType == 2 && amount > 0 && amount < count ? "每个红包至少0.01元"
-                    : m.pay(session.uid, request, total);
+                    : actions.pay(session.uid, request, total);
             if (refused != null) {
                 return StubServer.fail(refused);
             }
-            RedBag bag = m.newBag(session.uid, group.id, true, redType, total, count, request);
+            RedBag bag = actions.newBag(session.uid, group.id, true, redType, total, count, request);
             if (redType == 2) {
-                bag.shares.addAll(luckyShares(total, count, m.random));
+                bag.shares.addAll(luckyShares(total, count, actions.random));
             } else {
                 bag.shares.addAll(Collections.nCopies(count, amount));
             }
-            m.send(session.uid, group.id, 2, 163, bag.id, group.members.keySet());
+            actions.send(session.uid, group.id, 2, 163, bag.id, group.members.keySet());
             return StubServer.ok().setParam("redId", bag.id);
         });
         server.onSocket("openRedBag", (session, request) -> {
-            RedBag bag = m.bags.get(request.getStringParam("redId"));
+            RedBag bag = actions.bags.get(request.getStringParam("redId"));
             if (bag == null || bag.group || !(session.uid.equals(bag.to) || session.uid.equals(bag.from))) {
                 return StubServer.fail("红包不存在");
             }
-            if (session.uid.equals(bag.to) && m.claim(bag, session.uid)) {
+            if (session.uid.equals(bag.to) && actions.claim(bag, session.uid)) {
                 Map<String, Object> content = new HashMap<>();
                 content.put("redId", bag.id);
-                m.send(session.uid, bag.from, 1, 164, JsonUtils.toJson(content), Arrays.asList(bag.from));
+                actions.send(session.uid, bag.from, 1, 164, JsonUtils.toJson(content), Arrays.asList(bag.from));
             }
-            return m.detail(bag);
+            return actions.detail(bag);
         });
         server.onSocket("openGroupRedBag", (session, request) -> {
-            RedBag bag = m.bags.get(request.getStringParam("redId"));
+            RedBag bag = actions.bags.get(request.getStringParam("redId"));
             Store.Group group = bag == null ? null : store.groups.get(bag.to);
             if (bag == null || !bag.group || group == null || !group.members.containsKey(session.uid)) {
                 return StubServer.fail("红包不存在");
             }
-            if (m.claim(bag, session.uid)) {
+            if (actions.claim(bag, session.uid)) {
                 Map<String, Object> content = new HashMap<>();
                 content.put("from", bag.from);
                 content.put("redId", bag.id);
-                m.send(session.uid, bag.to, 2, 165, JsonUtils.toJson(content), new LinkedHashSet<>(Arrays.asList(bag.from, session.uid)));
+                actions.send(session.uid, bag.to, 2, 165, JsonUtils.toJson(content), new LinkedHashSet<>(Arrays.asList(bag.from, session.uid)));
             }
-            return m.detail(bag);
+            return actions.detail(bag);
         });
     }
 
