@@ -253,7 +253,7 @@ public class MediaTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_ok).performClick();
         waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, pager.getAdapter().getCount());
-        Command reply = ClientService.getExpList(0, 500).getResponse();
+        Command reply = ClientService.getExpList(0, ExpManager.EXP_LIMIT).getResponse();
         assertTrue(reply.getParam("list", List.class).isEmpty());
     }
 

@@ -2,6 +2,7 @@ package com.moe.www;
 
 import com.moe.network.utils.Command;
 import com.moe.network.utils.Md5;
+import com.moe.stub.StubServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class ProtocolClient implements AutoCloseable {
     public final BlockingQueue<Command> pushes = new LinkedBlockingQueue<>();
 
     public ProtocolClient(String account, String password) throws IOException {
-        socket = new Socket("127.0.0.1", 5012);
+        socket = new Socket("127.0.0.1", StubServer.IM_PORT);
         out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {

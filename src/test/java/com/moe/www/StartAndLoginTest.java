@@ -107,14 +107,14 @@ public class StartAndLoginTest extends AppTest {
             server.onSocket("ping", answer);
         }
         waitFor(() -> ClientManager.getClient().getState() == NettyClient.ClientState.AUTH);
-        assertTrue(ClientService.write(CommandWrapper.pingCommand(), 6000, 2).hasResponse());
+        assertTrue(ClientService.write(CommandWrapper.pingCommand(), ClientService.TIME_OUT, 2).hasResponse());
     }
 
     @Test
     public void resumeBeforeThePausedPingWaitsStillWakesIt() throws Exception {
         PingThread ping = new PingThread();
         ping.setDaemon(true);
-        synchronized ((Object) ReflectionHelpers.getField(ping, "lock")) {
+        synchronized (ReflectionHelpers.getField(ping, "lock")) {
             ping.start();
             waitFor(() -> ping.getState() == Thread.State.BLOCKED); // paused, before its wait
             ping.resumeThread();
