@@ -90,7 +90,7 @@ public class EmotiomExpFragment extends BaseFragment {
     }
 
     protected void initView(View view) {
-        mViewPager = (ViewPager) view.findViewById(R.id.vp_complate_emotion_layout);
+        mViewPager = view.findViewById(R.id.vp_complate_emotion_layout);
         mIndicator = view.findViewById(R.id.indicator);
 
         initEmotion();
@@ -111,18 +111,18 @@ public class EmotiomExpFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
 
-            mIndicator.playByStartPointToNext(oldPagerPos, arg0);
-            oldPagerPos = arg0;
+            mIndicator.playByStartPointToNext(oldPagerPos, position);
+            oldPagerPos = position;
         }
     }
 
@@ -215,7 +215,7 @@ public class EmotiomExpFragment extends BaseFragment {
             if (view == null) {
                 viewHolder = new ExpHolder();
                 view = LayoutInflater.from(mContext).inflate(R.layout.item_exp_img, null);
-                viewHolder.mIvExpImg = (ImageView) view.findViewById(R.id.image_exp);
+                viewHolder.mIvExpImg = view.findViewById(R.id.image_exp);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ExpHolder) view.getTag();
