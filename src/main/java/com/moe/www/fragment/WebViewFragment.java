@@ -45,9 +45,9 @@ import org.jetbrains.annotations.NotNull;
 public class WebViewFragment extends BaseFragment {
 
     private ProgressBar mProgressBar;
-    private ImageView mTvBack;
-    private ImageView mTvHome;
-    private ImageView mTvRefresh;
+    private ImageView mIvBack;
+    private ImageView mIvHome;
+    private ImageView mIvRefresh;
     String mUrl;
     WebView webView;
 
@@ -60,9 +60,9 @@ public class WebViewFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mProgressBar = view.findViewById(R.id.progressBar);
-        mTvBack = view.findViewById(R.id.iv_go_back);
-        mTvHome = view.findViewById(R.id.iv_home);
-        mTvRefresh = view.findViewById(R.id.iv_refresh);
+        mIvBack = view.findViewById(R.id.iv_go_back);
+        mIvHome = view.findViewById(R.id.iv_home);
+        mIvRefresh = view.findViewById(R.id.iv_refresh);
         webView = view.findViewById(R.id.web_view);
         ((TextView) view.findViewById(R.id.tv_main_title)).setText(getContext().getText(R.string.app_name));
         initSetting(webView);
@@ -118,12 +118,12 @@ public class WebViewFragment extends BaseFragment {
                 }
 
                 if (url.startsWith("weixin://wap/pay?" ) ) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(Intent.ACTION_VIEW);
+                    Intent payIntent = new Intent();
+                    payIntent.setAction(Intent.ACTION_VIEW);
                     Uri weixinUrl = Uri.parse(url);
-                    intent1.setData(weixinUrl);
+                    payIntent.setData(weixinUrl);
                     try {
-                        startActivity(intent1);
+                        startActivity(payIntent);
                     } catch (ActivityNotFoundException e) { //未安装微信
                         e.printStackTrace();
                     }
@@ -146,18 +146,18 @@ public class WebViewFragment extends BaseFragment {
             }
         });
 
-        RxView.clicks(mTvBack).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
+        RxView.clicks(mIvBack).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
             if (webView.canGoBack()) {
                 webView.goBack();
             }
         });
 
-        RxView.clicks(mTvHome).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
+        RxView.clicks(mIvHome).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
             mProgressBar.setVisibility(View.VISIBLE);
             webView.loadUrl(mUrl);
         });
 
-        RxView.clicks(mTvRefresh).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
+        RxView.clicks(mIvRefresh).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
             mProgressBar.setVisibility(View.VISIBLE);
             webView.reload();
         });
@@ -196,8 +196,7 @@ public class WebViewFragment extends BaseFragment {
                     response.close();
                     return;
                 }
-                String string = response.body().string();
-                mUrl  = string;
+                mUrl = response.body().string();
                 Log.i("web", " url ok   " + mUrl);
 
                 Activity activity = getActivity();
@@ -218,7 +217,7 @@ public class WebViewFragment extends BaseFragment {
     @SuppressLint({"SetJavaScriptEnabled", "ObsoleteSdkInt"})
     private void initSetting(WebView webView) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -309,7 +308,7 @@ public class WebViewFragment extends BaseFragment {
         // Api 21 android 5.0.0 可用
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 这个关于网站中同时有 http和https的链接做出加载设置 0 加载所有内容
-            webSetting.setMixedContentMode(0);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
