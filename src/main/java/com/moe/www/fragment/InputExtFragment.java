@@ -1,5 +1,6 @@
 package com.moe.www.fragment;
 
+import android.app.Activity;
 import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.LinearLayout;
 import com.db.model.MUser;
 import com.db.service.MUserService;
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.FileManager;
 import com.moe.core.utils.ImageUtil;
 import com.moe.core.utils.ToastUtil;
@@ -110,7 +112,7 @@ public class InputExtFragment extends BaseFragment {
 
         // Room type 2 is the type the red packet button treats as a group. INVISIBLE hides the
         // transfer button but keeps its space in the layout.
-        if(MoeRoomDao.getCurrentRoomType() == 2){
+        if(MoeRoomDao.getCurrentRoomType() == MoeRoomDao.ROOM_TYPE_GROUP){
             view.findViewById(R.id.ll_trans_root).setVisibility(View.INVISIBLE);
         }
 
@@ -139,7 +141,7 @@ public class InputExtFragment extends BaseFragment {
                     int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); // 启动相机程序
 
-                    if (currentapiVersion < 24) {
+                    if (currentapiVersion < Build.VERSION_CODES.N) {
                         // 从文件中创建uri
                         uri = Uri.fromFile(cameraSavePath);
                     } else {
@@ -188,7 +190,7 @@ public class InputExtFragment extends BaseFragment {
 
 
                     // The result arrives as request 1013, with the file path in the "video" extra.
-                    GalleryActivity.open(this, 1013, "MEDIA_TYPE_VIDEO");
+                    GalleryActivity.open(this, Constant.RequestKey.R_KEY_SELECT_VEDIO, "MEDIA_TYPE_VIDEO");
 
                 });
 
@@ -198,11 +200,11 @@ public class InputExtFragment extends BaseFragment {
                     // hasPayPassword 2 opens payment password setup first, and 1 goes straight to
                     // the red packet screen. Any other value makes the tap do nothing.
                     if(TradeManager.hasPayPassword == 2){
-                        FirstTimePayPasswordActivity.open(this, MoeRoomDao.getCurrentRoomType() == 2
+                        FirstTimePayPasswordActivity.open(this, MoeRoomDao.getCurrentRoomType() == MoeRoomDao.ROOM_TYPE_GROUP
                                 ?FirstTimePayPasswordActivity.TARGET_TYPE_GROUP_RED_BAG
                                 :FirstTimePayPasswordActivity.TARGET_TYPE_PERSONAL_RED_BAG);
                     }else if(TradeManager.hasPayPassword == 1){
-                        if(MoeRoomDao.getCurrentRoomType() == 2){
+                        if(MoeRoomDao.getCurrentRoomType() == MoeRoomDao.ROOM_TYPE_GROUP){
                             BeginGroupRedBagMoneyActivity.open(getContext(), MoeRoomDao.getCurrentRoomID());
                         }else {
                             BeginPersonalRedBagMoneyActivity.open(getActivity(), MoeRoomDao.getCurrentRoomID());
@@ -257,8 +259,8 @@ public class InputExtFragment extends BaseFragment {
 
         // -1 is Activity.RESULT_OK. The branches below assume data is non-null, except in the
         // camera case.
-        if(resultCode == -1){
-            if(requestCode == 1013){
+        if(resultCode == Activity.RESULT_OK){
+            if(requestCode == Constant.RequestKey.R_KEY_SELECT_VEDIO){
                 String videoPath = data.getStringExtra("video");
 
                 System.out.println(" video url == " + videoPath);
@@ -282,7 +284,7 @@ public class InputExtFragment extends BaseFragment {
                 String path = null;
                 // Both branches give the location in cameraSavePath. Below API 24, uri was made
                 // from that file, so its path is used.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     path = String.valueOf(cameraSavePath);
                 } else {
                     path = uri.getEncodedPath();
@@ -292,7 +294,7 @@ public class InputExtFragment extends BaseFragment {
 
                 ImageUtil.lubanScaleImg(new File(path), new MyCompressListener());
                 Log.d("img-camera",  path);
-            }else if(requestCode == 1014){
+            }else if(requestCode == Constant.RequestKey.R_KEY_SET_PAY_PW){
                 // 群主、好友红包消息，或者转账消息
 
                 int targetType = data.getIntExtra("tartgetType", 0);

@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.db.model.MUser;
 import com.db.service.MUserService;
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ImageUtil;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
@@ -45,7 +46,7 @@ public class MeFragment extends BaseFragment {
     private TextView mTvNickName;
 
     private TextView mTvUserName;
-    private TextView mIvId;
+    private TextView mTvId;
     private ImageView mIvBackground;
 
     @Override
@@ -62,7 +63,7 @@ public class MeFragment extends BaseFragment {
         mTvNickName = view.findViewById(R.id.tv_name_mine_head_item);
         mTvUserName = view.findViewById(R.id.tv_username_mine_head_item);
 
-        mIvId = view.findViewById(R.id.tv_id_mine_head_item);
+        mTvId = view.findViewById(R.id.tv_id_mine_head_item);
         mIvBackground = view.findViewById(R.id.iv_user_bg);
         loadUserProfiel(1);
 
@@ -157,7 +158,7 @@ public class MeFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1014) {
+            if (requestCode == Constant.RequestKey.R_KEY_SET_PAY_PW) {
                 int targetType = data.getIntExtra("tartgetType", 0);
                 if (targetType == FirstTimePayPasswordActivity.TARGET_TYPE_WALLET) {
                     WalletActivity.open(getContext());
@@ -176,7 +177,7 @@ public class MeFragment extends BaseFragment {
         if (me != null) {
             ImageUtil.loadRoundCornerImg(MConstant.getUserHeadUrl(me.getAvatar()), mAvatar, 15);
             mTvNickName.setText(me.getNickname());
-            mIvId.setText("账号: " + me.getLoginUserId());
+            mTvId.setText("账号: " + me.getLoginUserId());
             if (!TextUtils.isEmpty(me.getUsername()))
                 mTvUserName.setText(getString(R.string.user_name, me.getUsername()));
             else
