@@ -6,7 +6,7 @@ public class SpanStringUtils {
     private static final Pattern NAME = Pattern.compile("^[\\u4e00-\\u9fa5A-Za-z0-9]+$");
 
     /** True when the text holds only Chinese characters, letters and digits. */
-    public static boolean compileExChar(String text) {
+    public static boolean hasOnlyNameChars(String text) {
         return text != null && NAME.matcher(text).matches();
     }
 }

@@ -101,8 +101,7 @@ public class RegistFragment extends BaseFragment implements TextWatcher {
                 mIvWxLogin.setVisibility(View.GONE);
             }
         } else {
-            View view1 = view.findViewById(R.id.ll_third_part_login);
-            view1.setVisibility(View.GONE);
+            view.findViewById(R.id.ll_third_part_login).setVisibility(View.GONE);
         }
 
 
@@ -196,8 +195,7 @@ public class RegistFragment extends BaseFragment implements TextWatcher {
     }
 
     private void getCode(String phone) {
-        boolean b = TextUtils.isEmpty(phone);
-        if (b) {
+        if (TextUtils.isEmpty(phone)) {
             ToastUtil.showErrorToast("请输入手机号");
             return;
         }
@@ -228,17 +226,16 @@ public class RegistFragment extends BaseFragment implements TextWatcher {
                     String s = new String(bytes);
                     System.out.println("easy-regist  result :" + s);
                     LiveDataBus.get().with(ELiveDataBusKey.LOADING_DIALOG.name()).postValue(false);
-                    Command parse = Command.parse(s);
-                    boolean b1 = parse.getBooleanParam("result");
+                    Command reply = Command.parse(s);
 
-                    if (b1) {
-                        msgId = parse.getStringParam("msgid");
+                    if (reply.getBooleanParam("result")) {
+                        msgId = reply.getStringParam("msgid");
                         mTimer.start();
                         LiveDataBus.get().with("regist-code").postValue("请注意查收验证码");
                         mTvBtnSendSmsCode.post(() -> mTvBtnSendSmsCode.setEnabled(false));
                     } else {
                         msgId = "";
-                        LiveDataBus.get().with("regist-code").postValue(parse.getStringParam("msg"));
+                        LiveDataBus.get().with("regist-code").postValue(reply.getStringParam("msg"));
                         mTvBtnSendSmsCode.post(() -> mTvBtnSendSmsCode.setEnabled(true));
                     }
 
@@ -305,12 +302,11 @@ public class RegistFragment extends BaseFragment implements TextWatcher {
                     String s = new String(bytes);
                     LiveDataBus.get().with(ELiveDataBusKey.LOADING_DIALOG.name()).postValue(false);
                     System.out.println("checkCode: " + s);
-                    Command parse = Command.parse(s);
-                    boolean b = parse.getBooleanParam("result");
-                    if (b) {
+                    Command reply = Command.parse(s);
+                    if (reply.getBooleanParam("result")) {
                         sendRegist();
                     } else {
-                        LiveDataBus.get().with("regist-code").postValue(parse.getStringParam("msg"));
+                        LiveDataBus.get().with("regist-code").postValue(reply.getStringParam("msg"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -335,14 +331,12 @@ public class RegistFragment extends BaseFragment implements TextWatcher {
         }
 
         String regex = "^((13[0-9])|(14[5|7])|(15([0-3]|[5-9]))|(17[0-9])|(18[0,5-9]))\\d{8}$";
-        boolean b1 = name.matches(regex);
-        if (b1) {
+        if (name.matches(regex)) {
             ToastUtil.showErrorToast("用户名不允许为手机号");
             return;
         }
 
-        b1 = SpanStringUtils.compileExChar(name);
-        if (!b1) {
+        if (!SpanStringUtils.hasOnlyNameChars(name)) {
             ToastUtil.showErrorToast("用户名只能包含中文英文数字");
             return;
         }
