@@ -35,15 +35,13 @@ public class BaseUiListener implements IUiListener {
                 DialogUtil.showResultDialog(activity, "返回为空", "登录失败");
                 return;
             }
-            JSONObject jsonObject = null;
-            jsonObject = (JSONObject) response;
+            JSONObject jsonObject = (JSONObject) response;
             if (jsonObject != null && jsonObject.length() == 0) {
                 DialogUtil.showResultDialog(activity, "返回为空", "登录失败");
                 return;
             }
 
-            JSONObject json = (JSONObject) response;
-            final String openid = json.getString("openid");
+            final String openid = jsonObject.getString("openid");
             // the response carries the access token, so only its presence is logged
             System.out.println("qq login : BaseUiListener onComplete -- > json received");
             System.out.println("qq login : BaseUiListener onComplete -- > openid :" + openid);
@@ -69,9 +67,9 @@ public class BaseUiListener implements IUiListener {
                                     String name = infoJson.getString("nickname");
                                     // sex
                                     String sex = infoJson.getString("gender");
-                                    int sex1 = 2;
+                                    int sexCode = 2;
                                     if (TextUtils.equals("女" , sex)) {
-                                        sex1 = 1;
+                                        sexCode = 1;
                                     } else {
                                         System.out.println("不男不女的，默认男");
                                     }
@@ -79,7 +77,7 @@ public class BaseUiListener implements IUiListener {
                                         name = "QQ用户" + System.currentTimeMillis();
                                     }
 
-                                    ThirdPartLoginUtil.checkOpenID(activity, openid, img, name, sex1);
+                                    ThirdPartLoginUtil.checkOpenID(activity, openid, img, name, sexCode);
 
                                 } catch (JSONException e) {
                                     System.out.println("QQ 数据 解析错误 ： " + e.getMessage());
@@ -103,8 +101,8 @@ public class BaseUiListener implements IUiListener {
 
             System.out.println("qq login :  -- > mInfo : ");
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return;
     }

@@ -50,9 +50,9 @@ public class ThirdPartLoginUtil {
                     @Override
                     public void onSuccess(Command result) {
                         HLog.i("checkOpenid-recv", "  on http success" + result.toString());
-                        boolean booleanParam = result.getBooleanParam("exist");
-                        System.out.println("checkOpenid exit ==== " + booleanParam);
-                        if (booleanParam) {
+                        boolean exist = result.getBooleanParam("exist");
+                        System.out.println("checkOpenid exit ==== " + exist);
+                        if (exist) {
                             AuthUser authUser = AuthUser.getAuthUser();
                             authUser.setLastUserid("");
                             authUser.setAccount("");
@@ -140,8 +140,8 @@ public class ThirdPartLoginUtil {
                 .build();
 
 
-        File file1 = new File(FileManager.MOE_IMG_CACHE_DIR);
-        if (!file1.exists()) file1.mkdirs();
+        File cacheDir = new File(FileManager.MOE_IMG_CACHE_DIR);
+        if (!cacheDir.exists()) cacheDir.mkdirs();
         final File file = new File(FileManager.MOE_IMG_CACHE_DIR + "/" + System.currentTimeMillis() + ".jpeg");
         try {
             Log.i("checkOpenid-recv", "file-down createNewFile  ---  url  - > " + url);
