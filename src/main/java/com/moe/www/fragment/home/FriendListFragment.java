@@ -99,11 +99,10 @@ public class FriendListFragment extends BaseFragment {
             // same page
             while (true) {
                 try {
-                    CommandFeature getFriendList = ClientService.getFriendListV2(offset * limit, limit, 15000);
-                    if (getFriendList.hasResponse()) {
-                        Command response = getFriendList.getResponse();
-                        boolean booleanParam = response.getBooleanParam("result");
-                        if (booleanParam) {
+                    CommandFeature feature = ClientService.getFriendListV2(offset * limit, limit, ClientService.TIME_OUT_LONG);
+                    if (feature.hasResponse()) {
+                        Command response = feature.getResponse();
+                        if (response.getBooleanParam("result")) {
                             List<Map<String, Object>> list = response.getParam("list", List.class);
                             for (Map<String, Object> stringObjectMap : list) {
                                 MFriend mFriend = parse(stringObjectMap);
@@ -148,7 +147,7 @@ public class FriendListFragment extends BaseFragment {
      * 初始化字母导航
      */
     private void initIndexBar(View root) {
-        mIndexBar = (LetterIndexBar) root.findViewById(R.id.index_bar);
+        mIndexBar = root.findViewById(R.id.index_bar);
         mIndexBar.setOnIndexLetterChangedListener(new LetterIndexBar.OnIndexLetterChangedListener() {
             @Override
             public void onLetterChanged(CharSequence letter, int position, float y) {
