@@ -67,7 +67,7 @@ public class VideoPalyActivity extends BaseActivity {
 
         HttpProxyCacheServer proxy = ProxyFactory.getProxy(this);
         View root = findViewById(R.id.rl_video_root);
-        videoView = (VideoView) findViewById(R.id.video_view_player_view);
+        videoView = findViewById(R.id.video_view_player_view);
         videoView.setVideoPath(proxy.getProxyUrl(video_url));
 
         videoView.requestFocus();
@@ -97,7 +97,7 @@ public class VideoPalyActivity extends BaseActivity {
             }
         });
 
-        mSeekBar = (SeekBar) findViewById(R.id.sb_video);
+        mSeekBar = findViewById(R.id.sb_video);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -110,12 +110,11 @@ public class VideoPalyActivity extends BaseActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int progres = seekBar.getProgress();
-                videoView.seekTo(progres);
+                videoView.seekTo(seekBar.getProgress());
             }
         });
 
-        mIvPalyBtn = (ImageView) findViewById(R.id.iv_video_paly);
+        mIvPalyBtn = findViewById(R.id.iv_video_paly);
         RxView.clicks(mIvPalyBtn).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(new Consumer<Unit>() {
             @Override
             public void accept(Unit unit) throws Exception {
@@ -156,8 +155,7 @@ public class VideoPalyActivity extends BaseActivity {
         @Override
         public void run() {
             if (videoView.isPlaying()) {
-                int mPosition = videoView.getCurrentPosition();
-                mSeekBar.setProgress(mPosition);
+                mSeekBar.setProgress(videoView.getCurrentPosition());
             }
 
             handler.postDelayed(runnable, 500);
