@@ -105,8 +105,8 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         LiveDataBus.get().with("stop_ani", Command.class).observe((BaseActivity) context, new Observer<Command>() {
                     @Override
                     public void onChanged(@Nullable Command command) {
-                        Integer imgview = command.getParam("imgview", Integer.class);
-                        notifyItemChanged(imgview);
+                        Integer position = command.getParam("imgview", Integer.class);
+                        notifyItemChanged(position);
                     }
                 }
         );
@@ -467,8 +467,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                             MMessageService.getInstance().save(msg);
                             // pullBackMsg(String) notifies the adapter, so it is posted to the
                             // main looper.
-                            Handler mHander = new Handler(Looper.getMainLooper());
-                            mHander.post(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
 
                                 pullBackMsg(targetMsgId);
                             });
@@ -814,7 +813,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
                         @SuppressLint("SimpleDateFormat")
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                        String format = df.format(new Date(Long.valueOf(message.getTime())));
+                        String format = df.format(new Date(message.getTime()));
                         MFriend f = MFriendService.getInstance().find(message.getToId());
                         // Falls back to "用户 " plus toId when the recipient is not in the friend
                         // table.
@@ -823,7 +822,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                         TransDetailActivity.open(
                                 itemView.getContext(),
                                 name + "已收款",
-                                TradeManager.formatMoney(Long.valueOf(money), false),
+                                TradeManager.formatMoney(money, false),
                                 "已存入对方钱包中",
                                 note,
                                 "转账时间：" + format
@@ -840,11 +839,11 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
                         @SuppressLint("SimpleDateFormat")
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                        String format = df.format(new Date(Long.valueOf(message.getTime())));
+                        String format = df.format(new Date(message.getTime()));
                         TransDetailActivity.open(
                                 itemView.getContext(),
                                 "已收款",
-                                TradeManager.formatMoney(Long.valueOf(money), false),
+                                TradeManager.formatMoney(money, false),
                                 "已存入我的钱包中",
                                 note,
                                 "转账时间：" + format
@@ -1221,7 +1220,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             Map<String, Object> map = JsonUtils.toMap(message.getContent());
             int money = MapUtils.getIntValue(map, "money");
             String note = MapUtils.getString(map, "note");
-            mTvMeTransMoney.setText(TradeManager.formatMoney(Long.valueOf(money), false) + "元");
+            mTvMeTransMoney.setText(TradeManager.formatMoney(money, false) + "元");
 
 
             if (message.getState() == 4) {
@@ -1256,7 +1255,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             Map<String, Object> map = JsonUtils.toMap(message.getContent());
             int money = MapUtils.getIntValue(map, "money");
             String note = MapUtils.getString(map, "note");
-            mTvOtherTransMoney.setText(TradeManager.formatMoney(Long.valueOf(money), false) + "元");
+            mTvOtherTransMoney.setText(TradeManager.formatMoney(money, false) + "元");
 
             String friendAvatar = message.getMextFromAvatar();
             String friendName = message.getMextFromName();
@@ -1470,9 +1469,9 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
 
             // Without a local user, the avatar is left as the previous bind set it.
-            MUser user1 = MUserService.getInstance().find();
-            if (user1 != null) {
-                ImageUtil.load(itemView.getContext(), MConstant.getUserHeadUrl(user1.getAvatar()), mIvSessionMeAvatar);
+            MUser user = MUserService.getInstance().find();
+            if (user != null) {
+                ImageUtil.load(itemView.getContext(), MConstant.getUserHeadUrl(user.getAvatar()), mIvSessionMeAvatar);
             }
 
 
@@ -1530,20 +1529,20 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
             // The duration is read from the local copy of the audio, not from the message.
             int duration = AudioDialogPlugin.getDuration(MConstant.getAudioLocalPath(message.getContent()));
-            // d drives the bubble width: duration * 2 + 20, capped at 80, so it reaches the cap at
-            // 30. The label is capped separately at 60. Example: 10 gives d 40 and 10''; 45 gives
-            // d 80 and 45''; 75 gives d 80 and 60''.
+            // width is the bubble width: duration * 2 + 20, capped at 80, so it reaches the cap at
+            // 30. The label is capped separately at 60. Example: 10 gives width 40 and 10''; 45
+            // gives width 80 and 45''; 75 gives width 80 and 60''.
             if (duration > 0) {
-                int d = (duration * 2) + 20;
-                if (d > 80) {
-                    d = 80;
+                int width = (duration * 2) + 20;
+                if (width > 80) {
+                    width = 80;
                 }
                 if (duration > 60) {
                     duration = 60;
                 }
                 Log.i("voice-duration", "自己音频   加长后  - >    duration   " + duration);
                 ViewGroup.LayoutParams params = mTvMeVoice.getLayoutParams();
-                params.width = UIKits.dip2Px(itemView.getContext(), d);
+                params.width = UIKits.dip2Px(itemView.getContext(), width);
                 mTvMeVoice.setLayoutParams(params);
 
                 mTvMeVoice.setText(duration + "''");
@@ -1588,16 +1587,16 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             // Same width and label rule as visibleMeVoice.
             if (duration > 0) {
 
-                int d = (duration * 2) + 20;
-                if (d > 80) {
-                    d = 80;
+                int width = (duration * 2) + 20;
+                if (width > 80) {
+                    width = 80;
                 }
                 if (duration > 60) {
                     duration = 60;
                 }
-                Log.i("voice-duration", "别人 音频 加长后  - >    duration   " + d);
+                Log.i("voice-duration", "别人 音频 加长后  - >    duration   " + width);
                 ViewGroup.LayoutParams params = mTvOtherVoice.getLayoutParams();
-                params.width = UIKits.dip2Px(itemView.getContext(), d);
+                params.width = UIKits.dip2Px(itemView.getContext(), width);
                 mTvOtherVoice.setLayoutParams(params);
 
                 mTvOtherVoice.setText(duration + "''");
