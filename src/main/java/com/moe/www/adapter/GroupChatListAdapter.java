@@ -129,8 +129,8 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
         LiveDataBus.get().with("stop_ani", Command.class).observe((BaseActivity) ctx, new Observer<Command>() {
             @Override
             public void onChanged(@Nullable Command command) {
-                Integer imgview = command.getParam("imgview", Integer.class);
-                notifyItemChanged(imgview);
+                Integer position = command.getParam("imgview", Integer.class);
+                notifyItemChanged(position);
             }
         });
 
@@ -577,14 +577,14 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Binds the variant for type1 and wires every click and long-click stream, each throttled
+         * Binds the variant for viewType and wires every click and long-click stream, each throttled
          * to one event per 1000 ms. The message is read through getAdapterPosition; position is
          * only used by the other-voice animation callback, as captured at bind time.
          */
         @SuppressLint("CheckResult")
-        private void setData(int position, int type1) {
+        private void setData(int position, int viewType) {
             final MMessage message = list.get(getAdapterPosition());
-            switch (type1) {
+            switch (viewType) {
                 case 2:
                     visibleMineTxtMsg(message);
                     break;
@@ -708,47 +708,47 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
             RxView.longClicks(mTvSessionMeContent)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
-                        popUpSelectMenu(type1);
+                        popUpSelectMenu(viewType);
                     });
 
             RxView.longClicks(mTvSessionOtherContent)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
-                        popUpSelectMenu(type1);
+                        popUpSelectMenu(viewType);
                     });
             //消息操作 （语音）
             RxView.longClicks(mTvMeVoice)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
-                        popUpSelectMenu(type1);
+                        popUpSelectMenu(viewType);
                     });
 
             RxView.longClicks(mTvOtherVoice)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
-                        popUpSelectMenu(type1);
+                        popUpSelectMenu(viewType);
                     });
 
             RxView.longClicks(mIvSessionMeImgContent)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
-                        popUpSelectMenu(type1);
+                        popUpSelectMenu(viewType);
                     });
             RxView.longClicks(mIvSessionOtherImgContent)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
-                        popUpSelectMenu(type1);
+                        popUpSelectMenu(viewType);
                     });
 
             RxView.longClicks(mIvMeVideo)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
-                        popUpSelectMenu(type1);
+                        popUpSelectMenu(viewType);
                     });
             RxView.longClicks(mIvOtherVideo)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
-                        popUpSelectMenu(type1);
+                        popUpSelectMenu(viewType);
                     });
 
 
@@ -1028,7 +1028,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
          */
         private void popUpSelectMenu(int type) {
             final MMessage message = list.get(getAdapterPosition());
-            long sendTime = Long.valueOf(message.getTime());
+            long sendTime = message.getTime();
             MGroupMember mgm = MGroupMemberService.getInstance().find(group.getGid(), message.getFromId());
 
             if (mgm == null) {

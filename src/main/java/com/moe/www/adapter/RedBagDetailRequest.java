@@ -32,10 +32,10 @@ class RedBagDetailRequest implements Runnable {
         CommandFeature feature = ClientService.openGroupRedBag(holder.getAdapter().group.getGid(), redId);
         if (feature.hasResponse()) {
             activity.dismissDialog();
-            Command c = feature.getResponse();
-            if (c.getBooleanParam("result")) {
+            Command response = feature.getResponse();
+            if (response.getBooleanParam("result")) {
 
-                RedBagDetailActivity.open(holder.itemView.getContext(), c.toJSON());
+                RedBagDetailActivity.open(holder.itemView.getContext(), response.toJSON());
 
                 MMessage msg = MMessageService.getInstance().find(msgId);
                 if (msg != null) {
