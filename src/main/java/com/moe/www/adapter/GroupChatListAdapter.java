@@ -1036,12 +1036,12 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
             }
 
             int myGrade = meMember.getGrade();
-            boolean gradeManager = myGrade == 1;
-            boolean gradeOwnner = meMember.getGrade() == 2;
+            boolean gradeOwner = myGrade == 1;
+            boolean gradeManager = meMember.getGrade() == 2;
             // time is in milliseconds, like System.currentTimeMillis, so 120 * 1000 is 2 minutes.
             boolean isMe = message.getFromId().equals(UserInfoBean.getId()) && ((System.currentTimeMillis() - sendTime) < 120 * 1000);
 
-            boolean showRecall = gradeManager || (gradeOwnner && mgm.getGrade() == 0) || isMe;
+            boolean showRecall = gradeOwner || (gradeManager && mgm.getGrade() == 0) || isMe;
 
             ArrayList<String> items = new ArrayList<>();
 
