@@ -965,9 +965,9 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             // captured at bind.
             MMessage message = list.get(getAdapterPosition());
             // The two-minute window is measured from the message time to the device clock.
-            long stateDate = message.getTime();
+            long sendTime = message.getTime();
             // 两分钟内自己发的消息可撤回
-            if (new Date().getTime() - stateDate < 120000L && message.getFromId().equals(UserInfoBean.getId())) {
+            if (new Date().getTime() - sendTime < 120000L && message.getFromId().equals(UserInfoBean.getId())) {
                 isShowBack = true;
             }
 
