@@ -104,13 +104,12 @@ public class FriendListFragment extends BaseFragment {
                         Command response = feature.getResponse();
                         if (response.getBooleanParam("result")) {
                             List<Map<String, Object>> list = response.getParam("list", List.class);
-                            for (Map<String, Object> stringObjectMap : list) {
-                                MFriend mFriend = parse(stringObjectMap);
-                                mFriend.setLoginUserId(UserInfoBean.getId());
-                                friendList.add(mFriend);
+                            for (Map<String, Object> friendMap : list) {
+                                MFriend friend = parse(friendMap);
+                                friend.setLoginUserId(UserInfoBean.getId());
+                                friendList.add(friend);
                             }
-                            int size = list.size();
-                            if (size < limit) {
+                            if (list.size() < limit) {
                                 System.out.println("friendList - > " + friendList.size());
                                 long start = System.currentTimeMillis();
                                 MFriendService.getInstance().saveAll(friendList);
