@@ -99,19 +99,17 @@ public class FriendListFragment extends BaseFragment {
             // same page
             while (true) {
                 try {
-                    CommandFeature getFriendList = ClientService.getFriendListV2(offset * limit, limit, 15000);
-                    if (getFriendList.hasResponse()) {
-                        Command response = getFriendList.getResponse();
-                        boolean booleanParam = response.getBooleanParam("result");
-                        if (booleanParam) {
+                    CommandFeature feature = ClientService.getFriendListV2(offset * limit, limit, ClientService.TIME_OUT_LONG);
+                    if (feature.hasResponse()) {
+                        Command response = feature.getResponse();
+                        if (response.getBooleanParam("result")) {
                             List<Map<String, Object>> list = response.getParam("list", List.class);
-                            for (Map<String, Object> stringObjectMap : list) {
-                                MFriend mFriend = parse(stringObjectMap);
-                                mFriend.setLoginUserId(UserInfoBean.getId());
-                                friendList.add(mFriend);
+                            for (Map<String, Object> friendMap : list) {
+                                MFriend friend = parse(friendMap);
+                                friend.setLoginUserId(UserInfoBean.getId());
+                                friendList.add(friend);
                             }
-                            int size = list.size();
-                            if (size < limit) {
+                            if (list.size() < limit) {
                                 System.out.println("friendList - > " + friendList.size());
                                 long start = System.currentTimeMillis();
                                 MFriendService.getInstance().saveAll(friendList);
@@ -148,7 +146,7 @@ public class FriendListFragment extends BaseFragment {
      * 初始化字母导航
      */
     private void initIndexBar(View root) {
-        mIndexBar = (LetterIndexBar) root.findViewById(R.id.index_bar);
+        mIndexBar = root.findViewById(R.id.index_bar);
         mIndexBar.setOnIndexLetterChangedListener(new LetterIndexBar.OnIndexLetterChangedListener() {
             @Override
             public void onLetterChanged(CharSequence letter, int position, float y) {
