@@ -168,8 +168,7 @@ public class GroupsTest extends AppTest {
         DeleteGroupMemberActivity delete = launch(DeleteGroupMemberActivity.class, gid(group));
         click(row(delete.findViewById(R.id.lv_all_member_list), "cat"));
         click(delete.findViewById(R.id.tv_title_more));
-        waitFor(() -> member(group, cat) == null);
-        assertEquals(2, MGroupService.getInstance().find(group.id).getTotalCount());
+        waitFor(() -> member(group, cat) == null && MGroupService.getInstance().find(group.id).getTotalCount() == 2);
         assertTrue(told(cat, 14));
         assertTrue(told(bob, 102));
     }
