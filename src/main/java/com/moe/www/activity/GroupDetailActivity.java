@@ -543,6 +543,90 @@ public class GroupDetailActivity extends BaseActivity {
         GroupDetailActivity outer() {
             return GroupDetailActivity.this;
         }
+
+        /**
+         * Closes the tip dialog shown to non-admins who tap the group name; it does nothing else.
+         */
+        class DismissTipsListener extends OnMultiClickListener {
+            final GroupDetailActivity.GroupSettingHolder holder;
+            final ConfirmTipsDialog dialog;
+
+            DismissTipsListener(GroupDetailActivity.GroupSettingHolder holder, ConfirmTipsDialog dialog) {
+                super();
+                this.holder = holder;
+                this.dialog = dialog;
+            }
+
+            @Override
+            public void onMultiClick(View v) {
+                dialog.disMiss();
+            }
+        }
+
+        /**
+         * Confirm listener for deleting the group: it sends the delete request through the holder, then
+         * closes the dialog.
+         */
+        class DeleteGroupConfirmListener extends OnMultiClickListener {
+            final GroupDetailActivity.GroupSettingHolder holder;
+            final ConfirmDialog confirmDialog;
+
+            DeleteGroupConfirmListener(GroupDetailActivity.GroupSettingHolder holder, ConfirmDialog confirmDialog) {
+                super();
+                this.holder = holder;
+                this.confirmDialog = confirmDialog;
+            }
+
+            @Override
+            public void onMultiClick(View v) {
+                holder.sendDeleteRequest();
+                confirmDialog.disMiss();
+            }
+        }
+
+        /**
+         * Confirm listener for quitting the group: it sends the quit request, then closes the dialog
+         * whatever the outcome.
+         */
+        class QuitGroupConfirmListener extends OnMultiClickListener {
+            final GroupDetailActivity.GroupSettingHolder holder;
+            final ConfirmDialog confirmDialog;
+
+            QuitGroupConfirmListener(GroupDetailActivity.GroupSettingHolder holder, ConfirmDialog confirmDialog) {
+                super();
+                this.holder = holder;
+                this.confirmDialog = confirmDialog;
+            }
+
+            @Override
+            public void onMultiClick(View v) {
+                holder.sendQuiteRequest();
+                confirmDialog.disMiss();
+            }
+        }
+
+        class ClearMessagesConfirmListener extends OnMultiClickListener {
+            final GroupDetailActivity.GroupSettingHolder holder;
+            final ConfirmDialog confirmDialog;
+
+            ClearMessagesConfirmListener(GroupDetailActivity.GroupSettingHolder holder, ConfirmDialog confirmDialog) {
+                super();
+                this.holder = holder;
+                this.confirmDialog = confirmDialog;
+            }
+
+            /**
+             * Clears the local messages of the holder's group, found through outer(). It then posts an
+             * empty string on CLEAR_FRIEND_MESSAGE so listeners refresh, and closes the dialog.
+             */
+            @Override
+            public void onMultiClick(View v) {
+                MMessageService.getInstance().deleteMessageListById(holder.outer().gid);
+                ToastUtil.showSuccessToast("操作成功");
+                LiveDataBus.get().with(ELiveDataBusKey.CLEAR_FRIEND_MESSAGE.name()).postValue("");
+                confirmDialog.disMiss();
+            }
+        }
     }
 
     /**
