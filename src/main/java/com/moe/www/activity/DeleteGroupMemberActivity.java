@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.db.model.MFriend;
 import com.db.model.MGroupMember;
 import com.db.service.MGroupMemberService;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ToastUtil;
 import com.moe.network.ClientService;
 import com.moe.network.bean.UserInfoBean;
@@ -39,7 +40,7 @@ public class DeleteGroupMemberActivity extends BaseActivity implements TextWatch
     public static void open(BaseActivity activity, String gid) {
         Intent intent = new Intent(activity, DeleteGroupMemberActivity.class);
         intent.putExtra("gid", gid);
-        activity.startActivityForResult(intent, 1006);
+        activity.startActivityForResult(intent, Constant.RequestKey.R_KEY_EDIT_MEMBER);
     }
 
     private RecyclerView mRvMembersList;

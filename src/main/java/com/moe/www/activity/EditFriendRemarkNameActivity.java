@@ -15,6 +15,7 @@ import com.db.model.MFriend;
 import com.db.model.MRoom;
 import com.db.service.MFriendService;
 import com.db.service.MRoomService;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.network.ClientService;
@@ -38,7 +39,7 @@ public class EditFriendRemarkNameActivity extends BaseActivity {
     public static void open(BaseActivity baseActivity, String fid) {
         Intent it = new Intent(baseActivity, EditFriendRemarkNameActivity.class);
         it.putExtra("fid", fid);
-        baseActivity.startActivityForResult(it, 1008);
+        baseActivity.startActivityForResult(it, Constant.RequestKey.R_KEY_EDIT_FRIEND_REMARK_NAME);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.db.model.MGroup;
 import com.db.model.MGroupMember;
 import com.db.service.MGroupMemberService;
 import com.db.service.MGroupService;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.livedatabus.ELiveDataBusKey;
@@ -41,7 +42,7 @@ public class EditGroupAnnounceActivity extends BaseActivity {
     public static void open(BaseActivity baseActivity, String gid) {
         Intent it = new Intent(baseActivity, EditGroupAnnounceActivity.class);
         it.putExtra("gid", gid);
-        baseActivity.startActivityForResult(it, 1005);
+        baseActivity.startActivityForResult(it, Constant.RequestKey.R_KEY_EDIT_GROUP_ANNOUNCE);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.network.ClientService;
@@ -51,13 +52,13 @@ public class FirstTimePayPasswordActivity extends BaseActivity implements Passwo
     public static void open(BaseFragment baseFragment, int tarType) {
         Intent it = new Intent(baseFragment.getActivity(), FirstTimePayPasswordActivity.class);
         it.putExtra("tartgetType", tarType);
-        baseFragment.startActivityForResult(it, 1014);
+        baseFragment.startActivityForResult(it, Constant.RequestKey.R_KEY_SET_PAY_PW);
     }
 
     public static void open(BaseActivity baseActivity, int tarType) {
         Intent it = new Intent(baseActivity, FirstTimePayPasswordActivity.class);
         it.putExtra("tartgetType", tarType);
-        baseActivity.startActivityForResult(it, 1014);
+        baseActivity.startActivityForResult(it, Constant.RequestKey.R_KEY_SET_PAY_PW);
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.db.model.MFriend;
 import com.db.parser.ModelParser;
 import com.db.service.MFriendService;
 import com.db.service.MNewFriendService;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ImageUtil;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
@@ -100,7 +101,7 @@ public class FriendDetailActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1008 && resultCode == RESULT_OK) {
+        if (requestCode == Constant.RequestKey.R_KEY_EDIT_FRIEND_REMARK_NAME && resultCode == RESULT_OK) {
             show();
         }
     }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.MLog;
 import com.moe.core.utils.ToastUtil;
 import com.moe.livedatabus.LiveDataBus;
@@ -290,7 +291,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode == 1000) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.RequestKey.R_KEY_REGISTER) {
             String id = data.getStringExtra("uid");
             mEidtPhone.setText(id);
             MLog.d("id = " + id);

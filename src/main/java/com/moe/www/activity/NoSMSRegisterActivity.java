@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.FileManager;
 import com.moe.core.utils.ToastUtil;
 import com.moe.media.zxing.decode.ImageUtil;
@@ -36,7 +37,7 @@ public class NoSMSRegisterActivity extends BaseActivity {
     private EditText mEditPassword;
 
     public static void open(BaseActivity activity) {
-        activity.startActivityForResult(new Intent(activity, NoSMSRegisterActivity.class), 1000);
+        activity.startActivityForResult(new Intent(activity, NoSMSRegisterActivity.class), Constant.RequestKey.R_KEY_REGISTER);
     }
 
     @Override

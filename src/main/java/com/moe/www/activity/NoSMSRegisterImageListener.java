@@ -20,7 +20,7 @@ class NoSMSRegisterImageListener implements BottomListDialog.OnClickBottomListLi
     public void onClickItem(String s, int position) {
         if (TextUtils.equals(s, "照相")) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 activity.uri = FileProvider.getUriForFile(activity, "com.zallalio.xingyunweiliao.hxd.pictest.fileprovider", activity.cameraSavePath);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.db.model.MUser;
 import com.db.service.MUserService;
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.FileManager;
 import com.moe.core.utils.ImageUtil;
 import com.moe.core.utils.ThreadUtils;
@@ -57,7 +58,7 @@ public class PersonalActivity extends BaseActivity {
     BottomListDialog dialog;
 
     public static void open(BaseActivity activity) {
-        activity.startActivityForResult(new Intent(activity, PersonalActivity.class), 1002);
+        activity.startActivityForResult(new Intent(activity, PersonalActivity.class), Constant.RequestKey.R_KEY_EDIT_PEOFILE);
     }
 
     @Override
@@ -107,7 +108,7 @@ public class PersonalActivity extends BaseActivity {
                                 }
                                 cameraSavePath = new File(FileManager.MOE_IMG_CACHE_DIR + "/" + System.currentTimeMillis() + ".jpg"); //定义File对象
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     uri = FileProvider.getUriForFile(activity, "com.zallalio.xingyunweiliao.hxd.pictest.fileprovider", cameraSavePath);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 } else {
@@ -185,7 +186,7 @@ public class PersonalActivity extends BaseActivity {
         if (resultCode == Activity.RESULT_OK) {
 
 
-            if (requestCode == 1003) {
+            if (requestCode == Constant.RequestKey.R_KEY_EDIT_UPDATE_NICK_NAME) {
                 me = MUserService.getInstance().find();
                 loadProfile();
             } else {
@@ -206,7 +207,7 @@ public class PersonalActivity extends BaseActivity {
                     showLoadingDialog(this);
                 } else if (requestCode == 11) {
                     String path = "";
-                    if (Build.VERSION.SDK_INT < 24)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                         path = uri.getEncodedPath();
                     else
                         path = String.valueOf(cameraSavePath);

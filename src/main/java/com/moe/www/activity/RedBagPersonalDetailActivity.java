@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.db.model.MFriend;
 import com.db.service.MFriendService;
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ImageUtil;
 import com.moe.network.MConstant;
 import com.moe.network.utils.Command;
@@ -78,7 +79,7 @@ public class RedBagPersonalDetailActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 1014) {
+        if (resultCode == RESULT_OK && requestCode == Constant.RequestKey.R_KEY_SET_PAY_PW) {
             RequestCashActivity.open(this);
         }
     }

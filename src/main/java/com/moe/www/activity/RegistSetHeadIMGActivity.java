@@ -3,6 +3,7 @@ package com.moe.www.activity;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.moe.core.utils.Constant;
 import com.moe.livedatabus.LiveDataBus;
 import com.moe.network.utils.Command;
 import com.moe.widget.view.BottomListDialog;
@@ -14,7 +15,7 @@ import com.moe.widget.view.BottomListDialog;
 public class RegistSetHeadIMGActivity extends NoSMSRegisterActivity {
 
     public static void open(String phone, Activity activity) {
-        activity.startActivityForResult(new Intent(activity, RegistSetHeadIMGActivity.class).putExtra("phone", phone), 1000);
+        activity.startActivityForResult(new Intent(activity, RegistSetHeadIMGActivity.class).putExtra("phone", phone), Constant.RequestKey.R_KEY_REGISTER);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.MLog;
 import com.moe.livedatabus.LiveDataBus;
 import com.moe.network.utils.ByteUtils;
@@ -42,7 +43,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 
     public static void open(BaseActivity activity) {
         Intent intent = new Intent(activity, RegisterActivity.class);
-        activity.startActivityForResult(intent, 1000);
+        activity.startActivityForResult(intent, Constant.RequestKey.R_KEY_REGISTER);
     }
 
     @Override
@@ -171,7 +172,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 1000) {
+        if (resultCode == RESULT_OK && requestCode == Constant.RequestKey.R_KEY_REGISTER) {
             String id = data.getStringExtra("id");
             System.out.println("id  " + id);
         }

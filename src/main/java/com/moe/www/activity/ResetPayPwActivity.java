@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.network.ClientService;
@@ -26,7 +27,7 @@ public class ResetPayPwActivity extends BaseActivity implements TextWatcher {
 
 	public static void open(BaseActivity activity) {
 		Intent intent = new Intent(activity, ResetPayPwActivity.class);
-		activity.startActivityForResult(intent, 1015);
+		activity.startActivityForResult(intent, Constant.RequestKey.R_KEY_RESET_PAY_PW);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.db.model.MUser;
 import com.db.service.MUserService;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.network.ClientService;
@@ -18,7 +19,7 @@ public class UpdateNickNameActivity extends BaseActivity {
     private EditText mEditName;
 
     public static void open(BaseActivity activity) {
-        activity.startActivityForResult(new Intent(activity, UpdateNickNameActivity.class), 1003);
+        activity.startActivityForResult(new Intent(activity, UpdateNickNameActivity.class), Constant.RequestKey.R_KEY_EDIT_UPDATE_NICK_NAME);
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.core.utils.dialog.ConfirmDialog;
@@ -146,7 +147,7 @@ public class WalletActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1014: {
+                case Constant.RequestKey.R_KEY_SET_PAY_PW: {
                     // A result of OK for request code 1014 reloads the first page of orders.
                     getOrderBookList(0);
                 }
