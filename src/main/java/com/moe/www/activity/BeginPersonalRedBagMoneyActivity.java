@@ -80,7 +80,7 @@ public class BeginPersonalRedBagMoneyActivity extends BaseActivity implements Te
 
     private void showPassworDialog(String money, String note) {
         // The dialog shows the amount text exactly as entered.
-        dialog = new PayPasswordDialog(this, "红包", String.valueOf(money));
+        dialog = new PayPasswordDialog(this, "红包", money);
         dialog.setListener(payPassword -> sendRedBag(money, note, payPassword));
         dialog.show();
     }
@@ -167,7 +167,7 @@ public class BeginPersonalRedBagMoneyActivity extends BaseActivity implements Te
             try {
                 long showMoney = new BigDecimal(money).movePointRight(2).longValue();
                 if (showMoney != 0) {
-                    String formatMoney = TradeManager.formatMoney((long) showMoney, false);
+                    String formatMoney = TradeManager.formatMoney(showMoney, false);
                     mTvShowMoney.setText(formatMoney);
                     mBtnSend.setEnabled(true);
                 } else {

@@ -85,7 +85,7 @@ public class BeginTrasMoneyActivity extends BaseActivity implements TextWatcher 
     }
 
     private void showPwDialog(String money, String note) {
-        dialog = new PayPasswordDialog(this, "转账给-" + friend.getNickname(), String.valueOf(money));
+        dialog = new PayPasswordDialog(this, "转账给-" + friend.getNickname(), money);
         // The transfer is sent only after the password dialog returns the entered pay password.
         dialog.setListener(payPwData ->
                     sendTrans(money, note, payPwData));

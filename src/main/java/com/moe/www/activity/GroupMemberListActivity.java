@@ -73,8 +73,8 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
         setTitleText("群组成员");
         gid = getIntent().getStringExtra("gid");
         group = MGroupService.getInstance().find(gid);
-        mRvListAllMembers = (RecyclerView) findViewById(R.id.rv_all_group_members);
-        mEditSearchMember = (EditText) findViewById(R.id.edit_search_member);
+        mRvListAllMembers = findViewById(R.id.rv_all_group_members);
+        mEditSearchMember = findViewById(R.id.edit_search_member);
         // Rows are inflated without a parent, so their own layout params are lost. This override
         // makes each row span the full width and wrap its height instead of falling back to the
         // default params.
@@ -392,10 +392,10 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
             private View mViewLine;
             public MemberHolder4MemberList(@NonNull View itemView) {
                 super(itemView);
-                mIvUAvatar = (ImageView) itemView.findViewById(R.id.iv_avatar_contact_item);
-                mTvUName = (TextView) itemView.findViewById(R.id.tv_uname_contact_item);
-                mLlRoot = (RelativeLayout) itemView.findViewById(R.id.rl_root_contact_item);
-                mViewLine = (View) itemView.findViewById(R.id.view_line_member);
+                mIvUAvatar = itemView.findViewById(R.id.iv_avatar_contact_item);
+                mTvUName = itemView.findViewById(R.id.tv_uname_contact_item);
+                mLlRoot = itemView.findViewById(R.id.rl_root_contact_item);
+                mViewLine = itemView.findViewById(R.id.view_line_member);
                 mIvGradeType = itemView.findViewById(R.id.iv_grade_icon);
             }
 
@@ -460,7 +460,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
             private TextView mTvText;
             public TextHolder(@NonNull View itemView) {
                 super(itemView);
-                mTvText = (TextView) itemView.findViewById(R.id.tv_group_member_item_text);
+                mTvText = itemView.findViewById(R.id.tv_group_member_item_text);
             }
 
             public void setText(String text) {

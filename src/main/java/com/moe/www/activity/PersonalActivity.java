@@ -152,10 +152,10 @@ public class PersonalActivity extends BaseActivity {
 
 
     private void loadProfile() {
-        mTvName = (TextView) findViewById(R.id.tv_name_personal);
-        mIvHeadImg = (ImageView) findViewById(R.id.iv_head_img);
-        TextView mTvGander = (TextView) findViewById(R.id.tv_gander);
-        TextView mTvSign = (TextView) findViewById(R.id.tv_sign);
+        mTvName = findViewById(R.id.tv_name_personal);
+        mIvHeadImg = findViewById(R.id.iv_head_img);
+        TextView mTvGander = findViewById(R.id.tv_gander);
+        TextView mTvSign = findViewById(R.id.tv_sign);
         mTvName.setText(me.getNickname());
         ImageUtil.load(this, MConstant.getUserHeadUrl(me.getAvatar()), mIvHeadImg);
     }

@@ -66,7 +66,7 @@ public class RequestCashActivity extends BaseActivity implements TextWatcher {
         mEditPlatformName = findViewById(R.id.edit_platform_name);
         mEditPlatformAccount = findViewById(R.id.edit_platform_account);
         mEditMoney = findViewById(R.id.edit_money_get_cash);
-        mTvTotalMoney.setText("余额 " + "￥" + TradeManager.formatMoney(Long.valueOf(TradeManager.moneyTotalCount), false) + " ,");
+        mTvTotalMoney.setText("余额 " + "￥" + TradeManager.formatMoney(TradeManager.moneyTotalCount, false) + " ,");
 
         getCashInfo();
 
@@ -78,7 +78,7 @@ public class RequestCashActivity extends BaseActivity implements TextWatcher {
         });
 
         RxView.clicks(mTvBtnGetAllCash).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
-            String money = TradeManager.formatMoney(Long.valueOf(TradeManager.moneyTotalCount), false);
+            String money = TradeManager.formatMoney(TradeManager.moneyTotalCount, false);
             money = money.replace(",", "");
             mEditMoney.setText(money);
         });
@@ -146,7 +146,7 @@ public class RequestCashActivity extends BaseActivity implements TextWatcher {
                         long balance = cmd.getLongParam("balance");
                         TradeManager.moneyTotalCount = balance;
                         runOnUiThread(() -> {
-                            mTvTotalMoney.setText("余额 " + "￥" + TradeManager.formatMoney(Long.valueOf(TradeManager.moneyTotalCount), false) + " ,");
+                            mTvTotalMoney.setText("余额 " + "￥" + TradeManager.formatMoney(TradeManager.moneyTotalCount, false) + " ,");
                         });
                     } else {
                         System.out.println("钱包详情请求失败1 retry");
@@ -203,7 +203,7 @@ public class RequestCashActivity extends BaseActivity implements TextWatcher {
     }
 
     private void showPwDialog(String account, String platform, String money) {
-        dialog = new PayPasswordDialog(this, "提现", String.valueOf(money));
+        dialog = new PayPasswordDialog(this, "提现", money);
         dialog.setListener(pw->{
             sendGetCash(account, platform, money, pw);
         });
