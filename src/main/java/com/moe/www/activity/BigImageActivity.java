@@ -61,7 +61,7 @@ public class BigImageActivity extends BaseActivity {
         RxView.clicks(mIvImage).throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> finish());
         RxView.longClicks(mIvImage).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
-            popupVideoSaveMenu(imageUrl);
+            popupImageSaveMenu(imageUrl);
         });
 
         // The observer is bound to this activity's lifecycle. It toasts whatever text the download
@@ -75,7 +75,7 @@ public class BigImageActivity extends BaseActivity {
     }
 
 
-    private void popupVideoSaveMenu(final String url) {
+    private void popupImageSaveMenu(final String url) {
         ArrayList<String> mList = new ArrayList<>();
         mList.add("保存图片");
         BottomListDialog bottomListDialog = new BottomListDialog(BigImageActivity.this);
@@ -102,13 +102,13 @@ public class BigImageActivity extends BaseActivity {
         // Drops the query string, e.g. "a.jpg?w=100" becomes "a.jpg". A URL without "?" is kept
         // whole.
         String[] split = url.split("\\?");
-        final String url2 = split[0];
+        final String urlWithoutQuery = split[0];
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpHelper httpHelper = HttpHelper.getInstance(BigImageActivity.this);
-                httpHelper.downLoadImageFileAsync(url2, new HttpHelper.PostRequestListener() {
+                httpHelper.downLoadImageFileAsync(urlWithoutQuery, new HttpHelper.PostRequestListener() {
                     @Override
                     public void onSuccess(Command response) {
                         String downloadImageFilePath = response.getStringParam("downloadImageFilePath");

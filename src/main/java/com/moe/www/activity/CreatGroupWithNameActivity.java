@@ -169,6 +169,6 @@ public class CreatGroupWithNameActivity extends BaseActivity implements TextWatc
     public interface IGetMemberListener {
         void notifyAllFriendList(MFriend friend);
 
-        void notifyMemberList(boolean isdelete, MFriend mGroupMember);
+        void notifyMemberList(boolean isdelete, MFriend friend);
     }
 }

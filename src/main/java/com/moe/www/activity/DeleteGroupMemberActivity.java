@@ -78,7 +78,7 @@ public class DeleteGroupMemberActivity extends BaseActivity implements TextWatch
             }
 
             @Override
-            public void notifyMemberList(boolean isdelete, MFriend mGroupMember) {
+            public void notifyMemberList(boolean isdelete, MFriend friend) {
 
             }
         });

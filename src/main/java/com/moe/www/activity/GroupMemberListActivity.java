@@ -53,7 +53,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
     private RecyclerView mRvListAllMembers;
     private EditText mEditSearchMember;
     private String gid;
-    private MyAdapter myAdapter;
+    private MemberListAdapter memberListAdapter;
     private MGroup group;
     private MGroupMember meMember;
 
@@ -103,9 +103,9 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
                 for (MGroupMember groupMemberDb : MGroupMemberService.getInstance().findMemberList(gid, 100000)) {
                     list.add(MemberListModel.buildMemberItem(groupMemberDb));
                 }
-                myAdapter = new MyAdapter(GroupMemberListActivity.this, list);
-                mRvListAllMembers.setAdapter(myAdapter);
-                myAdapter.notifyDataSetChanged();
+                memberListAdapter = new MemberListAdapter(GroupMemberListActivity.this, list);
+                mRvListAllMembers.setAdapter(memberListAdapter);
+                memberListAdapter.notifyDataSetChanged();
             }
         });
         // This key carries no gid, so any leave-group event sends the user to the home screen.
@@ -134,8 +134,8 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
         for (MGroupMember groupMemberDb : MGroupMemberService.getInstance().findMemberList(gid, 100000)) {
             list.add(MemberListModel.buildMemberItem(groupMemberDb));
         }
-        myAdapter = new MyAdapter(this, list);
-        mRvListAllMembers.setAdapter(myAdapter);
+        memberListAdapter = new MemberListAdapter(this, list);
+        mRvListAllMembers.setAdapter(memberListAdapter);
 
     }
 
@@ -188,8 +188,8 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
         }
         // The adapter takes this list by reference, and the full refresh is needed because row
         // count and types can change.
-        myAdapter.setList(list);
-        myAdapter.notifyDataSetChanged();
+        memberListAdapter.setList(list);
+        memberListAdapter.notifyDataSetChanged();
 
     }
 
@@ -204,27 +204,27 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
 
         public static MemberListModel buildTextItem(String text) {
             MemberListModel member = new MemberListModel();
-            member.modelType = MyAdapter.ITEM_TEXT;
+            member.modelType = MemberListAdapter.ITEM_TEXT;
             member.text = text;
             return member;
         }
 
         public static MemberListModel buildMemberItem(MGroupMember groupMember) {
             MemberListModel member = new MemberListModel();
-            member.modelType = MyAdapter.ITEM_MEMBER;
+            member.modelType = MemberListAdapter.ITEM_MEMBER;
             member.groupMember = groupMember;
             return member;
         }
     }
 
-    class MyAdapter extends RecyclerView.Adapter {
+    class MemberListAdapter extends RecyclerView.Adapter {
         List<MemberListModel> list;
 
         public static final int ITEM_TEXT = 0;
         public static final int ITEM_MEMBER = 1;
         private Context mContext;
 
-        public MyAdapter(Context context, ArrayList<MemberListModel> list) {
+        public MemberListAdapter(Context context, ArrayList<MemberListModel> list) {
             mContext = context;
             this.list = list;
         }

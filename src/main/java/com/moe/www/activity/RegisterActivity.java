@@ -110,10 +110,10 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
         cmd.setParam("code", code);
         cmd.setParam("msgId", msgId);
 
-        Command cmd1 = new Command("checkCode");
-        cmd1.setParam("msgid", msgId);
-        cmd1.setParam("code", code);
-        String s = cmd1.toJSON();
+        Command checkCodeCommand = new Command("checkCode");
+        checkCodeCommand.setParam("msgid", msgId);
+        checkCodeCommand.setParam("code", code);
+        String s = checkCodeCommand.toJSON();
         FormBody body = new FormBody.Builder().add("req", ByteUtils.byte2hex(s.getBytes())).build();
         Request request = new Request.Builder()
                 .url("http://sms-server.example:5010/api/checkCode")

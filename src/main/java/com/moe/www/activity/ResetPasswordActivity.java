@@ -48,10 +48,10 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher {
     protected void moreClick(View view) {
         super.moreClick(view);
         //网络请求
-        String afterPAD = mEditNewPw.getText().toString().trim();
-        if (!TextUtils.isEmpty(afterPAD)){
+        String newPassword = mEditNewPw.getText().toString().trim();
+        if (!TextUtils.isEmpty(newPassword)){
             showLoadingDialog(this);
-            String handledPassword = Md5.md5(afterPAD);
+            String handledPassword = Md5.md5(newPassword);
             ThreadUtils.execute(() -> {
                 CommandFeature feature = ClientService.updatePassword(handledPassword);
                 if (feature.hasResponse()) {
@@ -59,7 +59,7 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher {
                     if (command.getBooleanParam("result")) {
                         //成功密码重置
                         AuthUser authUser = AuthUser.getAuthUser();
-                        authUser.setPassword(Md5.md5(afterPAD));
+                        authUser.setPassword(Md5.md5(newPassword));
                         authUser.save();
                         ToastUtil.showSuccessAndFinishPage(this, "设置成功");
 

@@ -51,7 +51,7 @@ public class SearchFriendActivity extends BaseActivity {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
-                    addFriend(v);
+                    searchUser(v);
                 }
                 return false;
             }
@@ -67,10 +67,10 @@ public class SearchFriendActivity extends BaseActivity {
     @Override
     protected void moreClick(View view) {
         String key = mEditSearch.getText().toString().trim();
-        addFriend(view);
+        searchUser(view);
     }
 
-    public void addFriend(View view) {
+    public void searchUser(View view) {
         String input = mEditSearch.getText().toString().trim();
         if (TextUtils.isEmpty(input)) {
             return;

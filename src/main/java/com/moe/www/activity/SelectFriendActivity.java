@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 public class SelectFriendActivity extends BaseActivity implements TextWatcher {
 
-    private RecyclerView mRvGroupListView;
+    private RecyclerView mRvFriendList;
     private SelectFriendAdapter friendAdapter;
     private MUser meUser;
     private String content;
@@ -63,7 +63,7 @@ public class SelectFriendActivity extends BaseActivity implements TextWatcher {
         //读取Intent中的内容
         content = intent.getStringExtra("content");
         msgType = intent.getIntExtra("type", 0);
-        mRvGroupListView = findViewById(R.id.rv_all_friends_select);
+        mRvFriendList = findViewById(R.id.rv_all_friends_select);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
             //子项默认宽度撑满、高度自适应
             @Override
@@ -72,11 +72,11 @@ public class SelectFriendActivity extends BaseActivity implements TextWatcher {
             }
         };
 
-        mRvGroupListView.setLayoutManager(layoutManager);
+        mRvFriendList.setLayoutManager(layoutManager);
         EditText mEditSearch = findViewById(R.id.edit_search_4_trans_msg);
         mEditSearch.addTextChangedListener(this);
         friendAdapter = new SelectFriendAdapter(this);
-        mRvGroupListView.setAdapter(friendAdapter);
+        mRvFriendList.setAdapter(friendAdapter);
         meUser = MUserService.getInstance().find();
     }
 
@@ -148,20 +148,20 @@ public class SelectFriendActivity extends BaseActivity implements TextWatcher {
             }
 
             public void setData() {
-                MFriend mUser = list.get(getAdapterPosition());
-                mTvName.setText(MConstant.getShowName(mUser));
+                MFriend friend = list.get(getAdapterPosition());
+                mTvName.setText(MConstant.getShowName(friend));
                 //显示头像
-                ImageUtil.loadRoundCornerImg(MConstant.getUserHeadUrl(mUser.getAvatar()), mIvHeadImg, 15);
+                ImageUtil.loadRoundCornerImg(MConstant.getUserHeadUrl(friend.getAvatar()), mIvHeadImg, 15);
                 RxView.clicks(mRoot).throttleFirst(1000L, TimeUnit.MILLISECONDS)
                         .subscribe(object -> {
                             //弹dialog询问是否发送
                             ConfirmAvatarDialog dialog = new ConfirmAvatarDialog(SelectFriendActivity.this, "发送给：",
-                                    MConstant.getUserHeadUrl(mUser.getAvatar()), mUser.getNickname());
+                                    MConstant.getUserHeadUrl(friend.getAvatar()), friend.getNickname());
                             dialog.setOnOkListener(new OnMultiClickListener() {
                                 @Override
                                 public void onMultiClick(View view) {
                                     dialog.disMiss();
-                                    sendMessage(mUser);
+                                    sendMessage(friend);
                                 }
                             });
                             dialog.show();

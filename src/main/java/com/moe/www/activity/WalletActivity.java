@@ -53,7 +53,7 @@ public class WalletActivity extends BaseActivity {
     private ImageView mTvMore;
     SmartRefreshLayout mRefreshFrame;
     private RecyclerView mRvList;
-    private TextView mRvTotalMoney;
+    private TextView mTvTotalMoney;
     private LinearLayout mWalletCardRoot;
     OrderAdapter orderAdapter;
     int orderPageNumber;
@@ -92,7 +92,7 @@ public class WalletActivity extends BaseActivity {
         mRefreshFrame = findViewById(R.id.rf_frame_order_list);
 
         mRvList = findViewById(R.id.rv_list_order_list);
-        mRvTotalMoney = findViewById(R.id.tv_total_money);
+        mTvTotalMoney = findViewById(R.id.tv_total_money);
         mWalletCardRoot = findViewById(R.id.ll_wallet_card_root);
         // Default row params fill the list width and wrap their height.
         mRvList.setLayoutManager(new LinearLayoutManager(this) {
@@ -183,7 +183,7 @@ public class WalletActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     final void visibleWalletDetail() {
-        mRvTotalMoney.setText(TradeManager.formatMoney(TradeManager.moneyTotalCount, false));
+        mTvTotalMoney.setText(TradeManager.formatMoney(TradeManager.moneyTotalCount, false));
         // throttleFirst drops repeat taps within one second, so a double tap cannot open the menu
         // or the next screen twice.
         RxView.clicks(mTvMore)
