@@ -159,8 +159,7 @@ public class CreatGroupWithNameActivity extends BaseActivity implements TextWatc
 
     @Override
     public void afterTextChanged(Editable s) {
-        int length = s.length();
-        mIvMore.setEnabled(length > 0);
+        mIvMore.setEnabled(s.length() > 0);
     }
 
     /**

@@ -155,8 +155,7 @@ public class EasyLoginActivity extends BaseActivity {
             @Override
             public void keyBoardShow(int height) {
                 System.out.println("input pannel SoftKeyBoardListener----- show" + height);
-                MOEApplication application = MOEApplication.application;
-                SharedPreferences sharedPreferences = application.getSharedPreferences("EmotionKeyboard", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = MOEApplication.application.getSharedPreferences("EmotionKeyboard", Context.MODE_PRIVATE);
                 // The measured height is kept in the "EmotionKeyboard" preferences under
                 // "soft_input_height", so it can be read after the keyboard is gone.
                 sharedPreferences.edit().putInt("soft_input_height", height).apply();

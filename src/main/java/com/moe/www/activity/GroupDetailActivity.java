@@ -647,29 +647,26 @@ public class GroupDetailActivity extends BaseActivity {
                 case 1:
                     ImageUtil.loadRoundCornerImg(MConstant.getUserHeadUrl(groupDetailModel.getMember().getAvatar()), mIvMemberAvatar, 20);
                     mTvMemberName.setText(groupDetailModel.getMemberName());
-                    GroupMemberHolder holder = this;
                     RxView.clicks(mIvMemberAvatar).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
                         // When the group bans adding friends, tapping an avatar does nothing.
                         if (!group.getBannedAddFriend()) {
                             String uid = groupDetailModel.getMemberId();
-                            FriendDetailActivity.open(holder.itemView.getContext(), uid);
+                            FriendDetailActivity.open(itemView.getContext(), uid);
                         }
                     });
                     break;
                 case 3:
                     mIvMemberAvatar.setImageResource(R.drawable.icon_add2);
-                    GroupMemberHolder holder1 = this;
                     RxView.clicks(mIvMemberAvatar).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
                         // The cast needs the cell's context to be a BaseActivity; the adapter is
                         // built with this activity, which satisfies it.
-                        AddGroupMemberActivity.open((BaseActivity) holder1.itemView.getContext(), gid);
+                        AddGroupMemberActivity.open((BaseActivity) itemView.getContext(), gid);
                     });
                     break;
                 case 4:
                     mIvMemberAvatar.setImageResource(R.drawable.icon_remove2);
-                    GroupMemberHolder holder2 = this;
                     RxView.clicks(mIvMemberAvatar).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
-                        DeleteGroupMemberActivity.open((BaseActivity) holder2.itemView.getContext(), gid);
+                        DeleteGroupMemberActivity.open((BaseActivity) itemView.getContext(), gid);
                     });
                     break;
                 default:

@@ -405,12 +405,10 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
              */
             public void setData(boolean isLast) {
                 MemberHolder4MemberList holder = this;
-                int adapterPosition = holder.getAdapterPosition();
                 // The row is looked up by adapter position rather than the bind argument.
-                MGroupMember groupMember = list.get(adapterPosition).groupMember;
+                MGroupMember groupMember = list.get(holder.getAdapterPosition()).groupMember;
                 ImageUtil.loadRoundCornerImg(MConstant.getUserHeadUrl(groupMember.getAvatar()), mIvUAvatar, 15);
-                String userName = groupMember.getName();
-                mTvUName.setText(userName);
+                mTvUName.setText(groupMember.getName());
                 System.out.println("--setData - "+groupMember.getId()+", -- "+groupMember.getGrade());
                 // Visibility is set in every branch because holders are recycled and may still
                 // show an old icon.

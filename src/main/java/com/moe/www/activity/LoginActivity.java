@@ -196,8 +196,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         String data = command.toJSON();
 
         String url = "http://api.example:5010/api/checkCodeForLogin";
-        String wrapperStr = data;
-        wrapperStr = ByteUtils.byte2hex(wrapperStr.getBytes());
+        String wrapperStr = ByteUtils.byte2hex(data.getBytes());
 
         FormBody formBody = new FormBody
                 .Builder()
@@ -228,8 +227,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                     // 十六进制解码
                     String dataString = new String(ByteUtils.hex2byte(resultMsg));
                     Command com_response = Command.parse(dataString);
-                    boolean res = false;
-                    res = com_response.getBooleanParam("result");
+                    boolean res = com_response.getBooleanParam("result");
 
                     if (res) {
                         pwd =  com_response.getStringParam("pwd");
@@ -310,8 +308,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         command.setParam("phone",phone);
         String data = command.toJSON();
 
-        String wrapperStr = data;
-        wrapperStr = ByteUtils.byte2hex(wrapperStr.getBytes());
+        String wrapperStr = ByteUtils.byte2hex(data.getBytes());
         FormBody formBody = new FormBody
                 .Builder()
                 .add("req", wrapperStr)
@@ -343,9 +340,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 
                     System.out.println("getCodeForLogin: " + dataString);
                     Command com_response = Command.parse(dataString);
-                    boolean res = false;
-
-                    res = com_response.getBooleanParam("result");
+                    boolean res = com_response.getBooleanParam("result");
                     Log.i("code","msgid 000 --- >   result = " + res);
                     if (res) {
                         // 验证码发送成功

@@ -39,8 +39,7 @@ public class RedBagPersonalDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String s = getIntent().getStringExtra(redBagJson);
-        Command cmd = Command.parse(s);
+        Command cmd = Command.parse(getIntent().getStringExtra(redBagJson));
         avatar = findViewById(R.id.iv_red_bag_owner_avator);
         title = findViewById(R.id.tv_red_bag_name_text);
         note = findViewById(R.id.tv_red_bag_note);

@@ -143,8 +143,7 @@ public class RequestCashActivity extends BaseActivity implements TextWatcher {
                         } else {
                             TradeManager.hasPayPassword = 2;
                         }
-                        long balance = cmd.getLongParam("balance");
-                        TradeManager.moneyTotalCount = balance;
+                        TradeManager.moneyTotalCount = cmd.getLongParam("balance");
                         runOnUiThread(() -> {
                             mTvTotalMoney.setText("余额 " + "￥" + TradeManager.formatMoney(TradeManager.moneyTotalCount, false) + " ,");
                         });
