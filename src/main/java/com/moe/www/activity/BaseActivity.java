@@ -15,7 +15,7 @@ import com.moe.www.R;
  * loading dialog that may be shown and dismissed from any thread.
  */
 public abstract class BaseActivity extends AppCompatActivity {
-    protected TextView mIvMore;
+    protected TextView mTvMore;
     private TextView mTvTitle;
     private View mTitleBar;
     private Dialog loadingDialog;
@@ -29,14 +29,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         getLayoutInflater().inflate(getLayoutId(), (FrameLayout) findViewById(R.id.fl_base_content));
         mTitleBar = findViewById(R.id.rl_title_bar);
         mTvTitle = findViewById(R.id.tv_title);
-        mIvMore = findViewById(R.id.tv_title_more);
+        mTvMore = findViewById(R.id.tv_title_more);
         findViewById(R.id.iv_title_back).setOnClickListener(v -> finish());
-        mIvMore.setOnClickListener(this::moreClick);
+        mTvMore.setOnClickListener(this::moreClick);
     }
 
     protected void initTitleWithNoMoreBtn() {
         mTitleBar.setVisibility(View.VISIBLE);
-        mIvMore.setVisibility(View.GONE);
+        mTvMore.setVisibility(View.GONE);
     }
 
     protected void setTitleText(String title) {
@@ -46,8 +46,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void addTitleButton(String text) {
         mTitleBar.setVisibility(View.VISIBLE);
-        mIvMore.setVisibility(View.VISIBLE);
-        mIvMore.setText(text);
+        mTvMore.setVisibility(View.VISIBLE);
+        mTvMore.setText(text);
     }
 
     /** The title bar's right button was tapped. */

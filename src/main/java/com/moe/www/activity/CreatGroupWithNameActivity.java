@@ -53,7 +53,7 @@ public class CreatGroupWithNameActivity extends BaseActivity implements TextWatc
         mEditGroupName.addTextChangedListener(this);
         // The title button stays disabled until the name has at least one character, see
         // afterTextChanged.
-        mIvMore.setEnabled(false);
+        mTvMore.setEnabled(false);
     }
 
     /**
@@ -159,7 +159,7 @@ public class CreatGroupWithNameActivity extends BaseActivity implements TextWatc
 
     @Override
     public void afterTextChanged(Editable s) {
-        mIvMore.setEnabled(s.length() > 0);
+        mTvMore.setEnabled(s.length() > 0);
     }
 
     /**

@@ -385,7 +385,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
         }
 
         class MemberHolder4MemberList extends RecyclerView.ViewHolder {
-            private RelativeLayout mLlRoot;
+            private RelativeLayout mRlRoot;
             private ImageView mIvUAvatar;
             private TextView mTvUName;
             private ImageView mIvGradeType;
@@ -394,7 +394,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
                 super(itemView);
                 mIvUAvatar = itemView.findViewById(R.id.iv_avatar_contact_item);
                 mTvUName = itemView.findViewById(R.id.tv_uname_contact_item);
-                mLlRoot = itemView.findViewById(R.id.rl_root_contact_item);
+                mRlRoot = itemView.findViewById(R.id.rl_root_contact_item);
                 mViewLine = itemView.findViewById(R.id.view_line_member);
                 mIvGradeType = itemView.findViewById(R.id.iv_grade_icon);
             }
@@ -424,7 +424,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
                 // throttleFirst ignores extra taps within one second. The member id is read at tap
                 // time, so it follows the row's current position. If the group blocks adding
                 // friends, the tap does nothing.
-                RxView.clicks(mLlRoot)
+                RxView.clicks(mRlRoot)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(view -> {
                         if (group.getBannedAddFriend()){
@@ -434,7 +434,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
                         FriendDetailActivity.open(holder.itemView.getContext(), mid);
                     });
                 //长按事件
-                RxView.longClicks(mLlRoot)
+                RxView.longClicks(mRlRoot)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(new Consumer<Unit>() {
                         @Override

@@ -94,9 +94,9 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher {
 
         String newPassword = mEditNewPw.getText().toString().trim();
         if (TextUtils.isEmpty(newPassword)){
-            mIvMore.setEnabled(false);
+            mTvMore.setEnabled(false);
         } else {
-            mIvMore.setEnabled(true);
+            mTvMore.setEnabled(true);
         }
     }
 

@@ -50,7 +50,7 @@ public class WalletActivity extends BaseActivity {
 
     private FrameLayout mFlLoadingFrame;
 
-    private ImageView mTvMore;
+    private ImageView mIvWalletMore;
     SmartRefreshLayout mRefreshFrame;
     private RecyclerView mRvList;
     private TextView mTvTotalMoney;
@@ -87,7 +87,7 @@ public class WalletActivity extends BaseActivity {
 
     private void initViews() {
         mFlLoadingFrame = findViewById(R.id.fl_loading_frame);
-        mTvMore = findViewById(R.id.iv_title_wallet_more);
+        mIvWalletMore = findViewById(R.id.iv_title_wallet_more);
 
         mRefreshFrame = findViewById(R.id.rf_frame_order_list);
 
@@ -186,7 +186,7 @@ public class WalletActivity extends BaseActivity {
         mTvTotalMoney.setText(TradeManager.formatMoney(TradeManager.moneyTotalCount, false));
         // throttleFirst drops repeat taps within one second, so a double tap cannot open the menu
         // or the next screen twice.
-        RxView.clicks(mTvMore)
+        RxView.clicks(mIvWalletMore)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> shContextMenu.showMenu());
         RxView.clicks(mWalletCardRoot)
