@@ -53,7 +53,7 @@ public class CreatGroupWithNameActivity extends BaseActivity implements TextWatc
         mEditGroupName.addTextChangedListener(this);
         // The title button stays disabled until the name has at least one character, see
         // afterTextChanged.
-        mIvMore.setEnabled(false);
+        mTvMore.setEnabled(false);
     }
 
     /**
@@ -159,8 +159,7 @@ public class CreatGroupWithNameActivity extends BaseActivity implements TextWatc
 
     @Override
     public void afterTextChanged(Editable s) {
-        int length = s.length();
-        mIvMore.setEnabled(length > 0);
+        mTvMore.setEnabled(s.length() > 0);
     }
 
     /**
@@ -169,6 +168,6 @@ public class CreatGroupWithNameActivity extends BaseActivity implements TextWatc
     public interface IGetMemberListener {
         void notifyAllFriendList(MFriend friend);
 
-        void notifyMemberList(boolean isdelete, MFriend mGroupMember);
+        void notifyMemberList(boolean isdelete, MFriend friend);
     }
 }

@@ -543,6 +543,90 @@ public class GroupDetailActivity extends BaseActivity {
         GroupDetailActivity outer() {
             return GroupDetailActivity.this;
         }
+
+        /**
+         * Closes the tip dialog shown to non-admins who tap the group name; it does nothing else.
+         */
+        class DismissTipsListener extends OnMultiClickListener {
+            final GroupDetailActivity.GroupSettingHolder holder;
+            final ConfirmTipsDialog dialog;
+
+            DismissTipsListener(GroupDetailActivity.GroupSettingHolder holder, ConfirmTipsDialog dialog) {
+                super();
+                this.holder = holder;
+                this.dialog = dialog;
+            }
+
+            @Override
+            public void onMultiClick(View v) {
+                dialog.disMiss();
+            }
+        }
+
+        /**
+         * Confirm listener for deleting the group: it sends the delete request through the holder, then
+         * closes the dialog.
+         */
+        class DeleteGroupConfirmListener extends OnMultiClickListener {
+            final GroupDetailActivity.GroupSettingHolder holder;
+            final ConfirmDialog confirmDialog;
+
+            DeleteGroupConfirmListener(GroupDetailActivity.GroupSettingHolder holder, ConfirmDialog confirmDialog) {
+                super();
+                this.holder = holder;
+                this.confirmDialog = confirmDialog;
+            }
+
+            @Override
+            public void onMultiClick(View v) {
+                holder.sendDeleteRequest();
+                confirmDialog.disMiss();
+            }
+        }
+
+        /**
+         * Confirm listener for quitting the group: it sends the quit request, then closes the dialog
+         * whatever the outcome.
+         */
+        class QuitGroupConfirmListener extends OnMultiClickListener {
+            final GroupDetailActivity.GroupSettingHolder holder;
+            final ConfirmDialog confirmDialog;
+
+            QuitGroupConfirmListener(GroupDetailActivity.GroupSettingHolder holder, ConfirmDialog confirmDialog) {
+                super();
+                this.holder = holder;
+                this.confirmDialog = confirmDialog;
+            }
+
+            @Override
+            public void onMultiClick(View v) {
+                holder.sendQuiteRequest();
+                confirmDialog.disMiss();
+            }
+        }
+
+        class ClearMessagesConfirmListener extends OnMultiClickListener {
+            final GroupDetailActivity.GroupSettingHolder holder;
+            final ConfirmDialog confirmDialog;
+
+            ClearMessagesConfirmListener(GroupDetailActivity.GroupSettingHolder holder, ConfirmDialog confirmDialog) {
+                super();
+                this.holder = holder;
+                this.confirmDialog = confirmDialog;
+            }
+
+            /**
+             * Clears the local messages of the holder's group, found through outer(). It then posts an
+             * empty string on CLEAR_FRIEND_MESSAGE so listeners refresh, and closes the dialog.
+             */
+            @Override
+            public void onMultiClick(View v) {
+                MMessageService.getInstance().deleteMessageListById(holder.outer().gid);
+                ToastUtil.showSuccessToast("操作成功");
+                LiveDataBus.get().with(ELiveDataBusKey.CLEAR_FRIEND_MESSAGE.name()).postValue("");
+                confirmDialog.disMiss();
+            }
+        }
     }
 
     /**
@@ -563,29 +647,26 @@ public class GroupDetailActivity extends BaseActivity {
                 case 1:
                     ImageUtil.loadRoundCornerImg(MConstant.getUserHeadUrl(groupDetailModel.getMember().getAvatar()), mIvMemberAvatar, 20);
                     mTvMemberName.setText(groupDetailModel.getMemberName());
-                    GroupMemberHolder holder = this;
                     RxView.clicks(mIvMemberAvatar).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
                         // When the group bans adding friends, tapping an avatar does nothing.
                         if (!group.getBannedAddFriend()) {
                             String uid = groupDetailModel.getMemberId();
-                            FriendDetailActivity.open(holder.itemView.getContext(), uid);
+                            FriendDetailActivity.open(itemView.getContext(), uid);
                         }
                     });
                     break;
                 case 3:
                     mIvMemberAvatar.setImageResource(R.drawable.icon_add2);
-                    GroupMemberHolder holder1 = this;
                     RxView.clicks(mIvMemberAvatar).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
                         // The cast needs the cell's context to be a BaseActivity; the adapter is
                         // built with this activity, which satisfies it.
-                        AddGroupMemberActivity.open((BaseActivity) holder1.itemView.getContext(), gid);
+                        AddGroupMemberActivity.open((BaseActivity) itemView.getContext(), gid);
                     });
                     break;
                 case 4:
                     mIvMemberAvatar.setImageResource(R.drawable.icon_remove2);
-                    GroupMemberHolder holder2 = this;
                     RxView.clicks(mIvMemberAvatar).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
-                        DeleteGroupMemberActivity.open((BaseActivity) holder2.itemView.getContext(), gid);
+                        DeleteGroupMemberActivity.open((BaseActivity) itemView.getContext(), gid);
                     });
                     break;
                 default:

@@ -53,7 +53,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
     private RecyclerView mRvListAllMembers;
     private EditText mEditSearchMember;
     private String gid;
-    private MyAdapter myAdapter;
+    private MemberListAdapter memberListAdapter;
     private MGroup group;
     private MGroupMember meMember;
 
@@ -73,8 +73,8 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
         setTitleText("群组成员");
         gid = getIntent().getStringExtra("gid");
         group = MGroupService.getInstance().find(gid);
-        mRvListAllMembers = (RecyclerView) findViewById(R.id.rv_all_group_members);
-        mEditSearchMember = (EditText) findViewById(R.id.edit_search_member);
+        mRvListAllMembers = findViewById(R.id.rv_all_group_members);
+        mEditSearchMember = findViewById(R.id.edit_search_member);
         // Rows are inflated without a parent, so their own layout params are lost. This override
         // makes each row span the full width and wrap its height instead of falling back to the
         // default params.
@@ -103,9 +103,9 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
                 for (MGroupMember groupMemberDb : MGroupMemberService.getInstance().findMemberList(gid, 100000)) {
                     list.add(MemberListModel.buildMemberItem(groupMemberDb));
                 }
-                myAdapter = new MyAdapter(GroupMemberListActivity.this, list);
-                mRvListAllMembers.setAdapter(myAdapter);
-                myAdapter.notifyDataSetChanged();
+                memberListAdapter = new MemberListAdapter(GroupMemberListActivity.this, list);
+                mRvListAllMembers.setAdapter(memberListAdapter);
+                memberListAdapter.notifyDataSetChanged();
             }
         });
         // This key carries no gid, so any leave-group event sends the user to the home screen.
@@ -134,8 +134,8 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
         for (MGroupMember groupMemberDb : MGroupMemberService.getInstance().findMemberList(gid, 100000)) {
             list.add(MemberListModel.buildMemberItem(groupMemberDb));
         }
-        myAdapter = new MyAdapter(this, list);
-        mRvListAllMembers.setAdapter(myAdapter);
+        memberListAdapter = new MemberListAdapter(this, list);
+        mRvListAllMembers.setAdapter(memberListAdapter);
 
     }
 
@@ -188,8 +188,8 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
         }
         // The adapter takes this list by reference, and the full refresh is needed because row
         // count and types can change.
-        myAdapter.setList(list);
-        myAdapter.notifyDataSetChanged();
+        memberListAdapter.setList(list);
+        memberListAdapter.notifyDataSetChanged();
 
     }
 
@@ -204,27 +204,27 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
 
         public static MemberListModel buildTextItem(String text) {
             MemberListModel member = new MemberListModel();
-            member.modelType = MyAdapter.ITEM_TEXT;
+            member.modelType = MemberListAdapter.ITEM_TEXT;
             member.text = text;
             return member;
         }
 
         public static MemberListModel buildMemberItem(MGroupMember groupMember) {
             MemberListModel member = new MemberListModel();
-            member.modelType = MyAdapter.ITEM_MEMBER;
+            member.modelType = MemberListAdapter.ITEM_MEMBER;
             member.groupMember = groupMember;
             return member;
         }
     }
 
-    class MyAdapter extends RecyclerView.Adapter {
+    class MemberListAdapter extends RecyclerView.Adapter {
         List<MemberListModel> list;
 
         public static final int ITEM_TEXT = 0;
         public static final int ITEM_MEMBER = 1;
         private Context mContext;
 
-        public MyAdapter(Context context, ArrayList<MemberListModel> list) {
+        public MemberListAdapter(Context context, ArrayList<MemberListModel> list) {
             mContext = context;
             this.list = list;
         }
@@ -385,17 +385,17 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
         }
 
         class MemberHolder4MemberList extends RecyclerView.ViewHolder {
-            private RelativeLayout mLlRoot;
+            private RelativeLayout mRlRoot;
             private ImageView mIvUAvatar;
             private TextView mTvUName;
             private ImageView mIvGradeType;
             private View mViewLine;
             public MemberHolder4MemberList(@NonNull View itemView) {
                 super(itemView);
-                mIvUAvatar = (ImageView) itemView.findViewById(R.id.iv_avatar_contact_item);
-                mTvUName = (TextView) itemView.findViewById(R.id.tv_uname_contact_item);
-                mLlRoot = (RelativeLayout) itemView.findViewById(R.id.rl_root_contact_item);
-                mViewLine = (View) itemView.findViewById(R.id.view_line_member);
+                mIvUAvatar = itemView.findViewById(R.id.iv_avatar_contact_item);
+                mTvUName = itemView.findViewById(R.id.tv_uname_contact_item);
+                mRlRoot = itemView.findViewById(R.id.rl_root_contact_item);
+                mViewLine = itemView.findViewById(R.id.view_line_member);
                 mIvGradeType = itemView.findViewById(R.id.iv_grade_icon);
             }
 
@@ -405,12 +405,10 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
              */
             public void setData(boolean isLast) {
                 MemberHolder4MemberList holder = this;
-                int adapterPosition = holder.getAdapterPosition();
                 // The row is looked up by adapter position rather than the bind argument.
-                MGroupMember groupMember = list.get(adapterPosition).groupMember;
+                MGroupMember groupMember = list.get(holder.getAdapterPosition()).groupMember;
                 ImageUtil.loadRoundCornerImg(MConstant.getUserHeadUrl(groupMember.getAvatar()), mIvUAvatar, 15);
-                String userName = groupMember.getName();
-                mTvUName.setText(userName);
+                mTvUName.setText(groupMember.getName());
                 System.out.println("--setData - "+groupMember.getId()+", -- "+groupMember.getGrade());
                 // Visibility is set in every branch because holders are recycled and may still
                 // show an old icon.
@@ -426,7 +424,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
                 // throttleFirst ignores extra taps within one second. The member id is read at tap
                 // time, so it follows the row's current position. If the group blocks adding
                 // friends, the tap does nothing.
-                RxView.clicks(mLlRoot)
+                RxView.clicks(mRlRoot)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(view -> {
                         if (group.getBannedAddFriend()){
@@ -436,7 +434,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
                         FriendDetailActivity.open(holder.itemView.getContext(), mid);
                     });
                 //长按事件
-                RxView.longClicks(mLlRoot)
+                RxView.longClicks(mRlRoot)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe(new Consumer<Unit>() {
                         @Override
@@ -460,7 +458,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
             private TextView mTvText;
             public TextHolder(@NonNull View itemView) {
                 super(itemView);
-                mTvText = (TextView) itemView.findViewById(R.id.tv_group_member_item_text);
+                mTvText = itemView.findViewById(R.id.tv_group_member_item_text);
             }
 
             public void setText(String text) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.MLog;
 import com.moe.core.utils.ToastUtil;
 import com.moe.livedatabus.LiveDataBus;
@@ -195,8 +196,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         String data = command.toJSON();
 
         String url = "http://api.example:5010/api/checkCodeForLogin";
-        String wrapperStr = data;
-        wrapperStr = ByteUtils.byte2hex(wrapperStr.getBytes());
+        String wrapperStr = ByteUtils.byte2hex(data.getBytes());
 
         FormBody formBody = new FormBody
                 .Builder()
@@ -227,8 +227,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
                     // 十六进制解码
                     String dataString = new String(ByteUtils.hex2byte(resultMsg));
                     Command com_response = Command.parse(dataString);
-                    boolean res = false;
-                    res = com_response.getBooleanParam("result");
+                    boolean res = com_response.getBooleanParam("result");
 
                     if (res) {
                         pwd =  com_response.getStringParam("pwd");
@@ -290,7 +289,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode == 1000) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.RequestKey.R_KEY_REGISTER) {
             String id = data.getStringExtra("uid");
             mEidtPhone.setText(id);
             MLog.d("id = " + id);
@@ -309,8 +308,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
         command.setParam("phone",phone);
         String data = command.toJSON();
 
-        String wrapperStr = data;
-        wrapperStr = ByteUtils.byte2hex(wrapperStr.getBytes());
+        String wrapperStr = ByteUtils.byte2hex(data.getBytes());
         FormBody formBody = new FormBody
                 .Builder()
                 .add("req", wrapperStr)
@@ -342,9 +340,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 
                     System.out.println("getCodeForLogin: " + dataString);
                     Command com_response = Command.parse(dataString);
-                    boolean res = false;
-
-                    res = com_response.getBooleanParam("result");
+                    boolean res = com_response.getBooleanParam("result");
                     Log.i("code","msgid 000 --- >   result = " + res);
                     if (res) {
                         // 验证码发送成功

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.db.model.MFriend;
 import com.db.service.MFriendService;
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ImageUtil;
 import com.moe.network.MConstant;
 import com.moe.network.utils.Command;
@@ -38,8 +39,7 @@ public class RedBagPersonalDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String s = getIntent().getStringExtra(redBagJson);
-        Command cmd = Command.parse(s);
+        Command cmd = Command.parse(getIntent().getStringExtra(redBagJson));
         avatar = findViewById(R.id.iv_red_bag_owner_avator);
         title = findViewById(R.id.tv_red_bag_name_text);
         note = findViewById(R.id.tv_red_bag_note);
@@ -78,7 +78,7 @@ public class RedBagPersonalDetailActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 1014) {
+        if (resultCode == RESULT_OK && requestCode == Constant.RequestKey.R_KEY_SET_PAY_PW) {
             RequestCashActivity.open(this);
         }
     }

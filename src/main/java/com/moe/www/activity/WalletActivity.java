@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.core.utils.dialog.ConfirmDialog;
@@ -49,10 +50,10 @@ public class WalletActivity extends BaseActivity {
 
     private FrameLayout mFlLoadingFrame;
 
-    private ImageView mTvMore;
+    private ImageView mIvWalletMore;
     SmartRefreshLayout mRefreshFrame;
     private RecyclerView mRvList;
-    private TextView mRvTotalMoney;
+    private TextView mTvTotalMoney;
     private LinearLayout mWalletCardRoot;
     OrderAdapter orderAdapter;
     int orderPageNumber;
@@ -86,12 +87,12 @@ public class WalletActivity extends BaseActivity {
 
     private void initViews() {
         mFlLoadingFrame = findViewById(R.id.fl_loading_frame);
-        mTvMore = findViewById(R.id.iv_title_wallet_more);
+        mIvWalletMore = findViewById(R.id.iv_title_wallet_more);
 
         mRefreshFrame = findViewById(R.id.rf_frame_order_list);
 
         mRvList = findViewById(R.id.rv_list_order_list);
-        mRvTotalMoney = findViewById(R.id.tv_total_money);
+        mTvTotalMoney = findViewById(R.id.tv_total_money);
         mWalletCardRoot = findViewById(R.id.ll_wallet_card_root);
         // Default row params fill the list width and wrap their height.
         mRvList.setLayoutManager(new LinearLayoutManager(this) {
@@ -146,7 +147,7 @@ public class WalletActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1014: {
+                case Constant.RequestKey.R_KEY_SET_PAY_PW: {
                     // A result of OK for request code 1014 reloads the first page of orders.
                     getOrderBookList(0);
                 }
@@ -182,10 +183,10 @@ public class WalletActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     final void visibleWalletDetail() {
-        mRvTotalMoney.setText(TradeManager.formatMoney(TradeManager.moneyTotalCount, false));
+        mTvTotalMoney.setText(TradeManager.formatMoney(TradeManager.moneyTotalCount, false));
         // throttleFirst drops repeat taps within one second, so a double tap cannot open the menu
         // or the next screen twice.
-        RxView.clicks(mTvMore)
+        RxView.clicks(mIvWalletMore)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> shContextMenu.showMenu());
         RxView.clicks(mWalletCardRoot)
