@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.db.model.MGroupMember;
 import com.db.service.MGroupMemberService;
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.core.utils.dialog.PayPasswordDialog;
@@ -85,7 +86,7 @@ public class BeginGroupRedBagMoneyActivity extends BaseActivity implements TextW
         // The text watchers are not attached yet, so clearing the fields here does not run
         // afterTextChanged.
         setType();
-        RxView.clicks(findViewById(R.id.ll_red_bag_root)).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.clicks(findViewById(R.id.ll_red_bag_root)).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mBtnSend.getWindowToken(), 0);
         });
@@ -95,7 +96,7 @@ public class BeginGroupRedBagMoneyActivity extends BaseActivity implements TextW
         RxView.clicks(mTvChangeType).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(unit -> setType());
         RxView.clicks(mTvBtnNormalBag).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(unit -> { if (redType != 1) setType(); });
         RxView.clicks(mTvBtnLuckyBag).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(unit -> { if (redType != 2) setType(); });
-        RxView.clicks(mBtnSend).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.clicks(mBtnSend).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             String note = mEditNote.getText().toString().trim();
             if (TextUtils.isEmpty(note)) {
                 note = "恭喜发财，大吉大利";

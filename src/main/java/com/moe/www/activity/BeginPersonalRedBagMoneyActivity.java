@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.core.utils.dialog.PayPasswordDialog;
@@ -60,12 +61,12 @@ public class BeginPersonalRedBagMoneyActivity extends BaseActivity implements Te
         mTvShowMoney = findViewById(R.id.tv_show_money);
         UIKits.disableEidtTextLongClick(mEditNote);
         UIKits.disableEidtTextLongClick(mEditMoney);
-        RxView.clicks(findViewById(R.id.ll_red_bag_root)).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.clicks(findViewById(R.id.ll_red_bag_root)).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mBtnSend.getWindowToken(), 0);
         });
 
-        RxView.clicks(mBtnSend).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.clicks(mBtnSend).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             String note = mEditNote.getText().toString().trim();
             if (TextUtils.isEmpty(note)) {
                 note = "恭喜发财，大吉大利";

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.db.model.MFriend;
 import com.db.service.MFriendService;
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ImageUtil;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
@@ -74,7 +75,7 @@ public class BeginTrasMoneyActivity extends BaseActivity implements TextWatcher 
 
         // Only the first tap in each 1000 ms window opens the password dialog; later taps in that
         // window are dropped.
-        RxView.clicks(mBtnTransOk).throttleFirst(1000, TimeUnit.MILLISECONDS).
+        RxView.clicks(mBtnTransOk).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).
                 subscribe(unit -> {
                     String money = mEditMoney.getText().toString().trim();
                     String note = mEditNote.getText().toString().trim();

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ImageUtil;
 import com.moe.core.utils.ToastUtil;
 import com.moe.livedatabus.LiveDataBus;
@@ -58,9 +59,9 @@ public class BigImageActivity extends BaseActivity {
         mIvImage = findViewById(R.id.intensify_image);
         ImageUtil.loadRoundCornerImg4ChatImage(MConstant.getImgUrl(imageUrl), mIvImage, 5);
         // Clicks and long clicks are each throttled to the first one per second.
-        RxView.clicks(mIvImage).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        RxView.clicks(mIvImage).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> finish());
-        RxView.longClicks(mIvImage).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.longClicks(mIvImage).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             popupImageSaveMenu(imageUrl);
         });
 

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.LinearLayout;
 
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.SharedUtil;
 import com.moe.core.utils.ToastUtil;
 import com.moe.livedatabus.ELiveDataBusKey;
@@ -101,11 +102,11 @@ public class EasyLoginActivity extends BaseActivity {
         // throttleFirst passes the first click and drops further clicks for 1000 ms, so rapid taps
         // cause a single switch.
         RxView.clicks(mLlLoginTab)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(__ -> selectLogin());
 
         RxView.clicks(mLlRegistTab)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(__ -> selectRegist());
 
 

@@ -26,6 +26,7 @@ import com.db.service.MGroupService;
 import com.db.service.MMessageService;
 import com.db.service.MRoomService;
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ImageUtil;
 import com.moe.core.utils.ToastUtil;
 import com.moe.core.utils.dialog.ConfirmDialog;
@@ -404,15 +405,15 @@ public class GroupDetailActivity extends BaseActivity {
 
             // throttleFirst(1000 ms) passes the first click and drops the rest for one second, so
             // a double tap opens only one screen.
-            RxView.clicks(itemView.findViewById(R.id.tv_all_group_members)).throttleFirst(1000, TimeUnit.MILLISECONDS)
+            RxView.clicks(itemView.findViewById(R.id.tv_all_group_members)).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         GroupMemberListActivity.open(holder.itemView.getContext(), gid);
                     });
 
-            RxView.clicks(mTvAnnounceHint).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(view -> {
+            RxView.clicks(mTvAnnounceHint).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(view -> {
                 EditGroupAnnounceActivity.open(GroupDetailActivity.this, groupDetailModel.getGroupId());
             });
-            RxView.clicks(mTvName).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+            RxView.clicks(mTvName).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
                 // Non-admins get an explanation dialog instead of the name editor.
                 if (meMember.getGrade() > 0) {
                     EditGroupNameActivity.open(GroupDetailActivity.this, groupDetailModel.getGroupId());
@@ -448,7 +449,7 @@ public class GroupDetailActivity extends BaseActivity {
                 mTvBtnDeleteGroup.setVisibility(View.GONE);
                 mTvBtnQuiteGroup.setVisibility(View.VISIBLE);
             }
-            RxView.clicks(mTvBtnDeleteGroup).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+            RxView.clicks(mTvBtnDeleteGroup).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
                 ConfirmDialog confirmDialog = new ConfirmDialog(GroupDetailActivity.this, "确认删除");
                 confirmDialog.setOnOkListener(new OnMultiClickListener() {
                     @Override
@@ -460,7 +461,7 @@ public class GroupDetailActivity extends BaseActivity {
                 confirmDialog.show();
             });
 
-            RxView.clicks(mTvBtnQuiteGroup).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+            RxView.clicks(mTvBtnQuiteGroup).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
                 ConfirmDialog confirmDialog = new ConfirmDialog(GroupDetailActivity.this, "确认退出");
                 confirmDialog.setOnOkListener(new OnMultiClickListener() {
                     @Override
@@ -472,7 +473,7 @@ public class GroupDetailActivity extends BaseActivity {
                 confirmDialog.show();
             });
 
-            RxView.clicks(mTvClearMsg).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+            RxView.clicks(mTvClearMsg).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
                 ConfirmDialog confirmDialog = new ConfirmDialog(GroupDetailActivity.this, "确认清除");
                 confirmDialog.setOnOkListener(new OnMultiClickListener() {
                     @Override
@@ -647,7 +648,7 @@ public class GroupDetailActivity extends BaseActivity {
                 case 1:
                     ImageUtil.loadRoundCornerImg(MConstant.getUserHeadUrl(groupDetailModel.getMember().getAvatar()), mIvMemberAvatar, 20);
                     mTvMemberName.setText(groupDetailModel.getMemberName());
-                    RxView.clicks(mIvMemberAvatar).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+                    RxView.clicks(mIvMemberAvatar).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
                         // When the group bans adding friends, tapping an avatar does nothing.
                         if (!group.getBannedAddFriend()) {
                             String uid = groupDetailModel.getMemberId();
@@ -657,7 +658,7 @@ public class GroupDetailActivity extends BaseActivity {
                     break;
                 case 3:
                     mIvMemberAvatar.setImageResource(R.drawable.icon_add2);
-                    RxView.clicks(mIvMemberAvatar).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+                    RxView.clicks(mIvMemberAvatar).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
                         // The cast needs the cell's context to be a BaseActivity; the adapter is
                         // built with this activity, which satisfies it.
                         AddGroupMemberActivity.open((BaseActivity) itemView.getContext(), gid);
@@ -665,7 +666,7 @@ public class GroupDetailActivity extends BaseActivity {
                     break;
                 case 4:
                     mIvMemberAvatar.setImageResource(R.drawable.icon_remove2);
-                    RxView.clicks(mIvMemberAvatar).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+                    RxView.clicks(mIvMemberAvatar).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
                         DeleteGroupMemberActivity.open((BaseActivity) itemView.getContext(), gid);
                     });
                     break;

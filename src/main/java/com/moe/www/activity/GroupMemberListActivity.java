@@ -26,6 +26,7 @@ import com.db.service.MFriendService;
 import com.db.service.MGroupMemberService;
 import com.db.service.MGroupService;
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ImageUtil;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.livedatabus.ELiveDataBusKey;
@@ -425,7 +426,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
                 // time, so it follows the row's current position. If the group blocks adding
                 // friends, the tap does nothing.
                 RxView.clicks(mRlRoot)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(view -> {
                         if (group.getBannedAddFriend()){
                             return;
@@ -435,7 +436,7 @@ public class GroupMemberListActivity extends BaseActivity implements TextWatcher
                     });
                 //长按事件
                 RxView.longClicks(mRlRoot)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(new Consumer<Unit>() {
                         @Override
                         public void accept(Unit unit) throws Exception {

@@ -87,7 +87,7 @@ public class PersonalActivity extends BaseActivity {
         loadProfile();
         PersonalActivity activity = this;
         RxView.clicks(mIvHeadImg)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> {
                     dialog = new BottomListDialog(activity);
                     ArrayList<String> list = new ArrayList<>();
@@ -135,7 +135,7 @@ public class PersonalActivity extends BaseActivity {
 
                 });
         RxView.clicks(findViewById(R.id.rl_barcode))
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> BarCodeActivity.open(activity));
         LiveDataBus.get()
                 .with(ELiveDataBusKey.M_ME_UPDATE.name(), String.class)

@@ -46,7 +46,7 @@ public class RedBagPersonalDetailActivity extends BaseActivity {
         money = findViewById(R.id.tv_money);
         parseModel(cmd);
 
-        RxView.clicks(findViewById(R.id.tv_open_trans)).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.clicks(findViewById(R.id.tv_open_trans)).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             if (TradeManager.hasPayPassword == 2) {//第一次提现
                 FirstTimePayPasswordActivity.open(this, FirstTimePayPasswordActivity.TARGET_TYPE_PERSONAL_BAG_RECV);
             } else if (TradeManager.hasPayPassword == 1) {//提现

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ThreadUtils;
 import com.moe.core.utils.ToastUtil;
 import com.moe.core.utils.dialog.LoadingDialog;
@@ -70,14 +71,14 @@ public class RequestCashActivity extends BaseActivity implements TextWatcher {
 
         getCashInfo();
 
-        RxView.clicks(mBtnGetCash).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.clicks(mBtnGetCash).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             String platformName = mEditPlatformName.getText().toString().trim();
             String platformAccount = mEditPlatformAccount.getText().toString().trim();
             String getCash = mEditMoney.getText().toString().trim();
             showPwDialog(platformAccount , platformName , getCash);
         });
 
-        RxView.clicks(mTvBtnGetAllCash).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.clicks(mTvBtnGetAllCash).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             String money = TradeManager.formatMoney(TradeManager.moneyTotalCount, false);
             money = money.replace(",", "");
             mEditMoney.setText(money);

@@ -48,7 +48,7 @@ public class ResetPayPwActivity extends BaseActivity implements TextWatcher {
 		mEditNewPw.addTextChangedListener(this);
 
 		RxView.clicks(mBtnOK)
-				.throttleFirst(1000L, TimeUnit.MILLISECONDS)
+				.throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
 				.subscribe(object->{
 					resetPw(mEditOldPw.getText().toString().trim(), mEditNewPw.getText().toString().trim());
 				});

@@ -21,6 +21,7 @@ import com.db.model.MUser;
 import com.db.service.MFriendService;
 import com.db.service.MUserService;
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.ImageUtil;
 import com.moe.core.utils.ToastUtil;
 import com.moe.core.utils.dialog.ConfirmAvatarDialog;
@@ -152,7 +153,7 @@ public class SelectFriendActivity extends BaseActivity implements TextWatcher {
                 mTvName.setText(MConstant.getShowName(friend));
                 //显示头像
                 ImageUtil.loadRoundCornerImg(MConstant.getUserHeadUrl(friend.getAvatar()), mIvHeadImg, 15);
-                RxView.clicks(mRoot).throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                RxView.clicks(mRoot).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                         .subscribe(object -> {
                             //弹dialog询问是否发送
                             ConfirmAvatarDialog dialog = new ConfirmAvatarDialog(SelectFriendActivity.this, "发送给：",

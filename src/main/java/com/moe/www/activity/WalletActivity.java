@@ -187,10 +187,10 @@ public class WalletActivity extends BaseActivity {
         // throttleFirst drops repeat taps within one second, so a double tap cannot open the menu
         // or the next screen twice.
         RxView.clicks(mIvWalletMore)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> shContextMenu.showMenu());
         RxView.clicks(mWalletCardRoot)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> RequestCashActivity.open(this));
     }
 
@@ -491,7 +491,7 @@ public class WalletActivity extends BaseActivity {
             // year, for example 03-07 14:05:09.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
             orderTime.setText(simpleDateFormat.format(new Date(orderModel.orderTime)));
-            RxView.clicks(mRlRootView).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+            RxView.clicks(mRlRootView).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
                 if (orderModel.orderType != 1
                         && orderModel.orderType != 3
                         && orderModel.orderType != 4

@@ -33,6 +33,7 @@ import com.flyco.roundview.RoundTextView;
 import com.jakewharton.rxbinding3.view.RxView;
 import com.jungle.mediaplayer.base.VideoInfo;
 import com.moe.core.utils.AnimatorHelper;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.DateUtils;
 import com.moe.core.utils.ExpManager;
 import com.moe.core.utils.ImageUtil;
@@ -665,14 +666,14 @@ public class ChatListAdapter extends RecyclerView.Adapter {
             // These listeners capture the message of this bind. throttleFirst passes the first
             // click and drops the rest for one second.
             RxView.clicks(mIvSessionOtherAvatar)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
 
                         FriendDetailActivity.open(getAdapter().mContext, message.getFromId());
                     });
 
             RxView.clicks(mRlRoot)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
 
                         // A tap on the row hides the soft keyboard and posts this string under the
@@ -686,7 +687,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
             // 语音
             RxView.clicks(mTvOtherVoice)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
 
                         playAudio(message.getContent());
@@ -708,7 +709,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
             // 语音
             RxView.clicks(mTvMeVoice)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         playAudio(message.getContent());
                         AnimatorHelper.startAnimator(mImvMeVoice, new AnimatorHelper.AnimatorHelperListener() {
@@ -721,14 +722,14 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
             // 图
             RxView.clicks(mIvSessionOtherImgContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
 
                         BigImageActivity.open(itemView.getContext(), message.getContent());
                     });
 
             RxView.clicks(mIvSessionMeImgContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
 
                         BigImageActivity.open(itemView.getContext(), message.getContent());
@@ -737,73 +738,73 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
             // 头像
             RxView.longClicks(mIvSessionOtherAvatar)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                     });
 
 
             // 用户文字
             RxView.longClicks(mTvSessionMeContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         popUpSelectMenu(viewType);
                     });
 
             // 用户文字
             RxView.longClicks(mTvSessionOtherContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         popUpSelectMenu(viewType);
                     });
             // 语音
             RxView.longClicks(mTvMeVoice)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         popUpSelectMenu(viewType);
                     });
             RxView.longClicks(mTvOtherVoice)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         popUpSelectMenu(viewType);
                     });
             // 图
             RxView.longClicks(mIvSessionMeImgContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         popUpSelectMenu(viewType);
                     });
             RxView.longClicks(mIvSessionOtherImgContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         popUpSelectMenu(viewType);
                     });
 
             RxView.longClicks(mIvMeVideo)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         popUpSelectMenu(viewType);
                     });
             RxView.longClicks(mIvOtherVideo)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         popUpSelectMenu(viewType);
                     });
 
 
             RxView.clicks(mIvMeVideo)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         VideoPalyActivity.open(itemView.getContext(), MConstant.getVideoUrl(message.getContent()));
                     });
 
             RxView.clicks(mIvOtherVideo)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(unit -> {
                         VideoPalyActivity.open(itemView.getContext(), MConstant.getVideoUrl(message.getContent()));
                     });
 
             RxView.clicks(mLlMeTrasRoot)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         // Transfer content is JSON with an int money and a note. money goes to
                         // TradeManager.formatMoney as a long.
@@ -831,7 +832,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                     });
 
             RxView.clicks(mLlOtherTransRoot)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         Map<String, Object> map = JsonUtils.toMap(message.getContent());
                         int money = MapUtils.getIntValue(map, "money");
@@ -854,7 +855,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
 
             RxView.clicks(mIvMeRedBag)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         // Red bag rows carry the red bag id in content. true opens the sender's
                         // detail screen.
@@ -863,7 +864,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                     });
 
             RxView.clicks(mIvOtherRedBag)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         String simpleRedBagId = message.getContent();
                         requestRedBagDetail(false, message.getMid(), simpleRedBagId);
@@ -871,7 +872,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
 
 
             RxView.clicks(mTvBtnRedNoticeMark)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
 
                         // Notice content is JSON, and redId is cast to String, so it must be a

@@ -38,6 +38,7 @@ import com.flyco.roundview.RoundTextView;
 import com.jakewharton.rxbinding3.view.RxView;
 import com.jungle.mediaplayer.base.VideoInfo;
 import com.moe.core.utils.AnimatorHelper;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.DateUtils;
 import com.moe.core.utils.ExpManager;
 import com.moe.core.utils.ImageUtil;
@@ -632,7 +633,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
             }
 
             RxView.clicks(mIvSessionOtherAvatar)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         // Re-reads the current user's membership on each tap instead of using
                         // meMember, so a user no longer in the group gets nothing. Grade above 0
@@ -647,7 +648,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
                         }
                     });
             RxView.clicks(mRlRoot)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         // Tapping the row background hides the keyboard and posts on the CLIPBOARD
                         // key so the input panels close.
@@ -657,7 +658,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
                     });
             //开始播放语音
             RxView.clicks(mTvOtherVoice)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         playAudio(message.getContent());
                         AnimatorHelper.startAnimator(mImvOtherVoice, new AnimatorHelper.AniEndListener() {
@@ -669,7 +670,7 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
                     });
 
             RxView.clicks(mTvMeVoice)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         playAudio(message.getContent());
                         AnimatorHelper.startAnimator(mImvMeVoice, new AnimatorHelper.AniEndListener() {
@@ -682,17 +683,17 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
 
             //开始显示大图
             RxView.clicks(mIvSessionOtherImgContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> BigImageActivity.open(itemView.getContext(), message.getContent()));
 
             //开始显示大图
             RxView.clicks(mIvSessionMeImgContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> BigImageActivity.open(itemView.getContext(), message.getContent()));
 
             //长按头像弹出用户操作菜单
             RxView.longClicks(mIvSessionOtherAvatar)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         // A missing member record for the current user or for the tapped sender
                         // ends in a NullPointerException while the menu is built. It is reported
@@ -706,47 +707,47 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
 
             //消息操作 （文字 表情）
             RxView.longClicks(mTvSessionMeContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         popUpSelectMenu(viewType);
                     });
 
             RxView.longClicks(mTvSessionOtherContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         popUpSelectMenu(viewType);
                     });
             //消息操作 （语音）
             RxView.longClicks(mTvMeVoice)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         popUpSelectMenu(viewType);
                     });
 
             RxView.longClicks(mTvOtherVoice)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         popUpSelectMenu(viewType);
                     });
 
             RxView.longClicks(mIvSessionMeImgContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         popUpSelectMenu(viewType);
                     });
             RxView.longClicks(mIvSessionOtherImgContent)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         popUpSelectMenu(viewType);
                     });
 
             RxView.longClicks(mIvMeVideo)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         popUpSelectMenu(viewType);
                     });
             RxView.longClicks(mIvOtherVideo)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         popUpSelectMenu(viewType);
                     });
@@ -754,14 +755,14 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
 
             //播放视频
             RxView.clicks(mIvMeVideo)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         VideoPalyActivity.open(itemView.getContext(), MConstant.getVideoUrl(message.getContent()));
                     });
 
             //播放视频
             RxView.clicks(mIvOtherVideo)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         VideoPalyActivity.open(itemView.getContext(), MConstant.getVideoUrl(message.getContent()));
                     });
@@ -769,18 +770,18 @@ public class GroupChatListAdapter extends RecyclerView.Adapter {
             // For red bag rows, content is the red bag id, while the mid names the stored message
             // to mark as read.
             RxView.clicks(mIvMeRedBag)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         requestRedBagDetail(message.getMid(), message.getContent());
                     });
 
             RxView.clicks(mIvOtherRedBag)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         requestRedBagDetail(message.getMid(), message.getContent());
                     });
             RxView.clicks(mTvBtnRedNoticeMark)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                     .subscribe(o -> {
                         // Notice rows hold JSON content, and its "redId" key names the red bag to
                         // open.

@@ -119,7 +119,7 @@ public class InputExtFragment extends BaseFragment {
         // throttleFirst ignores repeat taps within one second, so a double tap launches the camera
         // only once.
         RxView.clicks(mIvSelelctCamera)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(e -> {
                     // If any of the three permissions is missing, all of them are requested with
                     // code 101 and this tap does nothing more. The user has to tap again after
@@ -158,7 +158,7 @@ public class InputExtFragment extends BaseFragment {
                 });
 
         RxView.clicks(mIvSelelctImg)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(e -> {
 
                     if (!EasyPermissions.hasPermissions(MOEApplication.application, permissions))
@@ -178,7 +178,7 @@ public class InputExtFragment extends BaseFragment {
                 });
 
         RxView.clicks(mIvSelelctVideo)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(e -> {
 
                     if (!EasyPermissions.hasPermissions(MOEApplication.application, permissions))
@@ -195,7 +195,7 @@ public class InputExtFragment extends BaseFragment {
                 });
 
         RxView.clicks(mIvSelelctRedPackage)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(e -> {
                     // hasPayPassword 2 opens payment password setup first, and 1 goes straight to
                     // the red packet screen. Any other value makes the tap do nothing.
@@ -213,7 +213,7 @@ public class InputExtFragment extends BaseFragment {
                 });
 
         RxView.clicks(mIvSelectTrans)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(e -> {
                     if(TradeManager.hasPayPassword == 2){
                         FirstTimePayPasswordActivity.open(this, FirstTimePayPasswordActivity.TARGET_TYPE_TRANS_RED_BAG);

@@ -41,6 +41,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.jetbrains.annotations.NotNull;
+import com.moe.core.utils.Constant;
 
 public class WebViewFragment extends BaseFragment {
 
@@ -146,18 +147,18 @@ public class WebViewFragment extends BaseFragment {
             }
         });
 
-        RxView.clicks(mIvBack).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
+        RxView.clicks(mIvBack).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(it -> {
             if (webView.canGoBack()) {
                 webView.goBack();
             }
         });
 
-        RxView.clicks(mIvHome).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
+        RxView.clicks(mIvHome).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(it -> {
             mProgressBar.setVisibility(View.VISIBLE);
             webView.loadUrl(mUrl);
         });
 
-        RxView.clicks(mIvRefresh).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
+        RxView.clicks(mIvRefresh).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(it -> {
             mProgressBar.setVisibility(View.VISIBLE);
             webView.reload();
         });

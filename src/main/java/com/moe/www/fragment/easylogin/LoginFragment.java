@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.SharedUtil;
 import com.moe.core.utils.ToastUtil;
 import com.moe.livedatabus.LiveDataBus;
@@ -103,16 +104,16 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
         });
 
         //添加点击事件
-        RxView.clicks(mTvBtnLogin).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
+        RxView.clicks(mTvBtnLogin).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(it -> {
             //发送socket请求 实现登录
             sendLogin();
         });
-        RxView.clicks(mIvWxLogin).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
+        RxView.clicks(mIvWxLogin).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(it -> {
             //调用微信授权 获取code
             wxLogin();
         });
 
-        RxView.clicks(mIvQqLogin).throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(it -> {
+        RxView.clicks(mIvQqLogin).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(it -> {
             //调用QQ登录
             loginActivity.loginWithQq();
         });

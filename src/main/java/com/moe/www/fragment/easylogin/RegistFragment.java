@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.core.utils.HLog;
 import com.moe.core.utils.SharedUtil;
 import com.moe.core.utils.ToastUtil;
@@ -105,10 +106,10 @@ public class RegistFragment extends BaseFragment implements TextWatcher {
         }
 
 
-        RxView.clicks(mIvWxLogin).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.clicks(mIvWxLogin).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             wxLogin();
         });
-        RxView.clicks(mIvQqLogin).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.clicks(mIvQqLogin).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             loginActivity.loginWithQq();
         });
         LiveDataBus.get().with("regist-code", String.class).observe(this, new Observer<String>() {
@@ -125,11 +126,11 @@ public class RegistFragment extends BaseFragment implements TextWatcher {
             }
         });
 
-        RxView.clicks(mTvBtnRegist).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.clicks(mTvBtnRegist).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             sendRegist();
         });
 
-        RxView.clicks(mTvBtnSendSmsCode).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(unit -> {
+        RxView.clicks(mTvBtnSendSmsCode).throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS).subscribe(unit -> {
             String phone = mEditPhone.getText().toString().trim();
             getCode(phone);
         });

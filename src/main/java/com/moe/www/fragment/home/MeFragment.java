@@ -68,7 +68,7 @@ public class MeFragment extends BaseFragment {
         loadUserProfiel(1);
 
         RxView.clicks(view.findViewById(R.id.ll_user_profile_root))
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> {
                     PersonalActivity.open((BaseActivity) getActivity());
                 });
@@ -81,7 +81,7 @@ public class MeFragment extends BaseFragment {
         });
 
         RxView.clicks(view.findViewById(R.id.rl_wallet_item))
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> {
                     if (TradeManager.hasPayPassword == 2) {
                         FirstTimePayPasswordActivity.open(MeFragment.this, FirstTimePayPasswordActivity.TARGET_TYPE_WALLET);
@@ -90,17 +90,17 @@ public class MeFragment extends BaseFragment {
                     }
                 });
         RxView.clicks(view.findViewById(R.id.rl_setting_item))
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> {
                     SettingActivity.open(getContext());
                 });
 
         RxView.clicks(view.findViewById(R.id.rl_notify_item))
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> NotificationManageActivity.open(getContext()));
 
         RxView.clicks(view.findViewById(R.id.rl_moment_item))
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> {
                     if (!EasyPermissions.hasPermissions(getContext(), MConstant.permissions)) {
                         EasyPermissions.requestPermissions(getActivity(), "请允许应用获取权限", 101, MConstant.permissions);
@@ -111,7 +111,7 @@ public class MeFragment extends BaseFragment {
 
 
         RxView.clicks(view.findViewById(R.id.rl_clear_cache_item))
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> {
                     Glide glide = Glide.get(getContext());
                     glide.clearMemory();
@@ -125,7 +125,7 @@ public class MeFragment extends BaseFragment {
 
                 });
         RxView.clicks(view.findViewById(R.id.rl_feed_back_item))
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(Constant.CLICK_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(unit -> {
 
                 });
