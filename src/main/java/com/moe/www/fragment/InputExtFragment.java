@@ -257,8 +257,7 @@ public class InputExtFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. The branches below assume data is non-null, except in the
-        // camera case.
+        // The branches below assume data is non-null, except in the camera case.
         if(resultCode == Activity.RESULT_OK){
             if(requestCode == Constant.RequestKey.R_KEY_SELECT_VEDIO){
                 String videoPath = data.getStringExtra("video");

@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jakewharton.rxbinding3.view.RxView;
+import com.moe.core.utils.Constant;
 import com.moe.network.utils.NetWorkUtils;
 import com.moe.www.R;
 
@@ -41,7 +42,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.jetbrains.annotations.NotNull;
-import com.moe.core.utils.Constant;
 
 public class WebViewFragment extends BaseFragment {
 
